@@ -1,0 +1,567 @@
+package cn.norvavio.moffice.plugin.app;
+
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseArray;
+
+import cn.norvavio.moffice.open.sdk.encrypt.DefaultObfuscator;
+import cn.norvavio.moffice.open.sdk.interf.IRequestHandler;
+import cn.norvavio.moffice.open.sdk.interf.IResponse;
+import cn.norvavio.moffice.open.sdk.interf.Request;
+import cn.norvavio.moffice.open.sdk.interf.RequestPlugin;
+import cn.norvavio.moffice.open.sdk.interf.RequestType;
+import cn.norvavio.moffice.plugin.flavor.CustomAppConfig;
+
+import com.plugin.cCA;
+import com.plugin.cCB;
+import com.plugin.cCD;
+import com.plugin.cCF;
+import com.plugin.cCH;
+import com.plugin.cCI;
+import com.plugin.cCJ;
+import com.plugin.cCK;
+import com.plugin.cCL;
+import com.plugin.cCR;
+import com.plugin.cCn;
+import com.plugin.cCo;
+import com.plugin.cCv;
+import com.plugin.cCy;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class OkHttpHelper extends RequestPlugin {
+    final static String TAG = OkHttpHelper.class.getName();
+    private static final int TIME_OUT = 20;
+    private static cCF client;
+    /**
+     * Pending async calls are keyed by mRequestTag.hashCode(). Tags that share a hash replace each
+     * other's entry.
+     */
+    final SparseArray<cCn> callSparseArray = new SparseArray<>();
+    /**
+     * A null result from encryptBody becomes an empty array, so callers can always read its
+     * length.
+     */
+    static byte[] generateBodyContent(Request request, byte[] paramBytes) {
+        DefaultObfuscator obfuscator;
+            obfuscator = new DefaultObfuscator();
+        byte[] realBytes = obfuscator.encryptBody(paramBytes);
+        if (realBytes == null) {
+            realBytes = new byte[0];
+        }
+        return realBytes;
+    }
+
+    /**
+     * form is encoded with the media type's charset before encryptBody. A null result again
+     * becomes an empty array.
+     */
+    static byte[] generateBodyContent(Request request, String form, cCD mediaType) {
+        Charset charset = getCharset(mediaType);
+        byte[] formBytes = null;
+        try {
+            formBytes = form.getBytes(charset.displayName());
+        } catch (UnsupportedEncodingException e) {
+        }
+        byte[] realBytes = new DefaultObfuscator().encryptBody(formBytes);
+        if (realBytes == null) {
+            realBytes = new byte[0];
+        }
+        return realBytes;
+    }
+
+    // falls back to UTF-8 when no media type is given
+    private static Charset getCharset(cCD mediaType) {
+        return mediaType != null ? mediaType.a(cCR.e) : cCR.e;
+    }
+
+    /**
+     * Wraps one response, which the caller must close(). Exceptions thrown while closing are
+     * dropped.
+     */
+    static class OKHttpResponse implements IResponse {
+
+        private Exception mThrowable;
+        private cCK mResponse;
+        private String mResult;
+
+        OKHttpResponse(cCK response) {
+            this.mResponse = response;
+        }
+
+        @Override
+        public void close() {
+            try {
+                if (mResponse != null) {
+                    mResponse.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        @Override
+        public InputStream getByteStream() {
+            if (mResponse == null) {
+                return null;
+            }
+            cCL body = mResponse.g;
+            if (body == null) {
+                return null;
+            }
+            return body.c().inputStream();
+        }
+
+        /**
+         * -1 means there is no response or no headers. A missing or unparsable Content-Length
+         * gives 0 instead.
+         */
+        @Override
+        public long getContentLength() {
+            if (mResponse == null) {
+                return -1;
+            }
+            cCA headers = mResponse.f;
+            if (headers == null) {
+                return -1;
+            }
+            String contentLength = headers.a("Content-Length");
+            long result = 0;
+            try {
+                if(!TextUtils.isEmpty(contentLength)) {
+                    result = Long.valueOf(contentLength);
+                }
+            } catch(Exception e) {
+
+            }
+
+            return result;
+        }
+
+        @Override
+        public int getHttpCode() {
+            if (mResponse == null) {
+                return 0;
+            }
+            return mResponse.c;
+        }
+
+        public Throwable getParseError() {
+            return mThrowable;
+        }
+
+
+        /**
+         * The body is read once and cached. A null read is stored as "" so later calls don't read
+         * again. A read failure is kept for getParseError and null is returned.
+         */
+        @Override
+        public String getResult() {
+            try {
+                cCL body = mResponse.g;
+                if (body == null) {
+                    return null;
+                }
+                if (mResult == null) {
+                    mResult = body.d();
+                    if (mResult == null) {
+                        mResult = "";
+                    }
+                }
+                return mResult;
+            } catch (Exception e) {
+                mThrowable = e;
+                if(CustomAppConfig.isDebugLogWork()) {
+                    Log.e(TAG, "getResult error:", e);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public boolean isSuccess() {
+            return mResponse.g != null && mResponse.b();
+        }
+
+    }
+    /**
+     * One client serves all instances, built lazily under the class lock.
+     */
+    public static cCF getClient() {
+        if (client == null) {
+            synchronized (OkHttpHelper.class) {
+                if (client == null) {
+                    cCF.a builder = new cCF.a();
+                    builder.y = cCR.a("timeout", TIME_OUT, TimeUnit.SECONDS);
+                    // Dispatcher pool with no idle core threads, at most 100 threads, and idle
+                    // ones ending after 60 s. The SynchronousQueue hands each task straight to a
+                    // thread, so the pool never queues. Once 100 threads are busy, further tasks
+                    // are rejected.
+                    builder.a = new cCv(
+                            new ThreadPoolExecutor(0, 100, 60, TimeUnit.SECONDS,
+                                    new SynchronousQueue<Runnable>(), cCR.a("OkHttp Dispatcher", false)));
+                    client = builder.a();
+                }
+            }
+        }
+        return client;
+    }
+
+    private final cCF okHttpClient;
+
+    public OkHttpHelper() {
+        okHttpClient = getClient();
+    }
+
+    /**
+     * Header entries with a null value are skipped.
+     */
+    private cCI.a addUrlAndHeaders(cCI.a builder, Request request) {
+        builder.a(request.url);
+        if (request.mHeaders != null && request.mHeaders.size() > 0) {
+            Set<Map.Entry<String,String>> entrySet = request.mHeaders.entrySet();
+            for (Map.Entry<String, String> entry : entrySet) {
+                String value = entry.getValue();
+                if (value != null) {
+                    String key = entry.getKey();
+
+                    builder.c.a(key, value);
+
+                }
+            }
+        }
+        return builder;
+    }
+
+    @Override
+    public void asyncConnect(final Request request, final IRequestHandler handler) {
+        cCI.a builder;
+        // Anything other than GET, POST or PUT, HEAD included, is sent as DELETE here. connect
+        // instead falls back to GET.
+        if (request.mRequestType == RequestType.GET) {
+            builder = createOkHttpGetBuilder(request);
+        } else if (request.mRequestType == RequestType.POST) {
+            builder = createOkHttpPostBuilder(request);
+        } else if (request.mRequestType == RequestType.PUT) {
+            builder = createOkHttpPutBuilder(request);
+        } else {
+            builder = createOkHttpDeleteBuilder(request);
+        }
+
+        cCI httpRequest = builder.a();
+
+        // perform the HTTP call
+        final cCn call = cCH.a(okHttpClient, httpRequest, false);
+
+        // startRequest runs before the call is queued, so it always precedes requestFinish or
+        // requestError.
+        if (handler != null) {
+            handler.startRequest(request);
+        }
+        call.a(new cCo() {
+            @Override
+            public void onFailure(cCn call, IOException e) {
+                // The pending entry is dropped first. When call.c() holds, the handler gets no
+                // error callback.
+                callSparseArray.remove(request.mRequestTag.hashCode());
+                if (call.c()) {
+                    return;
+                } else {
+
+                    if (handler != null) {
+                        handler.requestError(request, e);
+                    }
+                }
+            }
+
+            @Override
+            public void onResponse(cCn call, cCK httpResponse) throws IOException {
+                OKHttpResponse response = null;
+                try {
+                    if (httpResponse != null) {
+                        // When b() is false the response becomes an error carrying code c, and
+                        // requestFinish is not called.
+                        if (!httpResponse.b()) {
+                            onFailure(call, new IOException("http error, error code is " + httpResponse.c));
+                            return;
+                        }
+                        response = new OKHttpResponse(httpResponse);
+                        Throwable parserError = response.getParseError();
+                        if (parserError != null) {
+                            onFailure(call, new IOException(parserError));
+                            return;
+                        }
+                        // The finally block closes the response once requestFinish returns, so the
+                        // handler must consume the body inside that callback.
+                        if (handler != null) {
+                            handler.requestFinish(request, response);
+                        }
+                        callSparseArray.remove(request.mRequestTag.hashCode());
+                    } else {
+
+                        onFailure(call, new IOException("http error, response is null"));
+                    }
+                } catch (Exception e) {
+                    // Exceptions thrown by the handler itself also end up in requestError.
+                    onFailure(call,new IOException("http error, error: " + e.getMessage()));
+
+                }finally {
+                    if (response != null) {
+                        response.close();
+                    }
+                }
+
+            }
+        });
+        callSparseArray.put(request.mRequestTag.hashCode(), call);
+    }
+
+    public byte[] buildFormRequestBody(Request request, cCD mediaType) {
+        String form = buildParamForm(request.mParams);
+        return generateBodyContent(request, form, mediaType);
+    }
+
+    /**
+     * No escaping is done, and order follows the map's iteration. E.g. {a=1, b=null} gives
+     * "a=1&b=". A null or empty map gives "".
+     */
+    public static String buildParamForm(Map<String, String> params) {
+        if (params == null || params.isEmpty()) {
+            return "";
+        }
+
+        StringBuilder urlSb = new StringBuilder();
+        boolean first = true;
+        Set<String> keys = params.keySet();
+        for (String key : keys) {
+            String value = params.get(key);
+            if (value == null) {
+                value = "";
+            }
+
+            if (first) {
+                urlSb.append(key);
+                first = false;
+            } else {
+                urlSb.append('&');
+                urlSb.append(key);
+            }
+
+            urlSb.append('=');
+            urlSb.append(value);
+        }
+        return urlSb.toString();
+    }
+
+
+    /**
+     * Only POST uses this. PUT and DELETE send createFormBody, which ignores paramBytes and the
+     * Content-Type header and skips encryptBody.
+     */
+    public cCJ buildRequestBody(Request request) {
+        boolean hasSetContentType = false;
+        cCJ body = null;
+        String contentTypeFromHeaders = getValueWithKeyIgnoreCase(request.mHeaders, "Content-Type");
+        if (!TextUtils.isEmpty(contentTypeFromHeaders)) {
+            // content type to object
+            final String WPS3_CONTENT_TYPE = "wps3-Content-Type";
+            // With this marker value the body is built with no media type and no charset. The
+            // Content-Type header added from mHeaders stays as given.
+            if (contentTypeFromHeaders.equals(WPS3_CONTENT_TYPE)) {
+                body = generateRequestBody(null, null, request);
+            } else {
+                cCD suggestMediaType = cCD.b(contentTypeFromHeaders);
+
+                // A header type without a charset is parsed again with one appended, e.g.
+                // "application/json" becomes "application/json;charset=utf-8". The parsed type
+                // only sets the form charset. The body itself gets no media type, since the header
+                // already names one.
+                if (suggestMediaType.a((Charset) null) == null) {
+                    suggestMediaType = cCD.b(contentTypeFromHeaders + buildRequestEncoding(request));
+                }
+
+                body = generateRequestBody(null, suggestMediaType, request);
+            }
+            hasSetContentType = true;
+        }
+
+        if (!hasSetContentType) {
+            String strReqEncoding = buildRequestEncoding(request);
+
+            // use the default contentType
+            cCD suggestMediaType;
+            // Without a Content-Type header, getContentType wins. Otherwise the type depends on
+            // whether paramBytes is set. Here the same type both labels the body and sets the form
+            // charset.
+            String paramContentType = request.getContentType();
+            if (!TextUtils.isEmpty(paramContentType)) {
+                suggestMediaType = cCD.b(paramContentType + strReqEncoding);
+            } else {
+                suggestMediaType = getSuggestContentType(request, strReqEncoding);
+            }
+
+            body = generateRequestBody(suggestMediaType, suggestMediaType, request);
+        }
+        return body;
+    }
+
+    /**
+     * E.g. "UTF-8" gives ";charset=utf-8". An empty or null encoding always ends as
+     * ";charset=utf-8" too.
+     */
+    public String buildRequestEncoding(Request request) {
+        String strReqEncoding;
+        String reqEncoding = request.getRequestEncoding();
+        if(!TextUtils.isEmpty(reqEncoding)) {
+            strReqEncoding = ";charset=" + reqEncoding.toLowerCase();
+        } else {
+            strReqEncoding = request.isNoRequestEncoding() ? "" : null;
+        }
+
+        if(TextUtils.isEmpty(reqEncoding)) {
+            strReqEncoding = ";charset=utf-8";
+        }
+        return strReqEncoding;
+    }
+
+    private cCJ generateRequestBody(cCD suggestReqCT, cCD mediaType, Request request) {
+        cCJ body;
+        // Raw paramBytes take priority over mParams. mediaType matters only for the form's
+        // charset.
+        if (request.getParamBytes() != null) {
+                byte[] paramsBytes = generateBodyContent(request, request.getParamBytes());
+                body = cCJ.a(suggestReqCT, paramsBytes, paramsBytes.length);
+        } else {
+            byte[] paramsBytes = buildFormRequestBody(request, mediaType);
+            body = cCJ.a(suggestReqCT, paramsBytes, paramsBytes.length);
+        }
+        return body;
+    }
+
+    private cCI.a createOkHttpDeleteBuilder(Request request) {
+        cCI.a builder = new cCI.a();
+        this.addUrlAndHeaders(builder, request);
+        builder.a("DELETE", this.createFormBody(request));
+        return builder;
+    }
+
+
+    private cCI.a createOkHttpGetBuilder(Request request) {
+        cCI.a builder = new cCI.a();
+        this.addUrlAndHeaders(builder, request);
+        return builder;
+    }
+
+    private cCI.a createOkHttpHeaderBuilder(Request request) {
+        cCI.a builder = new cCI.a();
+        this.addUrlAndHeaders(builder, request);
+        builder.a("HEAD", (cCJ)null);
+        return builder;
+    }
+
+    private cCI.a createOkHttpPostBuilder(Request request) {
+        cCI.a builder = new cCI.a();
+        this.addUrlAndHeaders(builder, request);
+        cCJ body = this.buildRequestBody(request);
+        builder.a("POST", body);
+        return builder;
+    }
+
+    private cCI.a createOkHttpPutBuilder(Request request) {
+        cCI.a builder = new cCI.a();
+        this.addUrlAndHeaders(builder, request);
+        builder.a("PUT", this.createFormBody(request));
+        return builder;
+    }
+
+    /**
+     * E.g. "application/octet-stream;charset=utf-8" when raw bytes are set, otherwise the
+     * form-urlencoded type with the same suffix.
+     */
+    private cCD getSuggestContentType(Request request, String charset) {
+        cCD suggestReqCT;
+        if (request.getParamBytes() != null) {
+            suggestReqCT = cCD.b("application/octet-stream" + charset);
+        } else {
+            suggestReqCT = cCD.b("application/x-www-form-urlencoded" + charset);
+        }
+        return suggestReqCT;
+    }
+
+    private String getValueWithKeyIgnoreCase(Map<String, String> headers, String key) {
+        if(TextUtils.isEmpty(key) || headers == null || headers.isEmpty()) {
+            return null;
+        }
+
+        String lowerCaseKey = key.toLowerCase();
+        Set<String> keySet = headers.keySet();
+        for(String item : keySet) {
+            if(TextUtils.isEmpty(item)) {
+                continue;
+            }
+
+            if(lowerCaseKey.endsWith(item.toLowerCase())) {
+                return headers.get(item);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Entries with a null value are left out, so the value check below never fires. A null key
+     * still throws.
+     */
+    private cCy createFormBody(Request request) {
+        cCy.a builder = new cCy.a();
+
+        if (request.mParams != null && request.mParams.size() > 0) {
+            Set<Map.Entry<String, String>> entrySet = request.mParams.entrySet();
+            for (Map.Entry<String, String> entry : entrySet) {
+                if (entry.getValue() != null) {
+                    String key = entry.getKey();
+                    String value = entry.getValue();
+                    Objects.requireNonNull(key, "name == null");
+                    Objects.requireNonNull(value, "value == null");
+                    // form-encode names and values with the builder's charset
+                    builder.a.add(cCB.a(key, " \"':;<=>@[]^`{}|/\\?#&!$(),~", builder.c));
+                    builder.b.add(cCB.a(value, " \"':;<=>@[]^`{}|/\\?#&!$(),~", builder.c));
+                }
+            }
+        }
+        return new cCy(builder.a, builder.b);
+    }
+
+
+    /**
+     * This blocks the calling thread. Non-success codes come back as a response, not an exception,
+     * and the caller owns closing it.
+     */
+    @Override
+    public IResponse connect(Request request) throws IOException {
+        cCI.a builder;
+        if (request.mRequestType == RequestType.POST) {
+            builder = createOkHttpPostBuilder(request);
+        } else if (request.mRequestType == RequestType.PUT) {
+            builder = createOkHttpPutBuilder(request);
+        } else if (request.mRequestType == RequestType.DELETE) {
+            builder = createOkHttpDeleteBuilder(request);
+        } else if (request.mRequestType == RequestType.HEAD) {
+            builder = createOkHttpHeaderBuilder(request);
+        } else {
+            builder = createOkHttpGetBuilder(request);
+        }
+
+        cCI httpRequest = builder.a();
+        cCK httpResponse = cCH.a(okHttpClient, httpRequest, false).a();
+        return new OKHttpResponse(httpResponse);
+    }
+}

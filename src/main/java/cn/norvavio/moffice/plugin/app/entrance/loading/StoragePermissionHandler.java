@@ -1,0 +1,397 @@
+package cn.norvavio.moffice.plugin.app.entrance.loading;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.norvavio.moffice.common.klayout.util.InflaterHelper;
+import cn.norvavio.moffice.common.view.ExposeConfigChangeFrameLayout;
+import cn.norvavio.moffice.plugin.app.R;
+import cn.norvavio.moffice.plugin.flavor.CustomAppConfig;
+import cn.norvavio.moffice.util.DisplayUtil;
+import cn.norvavio.moffice.util.UIUtil;
+
+public class StoragePermissionHandler
+implements IPermissionHandler {
+    /**
+     * The literals 1010, 1012 and 1014 in the methods below must stay equal to these constants.
+     */
+    public static final int ALL_FILE_ACCESS_REQUEST_CODE = 1012;
+    public static final int APP_SETTING_REQUEST_CODE = 1014;
+    public static final int STORAGE_REQUEST_CODE = 1010;
+    final Activity activity;
+    protected Runnable dismissCallback;
+    protected PermissionDialog explanationDialog;
+    protected Runnable permissionDeniedCallback;
+    protected Runnable permissionGrantedCallback;
+    protected boolean readPermission;
+    protected boolean userRejectPermission;
+    protected boolean writePermission;
+
+    public StoragePermissionHandler(Activity activity) {
+        this(activity, null, null, null);
+    }
+
+    public StoragePermissionHandler(Activity activity, Runnable permissionDeniedCallback, Runnable permissionGrantedCallback, Runnable dismissCallback) {
+        this.activity = activity;
+        this.permissionGrantedCallback = permissionGrantedCallback;
+        this.permissionDeniedCallback = permissionDeniedCallback;
+        this.dismissCallback = dismissCallback;
+    }
+
+    /**
+     * The result comes back as 1014, and onActivityResult then finishes the activity whatever the
+     * user changed.
+     */
+    protected void goToAppSetting() {
+        if (this.activity == null) return;
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", this.activity.getPackageName(), null));
+        this.activity.startActivityForResult(intent, 1014);
+    }
+
+    /**
+     * True only for API 23–29, where storage is a runtime permission and all-files access does not
+     * exist yet.
+     */
+    protected boolean isLowAndroidR() {
+        if (Build.VERSION.SDK_INT < 23) return false;
+        if (Build.VERSION.SDK_INT >= 30) return false;
+        return true;
+    }
+
+    @Override
+    public boolean isNeedStoragePermission() {
+        // From API 30 on this is always false, even without all-files access.
+        if (Build.VERSION.SDK_INT > 29) return false;
+        if (this.isPermissionGranted()) return false;
+        return true;
+    }
+
+    /**
+     * On API 23–29 this also caches readPermission and writePermission, which onPermissionDenied
+     * reads afterwards. Below 23 the permissions are granted at install, so it returns true.
+     */
+    @Override
+    public boolean isPermissionGranted() {
+        boolean granted = true;
+        if (Build.VERSION.SDK_INT >= 30) {
+            return Environment.isExternalStorageManager();
+        }
+        if (Build.VERSION.SDK_INT < 23) return granted;
+        this.readPermission = this.activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean write = this.activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        this.writePermission = write;
+        if (!this.readPermission) return false;
+        if (!this.writePermission) return false;
+        return granted;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // 1012 is the all-files-access screen opened on API 30+. It does not finish the activity,
+        // unlike 1014.
+        if (requestCode == 1012) {
+            if (this.isPermissionGranted()) {
+                if (this.explanationDialog != null) {
+                    this.explanationDialog.dismiss();
+                }
+                this.onPermissionGranted();
+            } else {
+                this.onPermissionDenied();
+            }
+        }
+        if (requestCode != 1014) return;
+        if (this.activity == null) return;
+        this.activity.finish();
+    }
+
+    protected void onPermissionDenied() {
+        boolean showRationale;
+        if (Build.VERSION.SDK_INT >= 30) {
+            showRationale = true;
+        } else if (Build.VERSION.SDK_INT < 23) {
+            showRationale = false;
+        } else {
+            // Uses the writePermission cached by the last isPermissionGranted call. A false
+            // rationale on a denied permission means the system will not prompt again, so the
+            // dialog points to settings.
+            showRationale = this.writePermission ? false : this.activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
+        }
+        // The old listener is cleared first. Otherwise its dismiss would run dismissCallback and
+        // finish the activity.
+        if (this.explanationDialog != null) {
+            this.explanationDialog.setOnDismissListener(null);
+            this.explanationDialog.dismiss();
+        }
+        this.explanationDialog = new PermissionDialog(this.activity, CustomAppConfig.isBrowserOppoInter() ? R.layout.browser_oppo_permission_dialog : R.layout.wps_lite_permission_define_dialog);
+        if (this.isLowAndroidR() && !CustomAppConfig.isBrowserOppoInter()) {
+            if (!showRationale) {
+                this.explanationDialog.show(true);
+            }
+            if (this.userRejectPermission) {
+                this.explanationDialog.show(false);
+            }
+        } else {
+            this.explanationDialog.show(showRationale);
+        }
+        // The callback runs right after the dialog is requested, not after the user answers it.
+        if (this.permissionDeniedCallback == null) return;
+        this.permissionDeniedCallback.run();
+    }
+
+    protected void onPermissionGranted() {
+        if (this.explanationDialog != null) {
+            this.explanationDialog.dismiss();
+            this.explanationDialog = null;
+        }
+        if (this.permissionGrantedCallback == null) return;
+        this.permissionGrantedCallback.run();
+    }
+
+    protected void onRequestPermission() {
+        // API 30+ replaces the runtime prompt with the all-files settings screen. The answer
+        // arrives in onActivityResult as 1012.
+        if (Build.VERSION.SDK_INT >= 30) {
+            Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+            intent.setData(Uri.parse("package:" + this.activity.getPackageName()));
+            this.activity.startActivityForResult(intent, 1012);
+            return;
+        }
+        // Below API 23 there is nothing to request.
+        if (Build.VERSION.SDK_INT < 23) return;
+        this.activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1010);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 1010) return;
+        if (this.isPermissionGranted()) {
+            this.onPermissionGranted();
+            return;
+        }
+        if (!CustomAppConfig.isBrowserOppoInter()) {
+            if (this.isLowAndroidR()) {
+                // An interrupted request can deliver empty grantResults, and then the previous
+                // flag is kept. Index 0 is READ, and -1 means denied.
+                if (grantResults.length > 0) {
+                    boolean rejected = grantResults[0] == -1;
+                    this.userRejectPermission = rejected;
+                }
+            }
+        }
+        this.onPermissionDenied();
+    }
+
+    /**
+     * Returns false if nothing needed doing, true if a flow was started.
+     */
+    @Override
+    public boolean requestPermission() {
+        if (this.isPermissionGranted()) {
+            return false;
+        }
+        // On API 30+ the explanation dialog is shown first. Its sure button then opens the
+        // settings screen.
+        if (Build.VERSION.SDK_INT >= 30) {
+            this.onPermissionDenied();
+        } else {
+            this.onRequestPermission();
+        }
+        return true;
+    }
+
+    @Override
+    public void setOnDismissRequestCallback(Runnable dismissCallback) {
+        this.dismissCallback = dismissCallback;
+    }
+
+    @Override
+    public void setOnPermissionDeniedCallback(Runnable permissionDeniedCallback) {
+        this.permissionDeniedCallback = permissionDeniedCallback;
+    }
+
+    @Override
+    public void setOnPermissionGrantedCallback(Runnable permissionGrantedCallback) {
+        this.permissionGrantedCallback = permissionGrantedCallback;
+    }
+
+    class PermissionDialog extends Dialog {
+        TextView closeView;
+        TextView messageView;
+        TextView sureView;
+        boolean toSetting;
+        TextView titleView;
+        View view;
+        int layoutId;
+
+        public PermissionDialog(Context context, int layoutId) {
+            super(context, R.style.wps_lite_custom_dialog);
+            this.layoutId = layoutId;
+        }
+
+        private void bindViews() {
+            // Looks views up through explanationDialog, so this dialog must be the one stored
+            // there before show() triggers onCreate.
+            this.view = StoragePermissionHandler.this.explanationDialog.findViewById(R.id.config_dialog_layout);
+            this.titleView = (TextView)StoragePermissionHandler.this.explanationDialog.findViewById(R.id.config_dialog_title);
+            this.messageView = (TextView)StoragePermissionHandler.this.explanationDialog.findViewById(R.id.config_dialog_content);
+            this.sureView = (TextView)StoragePermissionHandler.this.explanationDialog.findViewById(R.id.config_dialog_sure);
+            this.closeView = (TextView)StoragePermissionHandler.this.explanationDialog.findViewById(R.id.config_dialog_cancel);
+            if (this.view instanceof ExposeConfigChangeFrameLayout) {
+                ((ExposeConfigChangeFrameLayout)this.view).setOnConfigurationChangedListener(new ExposeConfigChangeFrameLayout.a(){
+
+                    @Override
+                    public void onConfigurationChanged(Configuration configuration) {
+                        PermissionDialog.this.updateUiTheme();
+                    }
+                });
+            }
+            if (CustomAppConfig.isBrowserOppoInter()) {
+                this.updateUiTheme();
+            }
+            if (!CustomAppConfig.isBrowserOppoInter()) {
+                UIUtil.setBackground(this.view, new GradientDrawable(){
+                    {
+                        this.setCornerRadius(UIUtil.dip2px(activity, 3.0f));
+                        this.setColor(activity.getResources().getColor(android.R.color.white));
+                    }
+                });
+                if (DisplayUtil.isRTL()) {
+                    // Gravity 3 is LEFT and 5 is RIGHT. The button alignment is mirrored for
+                    // right-to-left layouts.
+                    this.sureView.setGravity(3);
+                    this.closeView.setGravity(5);
+                } else {
+                    this.sureView.setGravity(5);
+                    this.closeView.setGravity(3);
+                }
+            }
+            this.sureView.setOnClickListener(new View.OnClickListener(){
+
+                public void onClick(View view) {
+                    PermissionDialog.this.onSure();
+                }
+            });
+            this.closeView.setOnClickListener(new View.OnClickListener(){
+
+                public void onClick(View view) {
+                    PermissionDialog.this.onClose();
+                }
+            });
+            // toSetting is read only here, during the first onCreate.
+            if (this.toSetting) {
+                this.setGotoSettingPageContents();
+                return;
+            }
+            this.setReRequestContents();
+        }
+
+        void onClose() {
+            if (!StoragePermissionHandler.this.isPermissionGranted()) {
+                StoragePermissionHandler.this.activity.finish();
+            }
+            this.dismiss();
+        }
+
+        @Override
+        protected void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            this.setContentView(this.layoutId);
+            this.bindViews();
+            // Not cancelable, so only the two buttons or code can dismiss it.
+            this.setCancelable(false);
+            this.setCanceledOnTouchOutside(false);
+        }
+
+        void onSure() {
+            if (!StoragePermissionHandler.this.isPermissionGranted()) {
+                // On API 23–29 a false rationale means the system prompt will not appear again, so
+                // only app settings can grant the permission.
+                if (!StoragePermissionHandler.this.activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (StoragePermissionHandler.this.isLowAndroidR()) {
+                        if (!CustomAppConfig.isBrowserOppoInter()) {
+                            StoragePermissionHandler.this.goToAppSetting();
+                            this.dismiss();
+                            return;
+                        }
+                    }
+                }
+                // On API 30+ this opens the all-files-access screen rather than a prompt.
+                StoragePermissionHandler.this.onRequestPermission();
+                return;
+            }
+            this.dismiss();
+        }
+
+        void setGotoSettingPageContents() {
+            this.titleView.setText(InflaterHelper.parseString("public_refuse_jurisdiction", new Object[0]));
+            this.messageView.setText(InflaterHelper.parseString("public_permission_request", new Object[0]));
+            this.closeView.setText(InflaterHelper.parseString("public_close", new Object[0]));
+            this.sureView.setText(InflaterHelper.parseString("documentmanager_phone_setting", new Object[0]));
+        }
+
+        void setReRequestContents() {
+            this.titleView.setText(InflaterHelper.parseString("public_refuse_jurisdiction", new Object[0]));
+            this.messageView.setText(InflaterHelper.parseString("public_permission_storage_disallow_msg", new Object[0]));
+            this.closeView.setText(InflaterHelper.parseString("public_close", new Object[0]));
+            this.sureView.setText(InflaterHelper.parseString("public_re_licensing", new Object[0]));
+        }
+
+        public void show(boolean toSetting) {
+            this.toSetting = toSetting;
+            // Every dismissal, including the one in onPermissionGranted, runs dismissCallback. The
+            // activity is finished unless access is granted by then.
+            this.setOnDismissListener(new DialogInterface.OnDismissListener(){
+
+                public void onDismiss(DialogInterface dialogInterface) {
+                    if (StoragePermissionHandler.this.dismissCallback != null) {
+                        StoragePermissionHandler.this.dismissCallback.run();
+                    }
+                    if (!StoragePermissionHandler.this.isPermissionGranted()) {
+                        StoragePermissionHandler.this.activity.finish();
+                    }
+                }
+            });
+            this.show();
+        }
+
+        /**
+         * Also runs on each configuration change, so switching night mode restyles an open dialog.
+         */
+        void updateUiTheme() {
+            TextView closeView;
+            int rippleResId;
+            DisplayUtil.updateUiMode(this.getContext());
+            if (DisplayUtil.isInNightUiMode()) {
+                // -1 is opaque white and -16777216 is opaque black in ARGB.
+                this.titleView.setTextColor(-1);
+                this.messageView.setTextColor(-1);
+                this.view.setBackground(InflaterHelper.parseDrawable("browser_oppo_permission_dialog_background_dark"));
+                this.sureView.setBackgroundResource(R.drawable.browser_oppo_ripple_dark);
+                closeView = this.closeView;
+                rippleResId = R.drawable.browser_oppo_ripple_dark;
+            } else {
+                this.titleView.setTextColor(-16777216);
+                this.messageView.setTextColor(-16777216);
+                this.view.setBackground(InflaterHelper.parseDrawable("browser_oppo_permission_dialog_background_light"));
+                this.sureView.setBackgroundResource(R.drawable.browser_oppo_ripple_light);
+                closeView = this.closeView;
+                rippleResId = R.drawable.browser_oppo_ripple_light;
+            }
+            closeView.setBackgroundResource(rippleResId);
+        }
+
+    }
+
+}
