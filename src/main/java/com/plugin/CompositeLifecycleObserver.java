@@ -1,25 +1,26 @@
 package com.plugin;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Maps each lifecycle event to the matching LifecycleCallbacks method, then passes the same event
+ * Maps each lifecycle event to the matching DefaultLifecycleObserver method, then passes the same event
  * to an optional second observer.
  */
 public final class CompositeLifecycleObserver implements LifecycleEventObserver {
     /**
      * Must not be null; every event except ON_ANY calls into it.
      */
-    private final LifecycleCallbacks wrapped;
+    private final DefaultLifecycleObserver wrapped;
     /**
      * May be null, in which case events stop at the wrapped callbacks.
      */
     private final LifecycleEventObserver nextObserver;
 
-    public CompositeLifecycleObserver(LifecycleCallbacks dispatchLifecycleObserverCallbacks, LifecycleEventObserver lifecycleEventObserver) {
+    public CompositeLifecycleObserver(DefaultLifecycleObserver dispatchLifecycleObserverCallbacks, LifecycleEventObserver lifecycleEventObserver) {
         this.wrapped = dispatchLifecycleObserverCallbacks;
         this.nextObserver = lifecycleEventObserver;
     }

@@ -62,8 +62,14 @@ public final class PluginInstance implements IPlugin {
      * File lock
      */
     protected FileLock fileLock;
-    protected Map<File, String> archiveFileMap;
-    protected Map<File, String> installFileMap;
+    /**
+     * so files of the installation handed to the class loader: key(file), value(md5)
+     */
+    protected Map<File, String> previousFileMd5s;
+    /**
+     * dex files of the installation handed to the class loader: key(file), value(md5)
+     */
+    protected Map<File, String> fileMd5s;
     /**
      * classloader of current plugin instance
      */

@@ -123,9 +123,9 @@ public class MiSettingActivity extends FragmentActivity implements PrivacySettin
         // The listener field is set before the click handlers are attached, so it is already in
         // place for the first click.
         settingView.listener = this;
-        settingView.policyItem.view.setOnClickListener(new PolicyLinkClickListener(settingView));
-        settingView.revokeItem.view.setOnClickListener(new RecallClickListener(settingView));
-        settingView.backButton.setOnClickListener(new BackClickListener(settingView));
+        settingView.policyItem.rowLayout.setOnClickListener(new PolicyLinkClickListener(settingView));
+        settingView.revokeItem.rowLayout.setOnClickListener(new RecallClickListener(settingView));
+        settingView.backIcon.setOnClickListener(new BackClickListener(settingView));
     }
 
     @Override

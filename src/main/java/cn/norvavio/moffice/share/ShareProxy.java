@@ -6,10 +6,10 @@ import android.net.Uri;
 
 import cn.norvavio.moffice.plugin.app.PluginApp;
 import cn.norvavio.moffice.plugin.app.provider.MofficeFileProvider;
-import cn.norvavio.moffice.plugin.app.provider.UriCompat;
 import cn.norvavio.moffice.util.DeviceUtil;
+import cn.norvavio.moffice.util.MIMETypeInflate;
 import cn.norvavio.moffice.util.MimeType;
-import cn.norvavio.moffice.util.MimeTypeEx;
+import cn.norvavio.moffice.util.UIUtil;
 
 import java.io.File;
 import java.net.FileNameMap;
@@ -81,13 +81,13 @@ public class ShareProxy {
 				extension = "xls";
 			}
 
-			// The lookup order is the JDK name map, then MimeTypeEx, then the text fallback, then
+			// The lookup order is the JDK name map, then MIMETypeInflate, then the text fallback, then
 			// the category check. The category check runs only for a file that exists on disk.
 			String shareName = "Share" + "." + extension;
 			FileNameMap fileNameMap = URLConnection.getFileNameMap();
 			String mimetype = fileNameMap.getContentTypeFor(shareName);
 			if (mimetype == null) {
-				mimetype = MimeTypeEx.getMimeType(extension);
+				mimetype = MIMETypeInflate.getFileMimeType(extension);
 			}
 
 			// isPlainOtherFileType also accepts the COMP list. So xml and html files with no
@@ -126,7 +126,7 @@ public class ShareProxy {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} else {
-			fileUri = UriCompat.fromFile(new File(filePath),
+			fileUri = UIUtil.fromFile(new File(filePath),
 					context.getApplicationContext());
 		}
 		intent.putExtra(Intent.EXTRA_STREAM, fileUri);

@@ -12,25 +12,23 @@ import cn.norvavio.moffice.open.sdk.interf.RequestPlugin;
 import cn.norvavio.moffice.open.sdk.interf.RequestType;
 import cn.norvavio.moffice.plugin.flavor.CustomAppConfig;
 
-import com.plugin.cCA;
-import com.plugin.cCB;
-import com.plugin.cCD;
-import com.plugin.cCF;
-import com.plugin.cCH;
-import com.plugin.cCI;
-import com.plugin.cCJ;
-import com.plugin.cCK;
-import com.plugin.cCL;
-import com.plugin.cCR;
-import com.plugin.cCn;
-import com.plugin.cCo;
-import com.plugin.cCv;
-import com.plugin.cCy;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -41,12 +39,12 @@ import java.util.concurrent.TimeUnit;
 public class OkHttpHelper extends RequestPlugin {
     final static String TAG = OkHttpHelper.class.getName();
     private static final int TIME_OUT = 20;
-    private static cCF client;
+    private static OkHttpClient client;
     /**
      * Pending async calls are keyed by mRequestTag.hashCode(). Tags that share a hash replace each
      * other's entry.
      */
-    final SparseArray<cCn> callSparseArray = new SparseArray<>();
+    final SparseArray<Call> callSparseArray = new SparseArray<>();
     /**
      * A null result from encryptBody becomes an empty array, so callers can always read its
      * length.
@@ -65,7 +63,7 @@ public class OkHttpHelper extends RequestPlugin {
      * form is encoded with the media type's charset before encryptBody. A null result again
      * becomes an empty array.
      */
-    static byte[] generateBodyContent(Request request, String form, cCD mediaType) {
+    static byte[] generateBodyContent(Request request, String form, MediaType mediaType) {
         Charset charset = getCharset(mediaType);
         byte[] formBytes = null;
         try {
@@ -80,8 +78,8 @@ public class OkHttpHelper extends RequestPlugin {
     }
 
     // falls back to UTF-8 when no media type is given
-    private static Charset getCharset(cCD mediaType) {
-        return mediaType != null ? mediaType.a(cCR.e) : cCR.e;
+    private static Charset getCharset(MediaType mediaType) {
+        return mediaType != null ? mediaType.charset(StandardCharsets.UTF_8) : StandardCharsets.UTF_8;
     }
 
     /**
@@ -91,10 +89,10 @@ public class OkHttpHelper extends RequestPlugin {
     static class OKHttpResponse implements IResponse {
 
         private Exception mThrowable;
-        private cCK mResponse;
+        private Response mResponse;
         private String mResult;
 
-        OKHttpResponse(cCK response) {
+        OKHttpResponse(Response response) {
             this.mResponse = response;
         }
 
@@ -113,11 +111,11 @@ public class OkHttpHelper extends RequestPlugin {
             if (mResponse == null) {
                 return null;
             }
-            cCL body = mResponse.g;
+            ResponseBody body = mResponse.body();
             if (body == null) {
                 return null;
             }
-            return body.c().inputStream();
+            return body.source().inputStream();
         }
 
         /**
@@ -129,11 +127,11 @@ public class OkHttpHelper extends RequestPlugin {
             if (mResponse == null) {
                 return -1;
             }
-            cCA headers = mResponse.f;
+            Headers headers = mResponse.headers();
             if (headers == null) {
                 return -1;
             }
-            String contentLength = headers.a("Content-Length");
+            String contentLength = headers.get("Content-Length");
             long result = 0;
             try {
                 if(!TextUtils.isEmpty(contentLength)) {
@@ -151,7 +149,7 @@ public class OkHttpHelper extends RequestPlugin {
             if (mResponse == null) {
                 return 0;
             }
-            return mResponse.c;
+            return mResponse.code();
         }
 
         public Throwable getParseError() {
@@ -166,12 +164,12 @@ public class OkHttpHelper extends RequestPlugin {
         @Override
         public String getResult() {
             try {
-                cCL body = mResponse.g;
+                ResponseBody body = mResponse.body();
                 if (body == null) {
                     return null;
                 }
                 if (mResult == null) {
-                    mResult = body.d();
+                    mResult = body.string();
                     if (mResult == null) {
                         mResult = "";
                     }
@@ -188,34 +186,34 @@ public class OkHttpHelper extends RequestPlugin {
 
         @Override
         public boolean isSuccess() {
-            return mResponse.g != null && mResponse.b();
+            return mResponse.body() != null && mResponse.isSuccessful();
         }
 
     }
     /**
      * One client serves all instances, built lazily under the class lock.
      */
-    public static cCF getClient() {
+    public static OkHttpClient getClient() {
         if (client == null) {
             synchronized (OkHttpHelper.class) {
                 if (client == null) {
-                    cCF.a builder = new cCF.a();
-                    builder.y = cCR.a("timeout", TIME_OUT, TimeUnit.SECONDS);
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                    builder.connectTimeout(TIME_OUT, TimeUnit.SECONDS);
                     // Dispatcher pool with no idle core threads, at most 100 threads, and idle
                     // ones ending after 60 s. The SynchronousQueue hands each task straight to a
                     // thread, so the pool never queues. Once 100 threads are busy, further tasks
                     // are rejected.
-                    builder.a = new cCv(
+                    builder.dispatcher(new Dispatcher(
                             new ThreadPoolExecutor(0, 100, 60, TimeUnit.SECONDS,
-                                    new SynchronousQueue<Runnable>(), cCR.a("OkHttp Dispatcher", false)));
-                    client = builder.a();
+                                    new SynchronousQueue<Runnable>(), Util.threadFactory("OkHttp Dispatcher", false))));
+                    client = builder.build();
                 }
             }
         }
         return client;
     }
 
-    private final cCF okHttpClient;
+    private final OkHttpClient okHttpClient;
 
     public OkHttpHelper() {
         okHttpClient = getClient();
@@ -224,8 +222,8 @@ public class OkHttpHelper extends RequestPlugin {
     /**
      * Header entries with a null value are skipped.
      */
-    private cCI.a addUrlAndHeaders(cCI.a builder, Request request) {
-        builder.a(request.url);
+    private okhttp3.Request.Builder addUrlAndHeaders(okhttp3.Request.Builder builder, Request request) {
+        builder.url(request.url);
         if (request.mHeaders != null && request.mHeaders.size() > 0) {
             Set<Map.Entry<String,String>> entrySet = request.mHeaders.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
@@ -233,7 +231,7 @@ public class OkHttpHelper extends RequestPlugin {
                 if (value != null) {
                     String key = entry.getKey();
 
-                    builder.c.a(key, value);
+                    builder.addHeader(key, value);
 
                 }
             }
@@ -243,7 +241,7 @@ public class OkHttpHelper extends RequestPlugin {
 
     @Override
     public void asyncConnect(final Request request, final IRequestHandler handler) {
-        cCI.a builder;
+        okhttp3.Request.Builder builder;
         // Anything other than GET, POST or PUT, HEAD included, is sent as DELETE here. connect
         // instead falls back to GET.
         if (request.mRequestType == RequestType.GET) {
@@ -256,23 +254,23 @@ public class OkHttpHelper extends RequestPlugin {
             builder = createOkHttpDeleteBuilder(request);
         }
 
-        cCI httpRequest = builder.a();
+        okhttp3.Request httpRequest = builder.build();
 
         // perform the HTTP call
-        final cCn call = cCH.a(okHttpClient, httpRequest, false);
+        final Call call = okHttpClient.newCall(httpRequest);
 
         // startRequest runs before the call is queued, so it always precedes requestFinish or
         // requestError.
         if (handler != null) {
             handler.startRequest(request);
         }
-        call.a(new cCo() {
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(cCn call, IOException e) {
-                // The pending entry is dropped first. When call.c() holds, the handler gets no
+            public void onFailure(Call call, IOException e) {
+                // The pending entry is dropped first. When call.isCanceled() holds, the handler gets no
                 // error callback.
                 callSparseArray.remove(request.mRequestTag.hashCode());
-                if (call.c()) {
+                if (call.isCanceled()) {
                     return;
                 } else {
 
@@ -283,14 +281,14 @@ public class OkHttpHelper extends RequestPlugin {
             }
 
             @Override
-            public void onResponse(cCn call, cCK httpResponse) throws IOException {
+            public void onResponse(Call call, Response httpResponse) throws IOException {
                 OKHttpResponse response = null;
                 try {
                     if (httpResponse != null) {
-                        // When b() is false the response becomes an error carrying code c, and
+                        // When isSuccessful() is false the response becomes an error carrying the code, and
                         // requestFinish is not called.
-                        if (!httpResponse.b()) {
-                            onFailure(call, new IOException("http error, error code is " + httpResponse.c));
+                        if (!httpResponse.isSuccessful()) {
+                            onFailure(call, new IOException("http error, error code is " + httpResponse.code()));
                             return;
                         }
                         response = new OKHttpResponse(httpResponse);
@@ -324,7 +322,7 @@ public class OkHttpHelper extends RequestPlugin {
         callSparseArray.put(request.mRequestTag.hashCode(), call);
     }
 
-    public byte[] buildFormRequestBody(Request request, cCD mediaType) {
+    public byte[] buildFormRequestBody(Request request, MediaType mediaType) {
         String form = buildParamForm(request.mParams);
         return generateBodyContent(request, form, mediaType);
     }
@@ -366,9 +364,9 @@ public class OkHttpHelper extends RequestPlugin {
      * Only POST uses this. PUT and DELETE send createFormBody, which ignores paramBytes and the
      * Content-Type header and skips encryptBody.
      */
-    public cCJ buildRequestBody(Request request) {
+    public RequestBody buildRequestBody(Request request) {
         boolean hasSetContentType = false;
-        cCJ body = null;
+        RequestBody body = null;
         String contentTypeFromHeaders = getValueWithKeyIgnoreCase(request.mHeaders, "Content-Type");
         if (!TextUtils.isEmpty(contentTypeFromHeaders)) {
             // content type to object
@@ -378,14 +376,14 @@ public class OkHttpHelper extends RequestPlugin {
             if (contentTypeFromHeaders.equals(WPS3_CONTENT_TYPE)) {
                 body = generateRequestBody(null, null, request);
             } else {
-                cCD suggestMediaType = cCD.b(contentTypeFromHeaders);
+                MediaType suggestMediaType = MediaType.parse(contentTypeFromHeaders);
 
                 // A header type without a charset is parsed again with one appended, e.g.
                 // "application/json" becomes "application/json;charset=utf-8". The parsed type
                 // only sets the form charset. The body itself gets no media type, since the header
                 // already names one.
-                if (suggestMediaType.a((Charset) null) == null) {
-                    suggestMediaType = cCD.b(contentTypeFromHeaders + buildRequestEncoding(request));
+                if (suggestMediaType.charset((Charset) null) == null) {
+                    suggestMediaType = MediaType.parse(contentTypeFromHeaders + buildRequestEncoding(request));
                 }
 
                 body = generateRequestBody(null, suggestMediaType, request);
@@ -397,13 +395,13 @@ public class OkHttpHelper extends RequestPlugin {
             String strReqEncoding = buildRequestEncoding(request);
 
             // use the default contentType
-            cCD suggestMediaType;
+            MediaType suggestMediaType;
             // Without a Content-Type header, getContentType wins. Otherwise the type depends on
             // whether paramBytes is set. Here the same type both labels the body and sets the form
             // charset.
             String paramContentType = request.getContentType();
             if (!TextUtils.isEmpty(paramContentType)) {
-                suggestMediaType = cCD.b(paramContentType + strReqEncoding);
+                suggestMediaType = MediaType.parse(paramContentType + strReqEncoding);
             } else {
                 suggestMediaType = getSuggestContentType(request, strReqEncoding);
             }
@@ -432,53 +430,53 @@ public class OkHttpHelper extends RequestPlugin {
         return strReqEncoding;
     }
 
-    private cCJ generateRequestBody(cCD suggestReqCT, cCD mediaType, Request request) {
-        cCJ body;
+    private RequestBody generateRequestBody(MediaType suggestReqCT, MediaType mediaType, Request request) {
+        RequestBody body;
         // Raw paramBytes take priority over mParams. mediaType matters only for the form's
         // charset.
         if (request.getParamBytes() != null) {
                 byte[] paramsBytes = generateBodyContent(request, request.getParamBytes());
-                body = cCJ.a(suggestReqCT, paramsBytes, paramsBytes.length);
+                body = RequestBody.create(suggestReqCT, paramsBytes, 0, paramsBytes.length);
         } else {
             byte[] paramsBytes = buildFormRequestBody(request, mediaType);
-            body = cCJ.a(suggestReqCT, paramsBytes, paramsBytes.length);
+            body = RequestBody.create(suggestReqCT, paramsBytes, 0, paramsBytes.length);
         }
         return body;
     }
 
-    private cCI.a createOkHttpDeleteBuilder(Request request) {
-        cCI.a builder = new cCI.a();
+    private okhttp3.Request.Builder createOkHttpDeleteBuilder(Request request) {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         this.addUrlAndHeaders(builder, request);
-        builder.a("DELETE", this.createFormBody(request));
+        builder.method("DELETE", this.createFormBody(request));
         return builder;
     }
 
 
-    private cCI.a createOkHttpGetBuilder(Request request) {
-        cCI.a builder = new cCI.a();
+    private okhttp3.Request.Builder createOkHttpGetBuilder(Request request) {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         this.addUrlAndHeaders(builder, request);
         return builder;
     }
 
-    private cCI.a createOkHttpHeaderBuilder(Request request) {
-        cCI.a builder = new cCI.a();
+    private okhttp3.Request.Builder createOkHttpHeaderBuilder(Request request) {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         this.addUrlAndHeaders(builder, request);
-        builder.a("HEAD", (cCJ)null);
+        builder.method("HEAD", (RequestBody)null);
         return builder;
     }
 
-    private cCI.a createOkHttpPostBuilder(Request request) {
-        cCI.a builder = new cCI.a();
+    private okhttp3.Request.Builder createOkHttpPostBuilder(Request request) {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         this.addUrlAndHeaders(builder, request);
-        cCJ body = this.buildRequestBody(request);
-        builder.a("POST", body);
+        RequestBody body = this.buildRequestBody(request);
+        builder.method("POST", body);
         return builder;
     }
 
-    private cCI.a createOkHttpPutBuilder(Request request) {
-        cCI.a builder = new cCI.a();
+    private okhttp3.Request.Builder createOkHttpPutBuilder(Request request) {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         this.addUrlAndHeaders(builder, request);
-        builder.a("PUT", this.createFormBody(request));
+        builder.method("PUT", this.createFormBody(request));
         return builder;
     }
 
@@ -486,12 +484,12 @@ public class OkHttpHelper extends RequestPlugin {
      * E.g. "application/octet-stream;charset=utf-8" when raw bytes are set, otherwise the
      * form-urlencoded type with the same suffix.
      */
-    private cCD getSuggestContentType(Request request, String charset) {
-        cCD suggestReqCT;
+    private MediaType getSuggestContentType(Request request, String charset) {
+        MediaType suggestReqCT;
         if (request.getParamBytes() != null) {
-            suggestReqCT = cCD.b("application/octet-stream" + charset);
+            suggestReqCT = MediaType.parse("application/octet-stream" + charset);
         } else {
-            suggestReqCT = cCD.b("application/x-www-form-urlencoded" + charset);
+            suggestReqCT = MediaType.parse("application/x-www-form-urlencoded" + charset);
         }
         return suggestReqCT;
     }
@@ -520,8 +518,8 @@ public class OkHttpHelper extends RequestPlugin {
      * Entries with a null value are left out, so the value check below never fires. A null key
      * still throws.
      */
-    private cCy createFormBody(Request request) {
-        cCy.a builder = new cCy.a();
+    private FormBody createFormBody(Request request) {
+        FormBody.Builder builder = new FormBody.Builder();
 
         if (request.mParams != null && request.mParams.size() > 0) {
             Set<Map.Entry<String, String>> entrySet = request.mParams.entrySet();
@@ -532,12 +530,11 @@ public class OkHttpHelper extends RequestPlugin {
                     Objects.requireNonNull(key, "name == null");
                     Objects.requireNonNull(value, "value == null");
                     // form-encode names and values with the builder's charset
-                    builder.a.add(cCB.a(key, " \"':;<=>@[]^`{}|/\\?#&!$(),~", builder.c));
-                    builder.b.add(cCB.a(value, " \"':;<=>@[]^`{}|/\\?#&!$(),~", builder.c));
+                    builder.add(key, value);
                 }
             }
         }
-        return new cCy(builder.a, builder.b);
+        return builder.build();
     }
 
 
@@ -547,7 +544,7 @@ public class OkHttpHelper extends RequestPlugin {
      */
     @Override
     public IResponse connect(Request request) throws IOException {
-        cCI.a builder;
+        okhttp3.Request.Builder builder;
         if (request.mRequestType == RequestType.POST) {
             builder = createOkHttpPostBuilder(request);
         } else if (request.mRequestType == RequestType.PUT) {
@@ -560,8 +557,8 @@ public class OkHttpHelper extends RequestPlugin {
             builder = createOkHttpGetBuilder(request);
         }
 
-        cCI httpRequest = builder.a();
-        cCK httpResponse = cCH.a(okHttpClient, httpRequest, false).a();
+        okhttp3.Request httpRequest = builder.build();
+        Response httpResponse = okHttpClient.newCall(httpRequest).execute();
         return new OKHttpResponse(httpResponse);
     }
 }

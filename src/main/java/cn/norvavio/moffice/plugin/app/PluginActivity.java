@@ -26,6 +26,7 @@ import cn.norvavio.moffice.plugin.app.activity.HandleOrientationActivity;
 import cn.norvavio.moffice.plugin.app.entrance.loading.StoragePermissionHandler;
 import cn.norvavio.moffice.plugin.app.exit.ExitAppReceiver;
 import cn.norvavio.moffice.plugin.app.helper.LabelRecord;
+import cn.norvavio.moffice.plugin.app.helper.MultiDocController;
 import cn.norvavio.moffice.plugin.app.helper.OfficeFileParser;
 import cn.norvavio.moffice.plugin.app.helper.StartAppIntent;
 import cn.norvavio.moffice.plugin.flavor.CustomAppConfig;
@@ -82,10 +83,11 @@ public abstract class PluginActivity extends HandleOrientationActivity {
      * parseIntent must run first, because it sets session before setSessionId reads it.
      */
     private void init() {
+        // parseIntent registers the write-back, which reads PluginApp's context.
+        PluginApp.getInstance().init(this.getApplication());
         parseIntent();
         KStatAgentUtil.setSessionId(this.session);
         WPSLiteInstallApplication.getInstance().onCreate(this.getApplication());
-        PluginApp.getInstance().init(this.getApplication());
         WPSLiteInstallApplication.getInstance().initByLazyActivity(this);
         RomAccessibilityHelper.init();
         RomAccessibilityHelper.setIsSupportAccessibility(CustomAppConfig.isXiaomi());
@@ -283,6 +285,7 @@ public abstract class PluginActivity extends HandleOrientationActivity {
             mWpsView.onDestroy();
         }
         WPSLiteInstallApplication.removeActivityStack(this);
+        new MultiDocController(this, filepath).removeCurrRecord();
         super.onDestroy();
         if (receiver != null) {
             receiver.unregister();
@@ -420,6 +423,10 @@ public abstract class PluginActivity extends HandleOrientationActivity {
             onDocumentNotFound();
             return;
         }
+
+        // This screen's record of its document: StartAppIntent brings the document back here.
+        new MultiDocController(this, filepath).addOrUpdateLabel(new LabelRecord(filepath,
+                new StartAppIntent(getApplicationContext()).getSupportedFileActivityType(filepath), getClass().getName()));
 
         // The supplier and function read session and getIntent() when invoked, not when built
         // here.

@@ -270,10 +270,10 @@ public class SdkLauncher {
          */
         private static SoLibType getPluginAbiType() {
             if (DeviceUtil.is64LibsSoType()) {
-                return SoLibType.TYPE_32;
+                return SoLibType.TYPE_64;
             }
             if (DeviceUtil.is32LibsSoType()) {
-                return SoLibType.TYPE_64;
+                return SoLibType.TYPE_32;
             }
             if (DeviceUtil.isAllSoType()) {
                 return SoLibType.TYPE_ALL;
@@ -727,6 +727,7 @@ public class SdkLauncher {
                 if (this.onFileErrorConsumer != null) {
                     this.onFileErrorConsumer.accept(throwable);
                 }
+                return null;
             } else if (this.onFileParsedConsumer != null) {
                 this.onFileParsedConsumer.accept(new File(filepath));
             }

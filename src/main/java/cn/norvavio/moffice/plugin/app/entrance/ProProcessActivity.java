@@ -493,6 +493,8 @@ public class ProProcessActivity extends HandleOrientationActivity {
         }
 
         DisplayUtil.updateUiMode(this);
+        // The consent dialog already needs the app's set-up: its texts and links.
+        WPSLiteInstallApplication.getInstance().onCreate(getApplication());
         doOpenUserAgreementOrDocument();
     }
 

@@ -31,7 +31,7 @@ public class StartAppIntent {
 
     public StartAppIntent(Context context) {
         this.mContext = context;
-        mOfficeAssetsXml = new OfficeAssetsXml();
+        mOfficeAssetsXml = new OfficeAssetsXml(context);
     }
 
     /**

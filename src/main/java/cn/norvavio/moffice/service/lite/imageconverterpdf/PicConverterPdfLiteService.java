@@ -36,7 +36,7 @@ public class PicConverterPdfLiteService extends Service {
     /**
      * Cache for copied images, for example "<filesDir>/.topic/".
      */
-    private String dirPath = PluginApp.getInstance().getContext().getFilesDir().getAbsolutePath().concat(File.separator) + ".topic/";
+    private String dirPath;
 
     /**
      * Any success value above 0 is reported as SUCCESS and anything else as
@@ -158,6 +158,7 @@ public class PicConverterPdfLiteService extends Service {
                                                             files.add(path);
                                                     }
                                                     String rootPath= PluginApp.getInstance().getContext().getFilesDir().getAbsolutePath().concat(File.separator) + ".pictopdf";
+                                                    new File(rootPath).mkdirs();
                                                     // Output name is the current milliseconds, for
                                                     // example ".pictopdf/1234.pdf".
                                                     String filename = rootPath + File.separator + System.currentTimeMillis() + ".pdf";
@@ -227,6 +228,16 @@ public class PicConverterPdfLiteService extends Service {
             }
         }
         return null;
+    }
+
+    /**
+     * PluginApp is set up here, since a process that only runs this service has not done it yet.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        PluginApp.getInstance().init(getApplicationContext());
+        dirPath = PluginApp.getInstance().getContext().getFilesDir().getAbsolutePath().concat(File.separator) + ".topic/";
     }
 
     @Override

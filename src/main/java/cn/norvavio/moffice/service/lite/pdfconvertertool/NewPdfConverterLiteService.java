@@ -201,6 +201,15 @@ public class NewPdfConverterLiteService extends Service {
         return getQueryBinderService();
     }
 
+    /**
+     * PluginApp is set up here, since a process that only runs this service has not done it yet.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        PluginApp.getInstance().init(getApplicationContext());
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

@@ -155,7 +155,7 @@ public class PDFConverterTool {
             mInputFilePath = inputFilePath;
             try {
                 String type = PDFConverterFileUtils.parseFiles(getFormat(inputFilePath));
-                if (TextUtils.isEmpty(type) || type == "no_support") {
+                if (TextUtils.isEmpty(type) || "no_support".equals(type)) {
                     return FormatError;
                 }
                 pdfConverterImpl = getPDFConverterImpl(type, context);

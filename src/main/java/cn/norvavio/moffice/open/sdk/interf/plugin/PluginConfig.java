@@ -296,7 +296,7 @@ public class PluginConfig {
                         }
                         if (totalSize == contentLength) {
                             FileUtil.renameFile(cacheFile, targetFile);
-                            return new BigInteger(1, digest.digest()).toString(16);
+                            return String.format("%032x", new BigInteger(1, digest.digest()));
                         } else {
                             throw new DownloadException("download failed, because file totalSize is wrong");
                         }

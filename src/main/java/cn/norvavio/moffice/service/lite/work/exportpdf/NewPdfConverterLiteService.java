@@ -37,8 +37,7 @@ public class NewPdfConverterLiteService extends Service {
     PDFConverterService.PDFConverterServiceStub mPDFConverterService;
     Object mPdfConverterLock = new Object();
     private int mCurrentCallingUId = -10001;
-    private String dirPath = PluginApp.getInstance().getContext().getFilesDir().getAbsolutePath().concat(File.separator)
-            + ".topdf/";
+    private String dirPath;
     private boolean mIsWhiteListCalling = false;
 
     private final String[] WHITE_LIST = new String[]{
@@ -64,6 +63,17 @@ public class NewPdfConverterLiteService extends Service {
             ret = getPDFConverterService();
         }
         return ret;
+    }
+
+    /**
+     * PluginApp is set up here, since a process that only runs this service has not done it yet.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        PluginApp.getInstance().init(getApplicationContext());
+        dirPath = PluginApp.getInstance().getContext().getFilesDir().getAbsolutePath().concat(File.separator)
+                + ".topdf/";
     }
 
     @Override

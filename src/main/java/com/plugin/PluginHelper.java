@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class PluginHelper2
+public final class PluginHelper
 {
 	private static DelegateLastClassLoaderFactory legacyRule;
 	private static InMemoryClassLoaderFactory storageRule;
@@ -23,7 +23,7 @@ public final class PluginHelper2
 	private static RaceClassLoaderFactory timedRuleAlt;
 	private static final List<ClassLoaderFactory> handlers = new ArrayList<ClassLoaderFactory>();
 
-	private PluginHelper2() throws IllegalAccessException
+	private PluginHelper() throws IllegalAccessException
 	{
 		throw new IllegalAccessException();
 	}

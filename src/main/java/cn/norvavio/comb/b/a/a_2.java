@@ -1,0 +1,7 @@
+package cn.norvavio.comb.b.a;
+
+/**
+ * The data manager that CombInnerEventBroadcast is given.
+ */
+public interface a_2 {
+}

@@ -1,0 +1,16 @@
+package cn.norvavio.comb.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+
+import cn.norvavio.moffice.util.SystemUtil;
+
+/**
+ * Registers the comb receivers for their filters, not exported.
+ */
+class a_2 {
+    static void a(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        SystemUtil.registerReceiver(context, receiver, filter);
+    }
+}

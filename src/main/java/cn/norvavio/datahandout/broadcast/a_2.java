@@ -1,0 +1,7 @@
+package cn.norvavio.datahandout.broadcast;
+
+/**
+ * The handler that DataEventBroadcast is given.
+ */
+public interface a_2 {
+}

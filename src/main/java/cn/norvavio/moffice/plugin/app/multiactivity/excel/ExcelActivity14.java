@@ -1,0 +1,9 @@
+package cn.norvavio.moffice.plugin.app.multiactivity.excel;
+
+import cn.norvavio.moffice.plugin.app.entrance.ExcelEntranceActivity;
+
+/**
+ * Document slot 14, in its own process (see LabelConstant).
+ */
+public class ExcelActivity14 extends ExcelEntranceActivity {
+}

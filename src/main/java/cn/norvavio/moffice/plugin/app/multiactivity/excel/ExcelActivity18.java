@@ -1,0 +1,9 @@
+package cn.norvavio.moffice.plugin.app.multiactivity.excel;
+
+import cn.norvavio.moffice.plugin.app.entrance.ExcelEntranceActivity;
+
+/**
+ * Document slot 18, in its own process (see LabelConstant).
+ */
+public class ExcelActivity18 extends ExcelEntranceActivity {
+}

@@ -1,0 +1,9 @@
+package cn.norvavio.moffice.plugin.app.multiactivity.excel;
+
+import cn.norvavio.moffice.plugin.app.entrance.ExcelEntranceActivity;
+
+/**
+ * Document slot 5, in its own process (see LabelConstant).
+ */
+public class ExcelActivity5 extends ExcelEntranceActivity {
+}

@@ -1,0 +1,9 @@
+package cn.norvavio.moffice.plugin.app.multiactivity.pdf;
+
+import cn.norvavio.moffice.plugin.app.entrance.PDFEntranceActivity;
+
+/**
+ * Document slot 19, in its own process (see LabelConstant).
+ */
+public class PDFActivity19 extends PDFEntranceActivity {
+}

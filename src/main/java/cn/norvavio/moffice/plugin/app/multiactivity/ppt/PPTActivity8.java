@@ -1,0 +1,9 @@
+package cn.norvavio.moffice.plugin.app.multiactivity.ppt;
+
+import cn.norvavio.moffice.plugin.app.entrance.PPTEntranceActivity;
+
+/**
+ * Document slot 8, in its own process (see LabelConstant).
+ */
+public class PPTActivity8 extends PPTEntranceActivity {
+}

@@ -1,0 +1,9 @@
+package cn.norvavio.moffice.plugin.app.multiactivity.writer;
+
+import cn.norvavio.moffice.plugin.app.entrance.WriterEntranceActivity;
+
+/**
+ * Document slot 15, in its own process (see LabelConstant).
+ */
+public class WriterActivity15 extends WriterEntranceActivity {
+}

@@ -1,0 +1,34 @@
+package cn.norvavio.moffice.plugin.flavor.secret;
+
+import android.content.Context;
+import android.content.Intent;
+
+import cn.norvavio.moffice.common.statistics.KStatAgent;
+import cn.norvavio.moffice.common.statistics.UserAgreementReceiver;
+
+import com.plugin.Xz;
+
+/**
+ * Keeps the user's privacy consent in the preference that KStatAgent reads.
+ */
+public class UserSecretManager {
+
+    public static boolean isUserSecretAgreed(Context context) {
+        return context.getSharedPreferences(KStatAgent.SECRET_TIP_SP_ANME, Context.MODE_PRIVATE)
+                .getBoolean(KStatAgent.SECRET_TIP_KEY_ANME, false);
+    }
+
+    /**
+     * Stores the answer and tells the app's processes, so that collection is switched on or off.
+     */
+    public static void setUserSecretAgrees(Context context, boolean agree) {
+        setUserSecretAgreesNoBroadcast(context, agree);
+        Xz.a(context, new Intent(agree ? UserAgreementReceiver.ACTION_USER_CONSENT_PRIVACY_POLICY
+                : UserAgreementReceiver.ACTION_USER_REVOKE_PRIVACY_AGREEMENT));
+    }
+
+    public static void setUserSecretAgreesNoBroadcast(Context context, boolean agree) {
+        context.getSharedPreferences(KStatAgent.SECRET_TIP_SP_ANME, Context.MODE_PRIVATE)
+                .edit().putBoolean(KStatAgent.SECRET_TIP_KEY_ANME, agree).apply();
+    }
+}
