@@ -112,11 +112,13 @@ public class PluginInstallTest {
 
     @Test
     public void changedArchiveOnTheHostIsTakenAtTheUpdateCheck() throws Exception {
-        PluginInstance plugin = install(null);
-        PluginDownloadHost.serve(ARCHIVE, PluginDownloadHost.build(PluginType.WRITER, "v2"));
-        // the quick check passes and the full check behind it finds the change
         install(null);
+        install(null);
+        PluginDownloadHost.serve(ARCHIVE, PluginDownloadHost.build(PluginType.WRITER, "v2"));
+        // the quick check passes, and the full check that runs behind it finds the change
+        PluginInstance plugin = install(null);
         assertTrue(progress.isEmpty());
+        assertFalse(new File(plugin.installPath, "version.txt").exists());
 
         plugin = install(null);
         assertFalse(progress.isEmpty());

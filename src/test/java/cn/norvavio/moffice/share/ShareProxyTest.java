@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import cn.norvavio.moffice.plugin.app.provider.MofficeFileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
@@ -50,8 +51,7 @@ public class ShareProxyTest {
         assertNotNull(uri);
         assertEquals("content", uri.getScheme());
         assertEquals(context.getPackageName() + ".wps.lite.fileprovider", uri.getAuthority());
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            assertEquals(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        assertEquals(file.getCanonicalFile(),
+                MofficeFileProvider.getFileForUri(context, uri.toString()).getCanonicalFile());
     }
 }

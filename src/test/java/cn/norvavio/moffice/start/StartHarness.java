@@ -8,10 +8,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +45,15 @@ public class StartHarness {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         stubhost.PluginDownloadHost.start(app);
+        // the device's storage: -Dstart.files=a.docx,b.pdf puts copies under external storage's Download
+        for (String f : System.getProperty("start.files", "").split(",")) {
+            if (!f.isEmpty()) {
+                File dest = new File(Environment.getExternalStorageDirectory(), "Download/" + new File(f).getName());
+                dest.getParentFile().mkdirs();
+                Files.copy(new File(f).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        String click = System.getProperty("start.click", "");
         String arg = System.getProperty("start.path", "");
         Intent intent;
         if (arg.isEmpty()) {
@@ -67,6 +80,12 @@ public class StartHarness {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             top = Robolectric.buildActivity(cls, intent).setup().get();
             intent = settle(app);
+            if (intent == null && !click.isEmpty()) {
+                // the user's tap on the view that shows this text
+                System.out.println("[start] tapping " + click + ": " + tap(top.getWindow().getDecorView(), click));
+                click = "";
+                intent = settle(app);
+            }
         }
         if (top == null) {
             return;
@@ -95,6 +114,29 @@ public class StartHarness {
             Thread.sleep(100);
         }
         return null;
+    }
+
+    private static boolean tap(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                if (v.isClickable()) {
+                    return v.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void screenshot(View root, File out) throws Exception {
