@@ -7,8 +7,8 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Maps each lifecycle event to the matching DefaultLifecycleObserver method, then passes the same event
- * to an optional second observer.
+ * Maps each lifecycle event to the matching DefaultLifecycleObserver method, then passes the same
+ * event to an optional second observer.
  */
 public final class CompositeLifecycleObserver implements LifecycleEventObserver {
     /**

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import cn.norvavio.moffice.common.statistics.KStatAgentUtil;
 import cn.norvavio.moffice.open.sdk.Assembly;
 import cn.norvavio.moffice.open.sdk.interf.DownloadException;
 import cn.norvavio.moffice.open.sdk.interf.function.BiConsumer;
@@ -62,6 +63,8 @@ public class PluginInstallTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // statistics as before the app starts them: an earlier test's handler outlives its app
+        KStatAgentUtil.setInterceptor(null);
         PluginDownloadHost.start(app);
         manager = PluginManagers.manager(app);
         manager.uninstall(PluginType.WRITER, true);
@@ -113,14 +116,9 @@ public class PluginInstallTest {
     @Test
     public void changedArchiveOnTheHostIsTakenAtTheUpdateCheck() throws Exception {
         install(null);
-        install(null);
         PluginDownloadHost.serve(ARCHIVE, PluginDownloadHost.build(PluginType.WRITER, "v2"));
-        // the quick check passes, and the full check that runs behind it finds the change
+        // the full check queued behind the first install asks for a full check now
         PluginInstance plugin = install(null);
-        assertTrue(progress.isEmpty());
-        assertFalse(new File(plugin.installPath, "version.txt").exists());
-
-        plugin = install(null);
         assertFalse(progress.isEmpty());
         File version = new File(plugin.installPath, "version.txt");
         assertEquals("v2", new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8));

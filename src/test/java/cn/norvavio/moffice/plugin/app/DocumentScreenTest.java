@@ -124,6 +124,11 @@ public class DocumentScreenTest {
         return null;
     }
 
+    static void dbg(View v, String in) {
+        System.out.println("DBG" + in + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " scroll=" + v.getScrollY() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dbg(((ViewGroup) v).getChildAt(i), in + "  ");
+    }
+
     static void texts(View view, List<String> out) {
         if (view instanceof TextView) {
             out.add(((TextView) view).getText().toString());
@@ -217,8 +222,9 @@ public class DocumentScreenTest {
         View root = document.getWindow().getDecorView();
         List<String> texts = await(() -> shown(root, "sample.docx"));
         assertNotNull(texts);
-        assertTrue(texts.toString(), texts.contains("Hello docx"));
+        assertTrue(texts.toString(), texts.get(texts.indexOf("sample.docx") + 1).startsWith("Hello docx"));
 
+        dbg(root, "");
         // the screen as drawn: the name over the document's text, not the loading or retry view
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

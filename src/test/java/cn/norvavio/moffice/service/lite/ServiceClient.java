@@ -8,8 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,14 +39,30 @@ final class ServiceClient {
     private ServiceClient() {
     }
 
-    /** Resolves the action through the manifest, creates that service and binds it. */
+    /**
+     * Resolves the action through the manifest, creates that service and binds it; the binder is
+     * seen as from another process.
+     */
     static IBinder bind(String action) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(action).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         assertNotNull("no service for " + action, info);
         Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-        return Robolectric.buildService(cls, intent).create().get().onBind(intent);
+        return remote(Robolectric.buildService(cls, intent).create().get().onBind(intent));
+    }
+
+    /**
+     * A binder that hides the local object, so that a client takes its proxy and every call goes
+     * through the parcels and the service's onTransact.
+     */
+    static IBinder remote(IBinder local) {
+        return local == null ? null : new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
     }
 
     /** The next answer of a callback, running the main thread's work while waiting. */

@@ -75,6 +75,11 @@ public interface CancelConverCallback extends IInterface {
         }
 
         @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != 1) {
                 // 1598968902 is the interface descriptor query

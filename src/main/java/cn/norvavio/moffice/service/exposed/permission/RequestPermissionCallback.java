@@ -65,6 +65,11 @@ public interface RequestPermissionCallback extends IInterface{
         }
 
         @Override
+        public IBinder asBinder(){
+            return this;
+        }
+
+        @Override
         public boolean                onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException{
             if (i != 1){
                 if (i != 1598968902){
