@@ -9,10 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +25,7 @@ import cn.norvavio.moffice.open.sdk.interf.plugin.PluginType;
 import cn.norvavio.moffice.plugin.app.entrance.ExcelEntranceActivity;
 import cn.norvavio.moffice.plugin.app.entrance.PDFEntranceActivity;
 import cn.norvavio.moffice.plugin.app.entrance.WriterEntranceActivity;
+import cn.norvavio.moffice.plugin.single.view.WPSViewHelper;
 import cn.norvavio.moffice.sdk.launcher.SdkLauncher;
 import cn.norvavio.moffice.sdk.launcher.SoLibType;
 
@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,7 +57,6 @@ import java.util.zip.ZipOutputStream;
  * The document screens: the launcher list, SdkLauncher create and launch, and a missing file.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentScreenTest {
 
     @Rule
@@ -122,11 +120,6 @@ public class DocumentScreenTest {
             Thread.sleep(50);
         }
         return null;
-    }
-
-    static void dbg(View v, String in) {
-        System.out.println("DBG" + in + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " scroll=" + v.getScrollY() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dbg(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 
     static void texts(View view, List<String> out) {
@@ -197,6 +190,19 @@ public class DocumentScreenTest {
     }
 
     @Test
+    public void olderEntryCreateWpsViewShowsTheDocument() throws Exception {
+        File file = document(tmp.getRoot(), "pdf");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle bundle = new Bundle();
+        bundle.putString(Define.FILEPATH, file.getAbsolutePath());
+        WPSView view = WPSViewHelper.createWPSView(host, bundle);
+        assertNotNull(view);
+        host.setContentView(view);
+        view.load();
+        assertNotNull(await(() -> shown(view, "sample.pdf")));
+    }
+
+    @Test
     public void launchStartsPreStartWhichOpensTheDocumentScreen() throws Exception {
         File file = document(tmp.getRoot(), "docx");
         new SdkLauncher().file(file.getAbsolutePath()).toLaunchOptions()
@@ -223,15 +229,6 @@ public class DocumentScreenTest {
         List<String> texts = await(() -> shown(root, "sample.docx"));
         assertNotNull(texts);
         assertTrue(texts.toString(), texts.get(texts.indexOf("sample.docx") + 1).startsWith("Hello docx"));
-
-        dbg(root, "");
-        // the screen as drawn: the name over the document's text, not the loading or retry view
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("java.io.tmpdir"), "document-screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,6 +131,8 @@ public class ProProcessActivityTest {
         ReflectionHelpers.setStaticField(DocumentServiceOperation.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MultiDocumentOperation.class, "sOperation", null);
         FileUriWriteBackUtil.cleanCache();
+        // the device's external storage, which the storage checks look at
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         stubhost.PluginDownloadHost.start(app);
         Documents.root = tmp.getRoot();
         Robolectric.setupContentProvider(Documents.class, AUTHORITY);
