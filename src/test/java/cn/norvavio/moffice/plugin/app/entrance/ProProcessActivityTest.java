@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -289,7 +290,10 @@ public class ProProcessActivityTest {
     @Test
     public void refusedStorageAccessShowsTheExplanation() throws Exception {
         UserSecretManager.setUserSecretAgreesNoBroadcast(app, true);
-        // a file this app cannot read without all-files access, which it does not have
+        // all-files access refused in the settings
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        // a file this app cannot read without that access
         ProProcessActivity activity = view(Uri.fromFile(new File(tmp.getRoot(), "elsewhere.docx")), "application/msword").get();
         Dialog explanation = ShadowDialog.getLatestDialog();
         assertTrue(explanation.isShowing());
@@ -298,7 +302,7 @@ public class ProProcessActivityTest {
 
         // the settings screen for the access, left without granting it: explained again
         explanation.findViewById(R.id.config_dialog_sure).performClick();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", settings.getAction());
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         Dialog again = ShadowDialog.getLatestDialog();
