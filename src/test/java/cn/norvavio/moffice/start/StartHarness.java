@@ -1,7 +1,10 @@
 package cn.norvavio.moffice.start;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -10,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -23,11 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,53 +62,71 @@ public class StartHarness {
                 Files.copy(new File(f).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        String click = System.getProperty("start.click", "");
-        String arg = System.getProperty("start.path", "");
-        Intent intent;
-        if (arg.isEmpty()) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        } else {
-            Uri uri = arg.contains("://") ? Uri.parse(arg) : Uri.fromFile(new File(arg).getAbsoluteFile());
-            String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            String type = System.getProperty("start.type", MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
-            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type)
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        // the device: it has external storage, and the user has granted storage access unless -Dstart.deny=true
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        if (!Boolean.getBoolean("start.deny")) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         }
+        List<String> clicks = new ArrayList<>(Arrays.asList(System.getProperty("start.click", "").split(",")));
+        clicks.removeIf(String::isEmpty);
+        List<Intent> deliveries = new ArrayList<>();
+        for (String arg : System.getProperty("start.path", "").split(",")) {
+            if (!arg.isEmpty()) {
+                Uri uri = arg.contains("://") ? Uri.parse(arg) : Uri.fromFile(new File(arg).getAbsoluteFile());
+                String ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+                String type = System.getProperty("start.type", MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+                deliveries.add(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+            }
+        }
+        if (deliveries.isEmpty()) {
+            deliveries.add(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        }
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         Activity top = null;
-        for (int started = 0; intent != null && started < 10; started++) {
-            if (intent.getComponent() == null) {
+        for (Intent delivery : deliveries) {
+            Intent intent = delivery;
+            for (int started = 0; intent != null && started < 10; started++) {
                 ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
                 if (ri == null) {
                     System.out.println("[start] nothing in the manifest handles " + intent);
                     break;
                 }
                 intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
-            }
-            System.out.println("[start] starting " + intent.getComponent().getClassName());
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            top = Robolectric.buildActivity(cls, intent).setup().get();
-            intent = settle(app);
-            if (intent == null && !click.isEmpty()) {
-                // the user's tap on the view that shows this text
-                System.out.println("[start] tapping " + click + ": " + tap(top.getWindow().getDecorView(), click));
-                click = "";
+                // the system starts the activity's process
+                processes.add(new ActivityManager.RunningAppProcessInfo(ri.activityInfo.processName, Process.myPid(), null));
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+                System.out.println("[start] starting " + ri.activityInfo.name);
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
+                top = Robolectric.buildActivity(cls, intent).setup().get();
                 intent = settle(app);
+                while (intent == null && !clicks.isEmpty()) {
+                    // the user's tap on the view that shows this text, in a showing dialog or the screen
+                    String click = clicks.remove(0);
+                    System.out.println("[start] tapping " + click + ": " + tap(screen(top), click));
+                    intent = settle(app);
+                }
             }
         }
         if (top == null) {
             return;
         }
-        View root = top.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            root = dialog.getWindow().getDecorView();
-            System.out.println("[start] a dialog is showing");
-        }
+        View root = screen(top);
         screenshot(root, new File("target/start-screen.png"));
-        System.out.println("[start] finishing: " + top.isFinishing());
+        System.out.println("[start] top activity " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : ""));
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("[start] texts on screen:");
         printTexts(root);
+    }
+
+    /** The window on top: the latest dialog that shows, else the activity's. */
+    private static View screen(Activity top) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
     }
 
     /** Runs the main looper while the app works in the background; answers the next activity it asked for. */
@@ -108,7 +135,10 @@ public class StartHarness {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null && next.getPackage() == null
+                    && app.getPackageManager().resolveActivity(next, 0) == null) {
+                System.out.println("[start] the app asked another app for " + next);
+            } else if (next != null) {
                 return next;
             }
             Thread.sleep(100);
