@@ -157,7 +157,7 @@ public class PluginInstallTest {
     }
 
     @Test
-    public void installsFromALocalFolder() throws Exception {
+    public void installsFromALocalFolderAndFromAssets() throws Exception {
         File folder = Files.createTempDirectory("plugins").toFile();
         Files.write(new File(folder, ARCHIVE).toPath(), PluginDownloadHost.build(PluginType.WRITER, null));
         Bundle bundle = new Bundle();
@@ -167,6 +167,14 @@ public class PluginInstallTest {
         assertNotNull(plugin);
         assertEquals(new File(folder, ARCHIVE).getAbsolutePath(), plugin.url);
         assertTrue(new File(plugin.installPath, "classes.dex").isFile());
+        assertLoadsWriterView();
+
+        // the archive that the build puts into the app's assets
+        manager.uninstall(PluginType.WRITER, true);
+        bundle.putString("WPS_LOAD_DEX_CUSTOM_PATH", "assets/wps_lite/dex/");
+        plugin = install(bundle);
+        assertNotNull(plugin);
+        assertEquals("assets/wps_lite/dex/" + ARCHIVE, plugin.url);
         assertLoadsWriterView();
     }
 }

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.norvavio.moffice.common.statistics.KStatAgentUtil;
+import cn.norvavio.moffice.plugin.app.WPSLiteInstallApplication;
 import cn.norvavio.moffice.util.DisplayUtil;
 
 import com.plugin.BackClickListener;
@@ -107,6 +108,8 @@ public class MiSettingActivity extends FragmentActivity implements PrivacySettin
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the app's init sets up the resource manager that the view's texts are read through
+        WPSLiteInstallApplication.getInstance().onCreate(getApplication());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         DisplayUtil.updateUiMode(this);
         updateSystemBars();

@@ -20,6 +20,8 @@ import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import cn.norvavio.moffice.open.sdk.interf.plugin.PluginType;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,13 @@ public class StartHarness {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         stubhost.PluginDownloadHost.start(app);
+        // -Dstart.host=404 or =broken: the download host answers 404, or serves a broken archive
+        String host = System.getProperty("start.host", "");
+        for (PluginType type : PluginType.values()) {
+            if (!host.isEmpty() && type != PluginType.NONE) {
+                stubhost.PluginDownloadHost.serve(stubhost.PluginDownloadHost.name(type), host.equals("404") ? null : new byte[]{1, 2, 3});
+            }
+        }
         // the device's storage: -Dstart.files=a.docx,b.pdf puts copies under external storage's Download
         for (String f : System.getProperty("start.files", "").split(",")) {
             if (!f.isEmpty()) {
@@ -79,6 +88,10 @@ public class StartHarness {
                 deliveries.add(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
             }
+        }
+        if (!System.getProperty("start.activity", "").isEmpty()) {
+            // as `am start -n`: an activity of the manifest by its class name
+            deliveries.add(new Intent().setClassName(app, System.getProperty("start.activity")));
         }
         if (deliveries.isEmpty()) {
             deliveries.add(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
