@@ -1,16 +1,21 @@
 // Stand-in for the PDF plugin's pictures-to-PDF builder, loaded by name in PicConverterPdfTool:
 // each picture that decodes becomes one page of its own size in the PDF; the PDF is written when
-// at least one did.
+// at least one did. PDFBox writes the PDF.
 package cn.norvavio.moffice.pdf.controller.load;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import cn.norvavio.io.file.pdf.PdfWriter;
 import cn.norvavio.moffice.open.sdk.interf.IPicConverterPdf;
 
-import java.io.File;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+
+import java.awt.image.BufferedImage;
 import java.util.List;
 
 public class PicConverterPdf implements IPicConverterPdf {
@@ -24,8 +29,7 @@ public class PicConverterPdf implements IPicConverterPdf {
 
     @Override
     public int buildToPdf(List<String> files, String pdfFile, int source) {
-        try {
-            PdfWriter writer = new PdfWriter();
+        try (PDDocument pdf = new PDDocument()) {
             for (String path : files) {
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
                 if (bitmap == null) {
@@ -36,18 +40,18 @@ public class PicConverterPdf implements IPicConverterPdf {
                 int[] pixels = new int[width * height];
                 bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
                 bitmap.recycle();
-                byte[] rgb = new byte[pixels.length * 3];
-                for (int i = 0; i < pixels.length; i++) {
-                    rgb[i * 3] = (byte) (pixels[i] >> 16);
-                    rgb[i * 3 + 1] = (byte) (pixels[i] >> 8);
-                    rgb[i * 3 + 2] = (byte) pixels[i];
+                BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                image.setRGB(0, 0, width, height, pixels, 0, width);
+                PDPage page = new PDPage(new PDRectangle(width, height));
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.drawImage(LosslessFactory.createFromImage(pdf, image), 0, 0);
                 }
-                writer.addImagePage(width, height, rgb);
             }
-            if (writer.getPageCount() > 0) {
-                writer.writeTo(new File(pdfFile));
+            if (pdf.getNumberOfPages() > 0) {
+                pdf.save(pdfFile);
             }
-            return writer.getPageCount();
+            return pdf.getNumberOfPages();
         } catch (Exception e) {
             return 0;
         }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,8 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,8 +33,6 @@ import java.util.zip.ZipOutputStream;
  * would, and the small documents it hands over.
  */
 final class ServiceClient {
-    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?!s)");
-
     private ServiceClient() {
     }
 
@@ -106,13 +103,10 @@ final class ServiceClient {
 
     /** The page count of a PDF file, after checking its header. */
     static int pdfPages(File file) throws IOException {
-        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-        assertEquals("%PDF-", pdf.substring(0, 5));
-        int pages = 0;
-        for (Matcher m = PAGE.matcher(pdf); m.find(); ) {
-            pages++;
+        assertEquals("%PDF-", new String(Files.readAllBytes(file.toPath()), 0, 5, StandardCharsets.ISO_8859_1));
+        try (PDDocument pdf = PDDocument.load(file)) {
+            return pdf.getNumberOfPages();
         }
-        return pages;
     }
 
     private static File zip(File file, String... entries) throws IOException {
