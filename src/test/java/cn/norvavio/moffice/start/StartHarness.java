@@ -3,6 +3,7 @@ package cn.norvavio.moffice.start;
 import android.app.Activity;
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.app.Dialog;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -73,9 +75,15 @@ public class StartHarness {
         }
         // the device: it has external storage, and the user has granted storage access unless -Dstart.deny=true
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE};
         if (!Boolean.getBoolean("start.deny")) {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+            shadowOf(app).grantPermissions(storage);
+        } else {
+            // withdraws what the host granted, and all-files access too
+            shadowOf(app).denyPermissions(storage);
+            shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                    AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         }
         List<String> clicks = new ArrayList<>(Arrays.asList(System.getProperty("start.click", "").split(",")));
         clicks.removeIf(String::isEmpty);
@@ -98,6 +106,7 @@ public class StartHarness {
         }
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         Activity top = null;
+        ShadowActivity.PermissionsRequest printed = null;
         for (Intent delivery : deliveries) {
             Intent intent = delivery;
             for (int started = 0; intent != null && started < 10; started++) {
@@ -120,6 +129,11 @@ public class StartHarness {
                     String click = clicks.remove(0);
                     System.out.println("[start] tapping " + click + ": " + tap(screen(top), click));
                     intent = settle(app);
+                    ShadowActivity.PermissionsRequest asked = shadowOf(top).getLastRequestedPermission();
+                    if (asked != null && asked != printed) {
+                        System.out.println("[start] the app asked for the permission " + String.join(", ", asked.requestedPermissions));
+                        printed = asked;
+                    }
                 }
             }
         }
@@ -148,8 +162,9 @@ public class StartHarness {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() == null && next.getPackage() == null
-                    && app.getPackageManager().resolveActivity(next, 0) == null) {
+            if (next != null && (next.getComponent() == null && next.getPackage() == null
+                    && app.getPackageManager().resolveActivity(next, 0) == null
+                    || next.getPackage() != null && !next.getPackage().equals(app.getPackageName()))) {
                 System.out.println("[start] the app asked another app for " + next);
             } else if (next != null) {
                 return next;
