@@ -242,14 +242,16 @@ public class OkHttpHelper extends RequestPlugin {
     @Override
     public void asyncConnect(final Request request, final IRequestHandler handler) {
         okhttp3.Request.Builder builder;
-        // Anything other than GET, POST or PUT, HEAD included, is sent as DELETE here. connect
-        // instead falls back to GET.
+        // Anything other than GET, POST, PUT or HEAD is sent as DELETE here. connect instead
+        // falls back to GET.
         if (request.mRequestType == RequestType.GET) {
             builder = createOkHttpGetBuilder(request);
         } else if (request.mRequestType == RequestType.POST) {
             builder = createOkHttpPostBuilder(request);
         } else if (request.mRequestType == RequestType.PUT) {
             builder = createOkHttpPutBuilder(request);
+        } else if (request.mRequestType == RequestType.HEAD) {
+            builder = createOkHttpHeaderBuilder(request);
         } else {
             builder = createOkHttpDeleteBuilder(request);
         }
@@ -264,12 +266,17 @@ public class OkHttpHelper extends RequestPlugin {
         if (handler != null) {
             handler.startRequest(request);
         }
+        synchronized (callSparseArray) {
+            callSparseArray.put(request.mRequestTag.hashCode(), call);
+        }
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // The pending entry is dropped first. When call.isCanceled() holds, the handler gets no
                 // error callback.
-                callSparseArray.remove(request.mRequestTag.hashCode());
+                synchronized (callSparseArray) {
+                    callSparseArray.remove(request.mRequestTag.hashCode());
+                }
                 if (call.isCanceled()) {
                     return;
                 } else {
@@ -288,6 +295,7 @@ public class OkHttpHelper extends RequestPlugin {
                         // When isSuccessful() is false the response becomes an error carrying the code, and
                         // requestFinish is not called.
                         if (!httpResponse.isSuccessful()) {
+                            httpResponse.close();
                             onFailure(call, new IOException("http error, error code is " + httpResponse.code()));
                             return;
                         }
@@ -302,7 +310,9 @@ public class OkHttpHelper extends RequestPlugin {
                         if (handler != null) {
                             handler.requestFinish(request, response);
                         }
-                        callSparseArray.remove(request.mRequestTag.hashCode());
+                        synchronized (callSparseArray) {
+                            callSparseArray.remove(request.mRequestTag.hashCode());
+                        }
                     } else {
 
                         onFailure(call, new IOException("http error, response is null"));
@@ -319,7 +329,6 @@ public class OkHttpHelper extends RequestPlugin {
 
             }
         });
-        callSparseArray.put(request.mRequestTag.hashCode(), call);
     }
 
     public byte[] buildFormRequestBody(Request request, MediaType mediaType) {
@@ -412,8 +421,8 @@ public class OkHttpHelper extends RequestPlugin {
     }
 
     /**
-     * E.g. "UTF-8" gives ";charset=utf-8". An empty or null encoding always ends as
-     * ";charset=utf-8" too.
+     * E.g. "UTF-8" gives ";charset=utf-8". An empty or null encoding ends as ";charset=utf-8"
+     * too, or as "" when isNoRequestEncoding() holds.
      */
     public String buildRequestEncoding(Request request) {
         String strReqEncoding;
@@ -424,7 +433,7 @@ public class OkHttpHelper extends RequestPlugin {
             strReqEncoding = request.isNoRequestEncoding() ? "" : null;
         }
 
-        if(TextUtils.isEmpty(reqEncoding)) {
+        if(strReqEncoding == null) {
             strReqEncoding = ";charset=utf-8";
         }
         return strReqEncoding;
@@ -506,7 +515,7 @@ public class OkHttpHelper extends RequestPlugin {
                 continue;
             }
 
-            if(lowerCaseKey.endsWith(item.toLowerCase())) {
+            if(lowerCaseKey.equals(item.toLowerCase())) {
                 return headers.get(item);
             }
         }

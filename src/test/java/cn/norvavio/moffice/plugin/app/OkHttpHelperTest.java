@@ -121,4 +121,44 @@ public class OkHttpHelperTest {
         assertEquals("http error, error code is 500", error[0].getMessage());
         assertNull(error[0].getCause());
     }
+
+    /** runs one async request and waits for its end; gives the handler calls it saw */
+    private List<String> asyncRun(Request request) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        List<String> calls = new CopyOnWriteArrayList<>();
+        new OkHttpHelper().asyncConnect(request, new IRequestHandler() {
+            @Override
+            public void startRequest(Request request) {
+                calls.add("start");
+            }
+
+            @Override
+            public void requestFinish(Request request, IResponse response) {
+                calls.add("finish");
+                done.countDown();
+            }
+
+            @Override
+            public void requestError(Request request, Exception e) {
+                calls.add("error");
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return calls;
+    }
+
+    @Test
+    public void asyncErrorResponseIsClosed() throws Exception {
+        OkHttpHelper.getClient().connectionPool().evictAll();
+        assertEquals(List.of("start", "error"), asyncRun(request(RequestType.GET, "/fail")));
+        // a closed response hands its connection back to the pool as idle
+        assertEquals(1, OkHttpHelper.getClient().connectionPool().idleConnectionCount());
+    }
+
+    @Test
+    public void asyncHeadIsSentAsHead() throws Exception {
+        asyncRun(request(RequestType.HEAD, "/file"));
+        assertEquals("HEAD|null|v|", received.get(0));
+    }
 }
