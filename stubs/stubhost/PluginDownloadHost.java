@@ -2,7 +2,7 @@
 // archives <type>_international.zip. Here a small HTTP server on 127.0.0.1 (the JDK's
 // com.sun.net.httpserver) serves archives built at run time from the engine stand-in's classes
 // on the class path, and the app is pointed at it through its own override setting
-// download_dex_url in <external cache>/wps_lite_flavor/wps_lite_config.temp.
+// download_dex_url in <app's private cache>/wps_lite_flavor/wps_lite_config.temp.
 package stubhost;
 
 import android.Manifest;
@@ -79,7 +79,7 @@ public final class PluginDownloadHost {
 
             Shadows.shadowOf((Application) context.getApplicationContext())
                     .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            File dir = new File(context.getExternalCacheDir(), "wps_lite_flavor");
+            File dir = new File(context.getCacheDir(), "wps_lite_flavor");
             dir.mkdirs();
             File file = new File(dir, "wps_lite_config.temp");
             String old = file.isFile() ? CustomAppConfig.readFile(file.getAbsolutePath()) : "";

@@ -121,7 +121,7 @@ public class HomeRootActivity extends Activity {
             }
         }
 
-        if (files != null) {
+        if (files != null && files.size() > 0) {
             List<String> datas = new ArrayList<String>();
             // datas is filled in the same order as files, so a list position indexes straight into
             // files on click.

@@ -122,6 +122,11 @@ public abstract class PluginActivity extends HandleOrientationActivity {
             return;
         }
 
+        // Another activity of this process is still on the stack: the kill waits for the last one.
+        if (!TextUtils.isEmpty(WPSLiteInstallApplication.getTopActivityName())) {
+            return;
+        }
+
         CommonLogger.i("WPS_LITE_TAG", "prepare kill process: " + Process.myPid());
 
         final Handler handler = UIUtil.getHandler();

@@ -203,7 +203,7 @@ public class PluginApp {
             PackageManager pm = mContext.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            if (metaData != null) {
+            if (metaData != null && metaData.get("WPS_LITE_CHANNEL") != null) {
                 channel = String.valueOf(metaData.get("WPS_LITE_CHANNEL"));
             }
         } catch (final Exception e) {

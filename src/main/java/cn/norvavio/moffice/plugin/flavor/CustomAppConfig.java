@@ -49,7 +49,7 @@ public class CustomAppConfig {
             return;
         }
         try {
-            File file = new File(context.getExternalCacheDir() + "/wps_lite_flavor");
+            File file = new File(context.getCacheDir() + "/wps_lite_flavor");
             if (!file.exists()) {
                 return;
             }
@@ -398,7 +398,7 @@ public class CustomAppConfig {
                 isSWPSView = TextUtils.equals(single, "true");
             }
         }
-        return isSWPSView;
+        return isSWPSView && enableSingleView;
     }
 
     public static void setEnableSingleWPSView(boolean enable) {

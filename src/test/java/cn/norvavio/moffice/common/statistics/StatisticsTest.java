@@ -130,7 +130,7 @@ public class StatisticsTest {
     @Test
     public void withStatisticsOffInTheSettingsNothingReachesIt() throws Exception {
         UserSecretManager.setUserSecretAgreesNoBroadcast(app, true);
-        File dir = new File(app.getExternalCacheDir(), "wps_lite_flavor");
+        File dir = new File(app.getCacheDir(), "wps_lite_flavor");
         Files.write(new File(dir, "wps_lite_config.temp").toPath(),
                 "{\"support_stat\":\"false\"}".getBytes(StandardCharsets.UTF_8));
         stubhost.PluginDownloadHost.start(app);

@@ -11,7 +11,7 @@ import java.util.List;
  * methods are synchronized and write the whole list back after each change.
  */
 public class DocumentServiceOperation {
-    private static DocumentServiceOperation sInstance;
+    private static volatile DocumentServiceOperation sInstance;
 
     private List<LabelRecord> mLabelRecords;
 
@@ -231,15 +231,14 @@ public class DocumentServiceOperation {
     }
 
     public synchronized boolean setStatus(String filePath, LabelRecord.Status status) {
-        // The cache size is checked before reloading, so an empty cache returns false without
-        // reading storage.
-        if (mLabelRecords.size() == 0) {
+        // The records are reloaded from storage before the size check, so an empty store
+        // returns false.
+        if (initLabelRecords().size() == 0) {
             return false;
         }
         if (filePath == null || filePath.length() == 0) {
             return false;
         }
-        initLabelRecords();
         for (int i = 0; i < mLabelRecords.size(); i++) {
             LabelRecord record = mLabelRecords.get(i);
             if (record == null) {

@@ -203,6 +203,8 @@ public class StartAppIntent {
         if (mContext instanceof Activity) {
             Intent activityIntent = ((Activity) mContext).getIntent();
             intent.putExtras(activityIntent);
+            // The reuse flag belongs to this activity's own start, not to the file opened now.
+            intent.removeExtra(INTENT_START_ALIVE_PROCESS);
         }
         Bundle bundle = intent.getExtras();
         if (bundle == null) {

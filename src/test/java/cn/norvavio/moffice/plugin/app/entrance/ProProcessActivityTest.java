@@ -33,13 +33,16 @@ import android.widget.TextView;
 import cn.norvavio.moffice.plugin.app.R;
 import cn.norvavio.moffice.plugin.app.WPSLiteInstallApplication;
 import cn.norvavio.moffice.plugin.app.helper.DocumentServiceOperation;
+import cn.norvavio.moffice.plugin.app.helper.LabelRecord;
 import cn.norvavio.moffice.plugin.app.helper.MultiDocumentOperation;
+import cn.norvavio.moffice.plugin.app.helper.StartAppIntent;
 import cn.norvavio.moffice.plugin.app.multiactivity.excel.ExcelActivity0;
 import cn.norvavio.moffice.plugin.app.multiactivity.pdf.PDFActivity0;
 import cn.norvavio.moffice.plugin.app.multiactivity.ppt.PPTActivity0;
 import cn.norvavio.moffice.plugin.app.multiactivity.writer.WriterActivity0;
 import cn.norvavio.moffice.plugin.app.multiactivity.writer.WriterActivity1;
 import cn.norvavio.moffice.plugin.app.secret.CommonInterSecretDialog;
+import cn.norvavio.moffice.plugin.flavor.CustomAppConfig;
 import cn.norvavio.moffice.plugin.flavor.secret.UserSecretManager;
 import cn.norvavio.moffice.util.FileUriWriteBackUtil;
 
@@ -54,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +135,7 @@ public class ProProcessActivityTest {
         ReflectionHelpers.setField(WPSLiteInstallApplication.getInstance(), "mApplication", null);
         ReflectionHelpers.setStaticField(DocumentServiceOperation.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MultiDocumentOperation.class, "sOperation", null);
+        ReflectionHelpers.<List<?>>getStaticField(WPSLiteInstallApplication.class, "sActivityStack").clear();
         FileUriWriteBackUtil.cleanCache();
         // the device's external storage, which the storage checks look at
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -364,6 +369,57 @@ public class ProProcessActivityTest {
         firstScreen.pause().stop().destroy();
         slot = open(Uri.fromFile(document("third.docx")), docx);
         assertEquals(WriterActivity0.class.getName(), slot.getComponent().getClassName());
+    }
+
+    @Test
+    public void aScreenBackInItsAliveProcessOpensAnotherDocumentInANewOne() throws Exception {
+        agreedAndGranted();
+        Uri first = Uri.fromFile(document("first.docx"));
+        String docx = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+        start(open(first, docx));
+        alive(":writer0");
+        Activity again = start(open(first, docx)).get();
+        assertTrue(again.getIntent().getBooleanExtra("INTENT_START_ALIVE_PROCESS", false));
+
+        Intent next = new StartAppIntent(again).getIntent(document("second.docx").getAbsolutePath());
+        assertEquals(WriterActivity1.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("INTENT_START_ALIVE_PROCESS", false));
+    }
+
+    @Test
+    public void aSlotProcessEndsOnlyAfterItsLastScreenIsClosed() throws Exception {
+        agreedAndGranted();
+        // the configuration that ends a slot's process after its screens are closed
+        File config = new File(app.getCacheDir(), "wps_lite_flavor/wps_lite_config.temp");
+        Files.write(config.toPath(), "{\"flavor\":\"browser_oppo_inter\"}".getBytes(StandardCharsets.UTF_8));
+        ReflectionHelpers.setStaticField(CustomAppConfig.class, "isInit", false);
+        stubhost.PluginDownloadHost.start(app);
+        try {
+            alive(":writer0");
+            Intent slot = new Intent(app, WriterActivity0.class).putExtra("FILEPATH", document("first.docx").getAbsolutePath());
+            ActivityController<Activity> one = start(slot);
+            ActivityController<Activity> two = start(slot);
+            one.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+            two.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        } finally {
+            config.delete();
+            stubhost.PluginDownloadHost.start(app);
+        }
+    }
+
+    @Test
+    public void aStoredRecordTakesItsStatusInAProcessThatHasNotReadItYet() throws Exception {
+        String path = document("first.docx").getAbsolutePath();
+        DocumentServiceOperation.instance(app).addOrUpdateLabelRecord(
+                new LabelRecord(path, LabelRecord.ActivityType.WRITER, WriterActivity0.class.getName()), true);
+        // another process: its own operation over the same stored records
+        ReflectionHelpers.setStaticField(DocumentServiceOperation.class, "sInstance", null);
+        assertTrue(DocumentServiceOperation.instance(app).setStatus(path, LabelRecord.Status.NORMAL));
+        assertEquals(LabelRecord.Status.NORMAL, DocumentServiceOperation.instance(app).getlableRecord(path).status);
     }
 
     @Test
