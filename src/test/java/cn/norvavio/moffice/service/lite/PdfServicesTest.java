@@ -126,8 +126,16 @@ public class PdfServicesTest {
         assertEquals(PDFConverterTool.Success, answer.getInt("code"));
         assertEquals(2, pdfPages(fileOf(answer.getParcelable("Uri"))));
 
+        // a PDF is no format the converters take: the code still comes
+        service.convertToPdf(Uri.fromFile(ServiceClient.pdf(tmp.getRoot())), callback);
+        answer = await(answers);
+        assertEquals(10010, answer.getInt("code"));
+        assertNull(answer.getParcelable("Uri"));
+
         service.convertToPdf(Uri.fromFile(new File(tmp.getRoot(), "missing.docx")), callback);
         assertEquals(PDFConverterTool.PARSE_URI_FAIL, await(answers).getInt("code"));
+        // conversions run one at a time, so the PDF's call has ended, and its copy is gone
+        assertEquals(0, copies("paper.pdf").length);
 
         RequestPermissionService permission = RequestPermissionService.RequestPermissionServiceStub.asInterface(remote(
                 query.queryBinder(BinderTaskNameConstant.REQUEST_PERMISSION)));
@@ -159,10 +167,18 @@ public class PdfServicesTest {
         callFrom(10201, "com.android.printspooler");
         cn.norvavio.moffice.service.work.pdfconverter.PDFConverterService service = PDFConverterServiceStub.asInterface(
                 bind("cn.norvavio.moffice.service.lite.work.exportpdf.action"));
-        service.convertToPdf(Uri.fromFile(docx), null, callback);
+        // no PDF is written for a PDF: the code still comes
+        service.convertToPdf(Uri.fromFile(ServiceClient.pdf(tmp.getRoot())), null, callback);
         Bundle answer = await(answers);
+        assertEquals(10010, answer.getInt("code"));
+        assertNull(answer.getParcelable("outputUri"));
+
+        service.convertToPdf(Uri.fromFile(docx), null, callback);
+        answer = await(answers);
         assertEquals(PDFConverterTool.Success, answer.getInt("code"));
         assertEquals(2, pdfPages(fileOf(answer.getParcelable("outputUri"))));
+        // conversions run one at a time, so the PDF's call has ended, and its copy is gone
+        assertEquals(0, copies("paper.pdf").length);
 
         callFrom(10202, "com.example.other");
         service.convertToPdf(Uri.fromFile(docx), null, callback);
@@ -230,6 +246,11 @@ public class PdfServicesTest {
     private void callFrom(int uid, String packageName) {
         ShadowBinder.setCallingUid(uid);
         shadowOf(app.getPackageManager()).setNameForUid(uid, packageName);
+    }
+
+    /** The copies of the named input left in the converters' folder. */
+    private String[] copies(String name) {
+        return new File(app.getFilesDir(), ".topdf").list((dir, file) -> file.endsWith(name));
     }
 
     private File fileOf(Uri uri) {

@@ -12,6 +12,7 @@ import cn.norvavio.moffice.plugin.app.PluginApp;
 import cn.norvavio.moffice.plugin.app.parser.StringUtil;
 import cn.norvavio.moffice.plugin.app.provider.MofficeFileProvider;
 import cn.norvavio.moffice.plugin.app.util.FileUtil;
+import cn.norvavio.moffice.plugin.app.util.MD5Util;
 import cn.norvavio.moffice.service.exposed.QueryBinderService;
 import cn.norvavio.moffice.service.exposed.imageconverterpdf.ImageConverterPdfCallback;
 import cn.norvavio.moffice.service.exposed.imageconverterpdf.ImageConverterPdfService;
@@ -135,7 +136,7 @@ public class PicConverterPdfLiteService extends Service {
                                                                 if(!filePath.exists()){
                                                                     filePath.mkdirs();
                                                                 }
-                                                                path= dirPath+fileName;
+                                                                path= dirPath+MD5Util.getMD5(uri.toString())+"_"+fileName;
                                                                 File tmpFile=new File(path);
                                                                 // Rejects an empty name and any name that would
                                                                 // resolve outside the cache directory.
@@ -151,6 +152,8 @@ public class PicConverterPdfLiteService extends Service {
                                                                 // is overwritten.
                                                                 if(!tmpFile.exists() || tmpFile.length()!=inputStream.available()){
                                                                     FileUtil.copyFileEx(inputStream,tmpFile,true);
+                                                                }else{
+                                                                    inputStream.close();
                                                                 }
                                                                 copies.add(path);
                                                             }

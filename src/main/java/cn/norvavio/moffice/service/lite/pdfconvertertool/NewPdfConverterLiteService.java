@@ -138,6 +138,8 @@ public class NewPdfConverterLiteService extends Service {
                                                     File oldFile = new File(oldFilePathName);
                                                     if (!oldFile.exists() || oldFile.length() != ((long) inputStream.available())) {
                                                         FileUtil.copyFileEx(inputStream, oldFile, true);
+                                                    } else {
+                                                        inputStream.close();
                                                     }
 
                                                     String newFilePathName = outFilePath + MD5Util.getMD5(inputFileUri.getPath() + oldFile.lastModified()) + ".pdf";
@@ -154,6 +156,9 @@ public class NewPdfConverterLiteService extends Service {
                                                         grantUriPermission("cn.norvavio.kmo.mi_kmoservice_sdk", uri, 1);
                                                         data.putParcelable("Uri", uri);
                                                         callbackInner(pdfConverterCallback, result, data, oldFilePathName);
+                                                    } else {
+                                                        // a name such as ".." resolves to a folder, which is never deleted
+                                                        callbackInner(pdfConverterCallback, result, data, oldFile.isFile() ? oldFilePathName : "");
                                                     }
                                                 } catch (Throwable th) {
                                                     callbackInner(pdfConverterCallback, 10015, data, "");

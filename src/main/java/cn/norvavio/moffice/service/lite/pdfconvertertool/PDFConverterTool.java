@@ -162,9 +162,9 @@ public class PDFConverterTool {
                 if (pdfConverterImpl == null) {
                     return 10013;
                 }
+                lastType = type;
                 pdfConverterImpl.initForService();
                 boolean result = pdfConverterImpl.convertToPdf(inputFilePath, outputFilePath);
-                lastType = type;
                 if (result) {
                     return 11000;
                 }

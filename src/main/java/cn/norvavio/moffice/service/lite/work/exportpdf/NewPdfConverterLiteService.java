@@ -247,6 +247,8 @@ public class NewPdfConverterLiteService extends Service {
                         // available(). Otherwise the stream is copied again.
                         if (!inputFile.exists() || (inputFile.length() != inputStream.available())) {
                             FileUtil.copyFileEx(inputStream, inputFile, true);
+                        } else {
+                            inputStream.close();
                         }
                         String outputPath = "";
                         // The output name hashes the URI path together with the copy's
@@ -262,7 +264,7 @@ public class NewPdfConverterLiteService extends Service {
 
                         int ret = PDFConverterTool.pdfConverter(inputPath, outputPath, getApplicationContext());
 
-                        // The callback is sent only when an output file exists, and ret is passed
+                        // The output URI is sent only when an output file exists, and ret is passed
                         // through unchanged as the result code.
                         if (outputFile.exists()) {
                             Uri outUri = MofficeFileProvider.getUriForFile(NewPdfConverterLiteService.this, outputPath);
@@ -275,6 +277,8 @@ public class NewPdfConverterLiteService extends Service {
                             extrasBundle.putParcelable("outputUri", outUri);
                             // Passing inputPath deletes the temporary copy after the callback. The
                             // PDF itself is kept.
+                            callbackInner(callback, ret, extrasBundle, inputPath);
+                        } else {
                             callbackInner(callback, ret, extrasBundle, inputPath);
                         }
                     } catch (Throwable e) {
@@ -312,7 +316,7 @@ public class NewPdfConverterLiteService extends Service {
      * differs from the last one checked. A UID shared by several packages resolves to its
      * shared-user name, which matches no entry.
      */
-    private boolean isWhiteListCalling() {
+    private synchronized boolean isWhiteListCalling() {
         int uid = Binder.getCallingUid();
         if (mCurrentCallingUId != uid) {
             mIsWhiteListCalling = false;
