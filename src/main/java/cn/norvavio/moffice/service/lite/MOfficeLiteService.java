@@ -109,6 +109,12 @@ public class MOfficeLiteService extends Service{
                                 }, inputPath, outputPath, sizeType, 10001, sPluginManager, sBaseBuilder);
 
                             }catch (Exception ignored){
+                                try{
+                                    if (callback != null){
+                                        callback.callback(false);
+                                    }
+                                }catch (Exception ignoredAgain){
+                                }
                             }
                         }
                     });
@@ -173,6 +179,14 @@ public class MOfficeLiteService extends Service{
         Log.v("WpsSnapshotTag", "service snapshot onUnbind");
         SnapShotTool.clearComponent();
         return super.onUnbind(intent);
+    }
+
+    @Override
+    public synchronized void onDestroy(){
+        if (executorService != null){
+            executorService.shutdown();
+        }
+        super.onDestroy();
     }
 
     class LIFOLinkedBlockingDeque<T> extends LinkedBlockingDeque<T>{

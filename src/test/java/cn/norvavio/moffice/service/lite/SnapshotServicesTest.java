@@ -9,12 +9,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
 import cn.norvavio.moffice.plugin.app.provider.MofficeFileProvider;
+import cn.norvavio.moffice.service.lite.permission.ExposedServicePermissionActivity;
+import cn.norvavio.moffice.service.lite.permission.ExposedServicePermissionManager;
+import cn.norvavio.moffice.service.lite.util.SnapShotTool;
 import cn.norvavio.moffice.service.work.snapshotv2.OfficeLiteClient;
 
 import org.junit.Before;
@@ -22,10 +27,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -36,7 +43,8 @@ import stubhost.PluginDownloadHost;
 /**
  * The three snapshot services, bound by their actions: a picture of the asked size for a writer
  * document and a PDF (the plugins installed from the download host), false for an unknown type,
- * and the URI services refusing callers outside their white list.
+ * and the URI services refusing callers outside their white list; the snapshot tool without plugin
+ * settings, and the permission screen that the services start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotServicesTest {
@@ -68,6 +76,39 @@ public class SnapshotServicesTest {
         }
         File unknown = tmp.newFile("notes.xyz");
         assertFalse(snapshot(service, unknown.getPath(), new File(tmp.getRoot(), "u.png").getPath(), "low"));
+    }
+
+    @Test
+    public void snapShotWithoutPluginConfigUsesPresentCode() throws Exception {
+        File xlsx = ServiceClient.xlsx(tmp.getRoot());
+        File output = new File(tmp.getRoot(), "budget.png");
+        BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
+        SnapShotTool.snapShot(app, new SnapShotTool.SnapCallback() {
+            @Override
+            public void callback(boolean success) {
+                answers.add(success);
+            }
+
+            @Override
+            public void loadDexAllFinish(boolean load) {
+            }
+        }, xlsx.getPath(), output.getPath(), "320X240", SnapShotTool.VERSION_V1, null, null);
+        assertTrue(await(answers));
+        assertSize(output, 320, 240);
+    }
+
+    @Test
+    public void permissionScreenFinishesAndAnswersWhenAlreadyGranted() throws Exception {
+        // on MIUI, with starting screens from the background allowed, the screen asks for the service
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V14");
+        BlockingQueue<Boolean> grants = new LinkedBlockingQueue<>();
+        ExposedServicePermissionManager.requestPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE, grants::add);
+        // granted meanwhile, before the screen comes up
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity screen = Robolectric.buildActivity(ExposedServicePermissionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(screen.isFinishing());
+        assertTrue(await(grants));
     }
 
     @Test

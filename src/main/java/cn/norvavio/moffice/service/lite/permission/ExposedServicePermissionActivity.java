@@ -88,6 +88,8 @@ public class ExposedServicePermissionActivity extends Activity {
         boolean permission = ExposedServicePermissionManager.checkPermission(this, mPermissionToRequest);
         if (!permission) {
             requestPermission(this, mPermissionToRequest);
+        } else {
+            finish();
         }
     }
 

@@ -92,7 +92,7 @@ public class ExposedServicePermissionManager {
     /**
      * 根据manifest检测该权限是否在App中
      */
-    public static boolean isPermissionRequestedInManifest(Context context,String permission) {
+    public static synchronized boolean isPermissionRequestedInManifest(Context context,String permission) {
         // If the package lookup throws, or the app declares no permissions, the set stays empty.
         // The lookup then runs again on the next call.
         if (sPermissions.isEmpty()) {

@@ -117,9 +117,9 @@ public class SnapShotTool {
             return;
         }
 
-        // An empty plugin URL means the code is expected to be present already, so nothing is
-        // installed.
-        if (TextUtils.isEmpty(pluginConfig.getUrl())) {
+        // No plugin config or an empty plugin URL means the code is expected to be present
+        // already, so nothing is installed.
+        if (pluginConfig == null || TextUtils.isEmpty(pluginConfig.getUrl())) {
             CommonLogger.i(TAG, "service for assembly " + assembly + " is loaded, because plugin url is empty");
             return;
         }

@@ -186,6 +186,18 @@ public class SnapshotLiteService extends Service {
         return super.onUnbind(intent);
     }
 
+    /**
+     * The snapshot pool's core threads never time out, so it is shut down with the service. The
+     * cached file pool lets its idle threads go by itself.
+     */
+    @Override
+    public synchronized void onDestroy() {
+        if (executorService != null) {
+            executorService.shutdown();
+        }
+        super.onDestroy();
+    }
+
     synchronized ExecutorService getExecutorService() {
         if (executorService == null) {
             LIFOLinkedBlockingDeque<Runnable> queue = new LIFOLinkedBlockingDeque<Runnable>();
@@ -214,23 +226,22 @@ public class SnapshotLiteService extends Service {
                 return;
             }
             // Each clear gets a new latch. waitDelFile() waits on whichever latch is current.
-            mCountDownLatch = new CountDownLatch(1);
+            final CountDownLatch latch = new CountDownLatch(1);
+            mCountDownLatch = latch;
             getFileExecutorService().submit(
                     new Runnable() {
                         @Override
                         public void run() {
                             FileUtil.delFile(delFilePath);
-                            countDown();
+                            countDown(latch);
                         }
                     });
         } catch (Throwable e) {
         }
     }
 
-    private void countDown() {
-        // The field is read once, so a concurrent replacement cannot change the latch between the
-        // null check and its use.
-        CountDownLatch latch = mCountDownLatch;
+    private void countDown(CountDownLatch latch) {
+        // The latch is the one made for this clear, so a newer clear's latch is left to that clear.
         if (latch != null) {
             latch.countDown();
         }
@@ -252,7 +263,7 @@ public class SnapshotLiteService extends Service {
      * Same per-UID cache as the lookup above. Any exception leaves the last cached answer in
      * place.
      */
-    private boolean isWhiteListCalling() {
+    private synchronized boolean isWhiteListCalling() {
         try {
             int uid = Binder.getCallingUid();
             if (mCurrentCallingUId != uid) {
@@ -271,7 +282,7 @@ public class SnapshotLiteService extends Service {
         return mIsWhiteListCalling;
     }
 
-    private OverflowStringBuffer getMemoryCache() {
+    private synchronized OverflowStringBuffer getMemoryCache() {
         if (mMemoryCache == null) {
             mMemoryCache = new OverflowStringBuffer(new OverflowStringBuffer.OverflowListener() {
                 @Override
@@ -335,8 +346,9 @@ public class SnapshotLiteService extends Service {
                         // timeout, the task proceeds anyway.
                         waitDelFile();
                         // sizeType is part of the hash, so the same document requested at two
-                        // sizes gets separate files.
-                        String md5 = MD5Util.getMD5(docUri.toString()+sizeType);
+                        // sizes gets separate files. The pool thread's id keeps concurrent
+                        // requests apart.
+                        String md5 = MD5Util.getMD5(docUri.toString()+sizeType) + "_" + Thread.currentThread().getId();
                         String filename = md5 + "_" +
                                 StringUtil.getNamePart(docUri.getPath());
                         String mimeType = "";
@@ -368,8 +380,12 @@ public class SnapshotLiteService extends Service {
                         }
                         File inputFile = new File(inputPathTemp);
                         if (inputStream != null) {
-                            if (!inputFile.exists() || (inputFile.length() != inputStream.available())) {
-                                FileUtil.copyFileEx(inputStream, inputFile, true);
+                            try {
+                                if (!inputFile.exists() || (inputFile.length() != inputStream.available())) {
+                                    FileUtil.copyFileEx(inputStream, inputFile, true);
+                                }
+                            } finally {
+                                FileUtil.close(inputStream);
                             }
                         } else {
                             // When the URI cannot be opened, the task reports false and deletes

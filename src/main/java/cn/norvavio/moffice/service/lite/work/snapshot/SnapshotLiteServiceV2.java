@@ -101,8 +101,8 @@ public class SnapshotLiteServiceV2 extends Service {
                         // that deletion could remove the copy made below.
                         waitDelFile();
                         // Size type is part of the hash, so one document at two sizes gets two
-                        // temp names.
-                        String uriMD5 = MD5Util.getMD5(docUri.toString() + sizeType);
+                        // temp names. The pool thread's id keeps concurrent requests apart.
+                        String uriMD5 = MD5Util.getMD5(docUri.toString() + sizeType) + "_" + Thread.currentThread().getId();
                         String newfileName = uriMD5 + "_" + StringUtil.getNamePart(docUri.getPath());
                         String mimeType = "";
                         if (bundle != null) {
@@ -137,8 +137,12 @@ public class SnapshotLiteServiceV2 extends Service {
                         if (in != null) {
                             // An existing copy is reused only when its length equals the stream's
                             // available() count.
-                            if (!inFile.exists() || inFile.length() != in.available()) {
-                                FileUtil.copyFileEx(in, inFile, true);
+                            try {
+                                if (!inFile.exists() || inFile.length() != in.available()) {
+                                    FileUtil.copyFileEx(in, inFile, true);
+                                }
+                            } finally {
+                                FileUtil.close(in);
                             }
                             // The output name hashes the path plus the copy's mtime. A fresh copy
                             // therefore never reuses an older snapshot, while an unchanged one
@@ -279,6 +283,15 @@ public class SnapshotLiteServiceV2 extends Service {
         return super.onUnbind(intent);
     }
 
+    @Override
+    public synchronized void onDestroy() {
+        // The snapshot pool's core threads never time out. The cached file pool idles out itself.
+        if (executorService != null) {
+            executorService.shutdown();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The result is cached per uid and only recomputed when a different uid calls. Synchronized
      * because binder calls arrive on several threads. If the lookup throws, the value from the
@@ -326,12 +339,13 @@ public class SnapshotLiteServiceV2 extends Service {
                 return;
             }
             // A fresh latch on each call, so waitDelFile only waits for the most recent clear.
-            mCountDownLatch = new CountDownLatch(1);
+            final CountDownLatch latch = new CountDownLatch(1);
+            mCountDownLatch = latch;
             getFileExecutorService().submit(new Runnable() {
                 @Override
                 public void run() {
                     FileUtil.delFile(delFilePath);
-                    countDown();
+                    countDown(latch);
                 }
             });
         } catch (Throwable e) {
@@ -339,9 +353,9 @@ public class SnapshotLiteServiceV2 extends Service {
         }
     }
 
-    private void countDown() {
-        if (mCountDownLatch != null) {
-            mCountDownLatch.countDown();
+    private void countDown(CountDownLatch latch) {
+        if (latch != null) {
+            latch.countDown();
         }
     }
 
@@ -366,7 +380,7 @@ public class SnapshotLiteServiceV2 extends Service {
         }
     }
 
-    private OverflowStringBuffer getMemoryCache() {
+    private synchronized OverflowStringBuffer getMemoryCache() {
         if (mMemoryCache == null) {
             mMemoryCache = new OverflowStringBuffer(new OverflowStringBuffer.OverflowListener() {
                 @Override
