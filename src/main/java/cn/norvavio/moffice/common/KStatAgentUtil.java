@@ -220,9 +220,6 @@ public final class KStatAgentUtil {
      * next event.
      */
     public static void setInterceptor(KStatInterceptor interceptor) {
-        sInterceptor = interceptor;
-        if (interceptor == null) {
-            sInterceptor = DEFAULT_HANDLER;
-        }
+        sInterceptor = interceptor != null ? interceptor : DEFAULT_HANDLER;
     }
 }

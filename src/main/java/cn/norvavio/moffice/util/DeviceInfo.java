@@ -262,9 +262,9 @@ public class DeviceInfo {
 		tzone_offset=TimeZone.getDefault().getRawOffset();
 		int nOff=tzone_offset/(1000*60);
 		int nOffHour=Math.abs(nOff/60);
-		int nOffMins=nOff%60;
+		int nOffMins=Math.abs(nOff%60);
 		int nMinsPart=0;
-		if(nOffMins<=30){
+		if(nOffMins<30){
 			nMinsPart=0;
 		}else {
 			nMinsPart=30;

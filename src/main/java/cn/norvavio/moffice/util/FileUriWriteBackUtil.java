@@ -190,14 +190,19 @@ public class FileUriWriteBackUtil {
             if (TextUtils.equals(curSha, lastFileSha1)) {
                 return true;
             }
-            lastFileSha1 = curSha;
             String scheme = uri.getScheme();
+            boolean written = false;
             // Only "file" and "content" Uris are written. Any other scheme returns false.
             if ("file".equals(scheme)) {
-                return writeBackFileUri(filePath, uri);
+                written = writeBackFileUri(filePath, uri);
             } else if ("content".equals(scheme)) {
-                return writeBackContentUri(filePath, uri);
+                written = writeBackContentUri(filePath, uri);
             }
+            // Kept only after a successful copy, so a failed one is tried again on the next save.
+            if (written) {
+                lastFileSha1 = curSha;
+            }
+            return written;
         }
         return false;
     }

@@ -403,11 +403,7 @@ public final class KStatAgentUtil {
      * sInterceptor is not left null after this returns.
      */
     public static void setInterceptor(BaseEventInterceptor handler) {
-        sInterceptor = handler;
-
-        if (sInterceptor == null) {
-            sInterceptor = DEFAULT_HANDLER;
-        }
+        sInterceptor = handler != null ? handler : DEFAULT_HANDLER;
     }
 
     public static void setPluginDigest(String digest) {

@@ -1,17 +1,21 @@
 package cn.norvavio.moffice.common.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.norvavio.moffice.common.statistics.core.AcrossProtocol;
+import cn.norvavio.moffice.common.statistics.core.KStatProvider;
 import cn.norvavio.moffice.open.sdk.WPSView;
 import cn.norvavio.moffice.plugin.flavor.secret.UserSecretManager;
 import cn.norvavio.moffice.sdk.launcher.SdkLauncher;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -135,5 +140,22 @@ public class StatisticsTest {
                 "{\"support_stat\":\"false\"}".getBytes(StandardCharsets.UTF_8));
         stubhost.PluginDownloadHost.start(app);
         assertEquals("{}", openDocument().events.toString());
+    }
+
+    /** A call to a statistics provider that fails, as one that is not there, returns to the caller. */
+    @Test
+    public void aCallThatTheProviderFailsReturns() throws Exception {
+        ShadowContentResolver.registerProviderInternal(AcrossProtocol.getUri(app).getAuthority(), new KStatProvider() {
+            @Override
+            public Bundle call(String method, String arg, Bundle extras) {
+                throw new IllegalArgumentException("Unknown authority");
+            }
+        });
+        Thread caller = new Thread(() -> AcrossProtocol.call(app, AcrossProtocol.Constants.METHOD_EVENT_NORMAL,
+                null, AcrossProtocol.event2Bundle(new KStatEvent("lite_openfile", null))));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(10000);
+        assertFalse(caller.isAlive());
     }
 }

@@ -56,7 +56,7 @@ public class InflaterHelper {
             if (decodeByteArray == null) {
                 return null;
             }
-            if (PluginHelper.getResourceManager().getContext() != null) {
+            if (PluginHelper.getResourceManager() != null && PluginHelper.getResourceManager().getContext() != null) {
                 // Divides the bitmap density by the display density. For example, 320 at density
                 // 2.0 gives 160.
                 decodeByteArray.setDensity((int) (((float) decodeByteArray.getDensity()) / getDensity(PluginHelper.getResourceManager().getContext())));
@@ -202,9 +202,9 @@ public class InflaterHelper {
     }
 
     /**
-     * "#" strings go through Color.parseColor. Signed decimal strings go through parseColor(int).
-     * Anything else yields null. Only successful parses are cached, so failures are reparsed on
-     * every call.
+     * "#" strings go through Color.parseColor. Signed decimal and "0x" hexadecimal strings go
+     * through parseColor(int). Anything else yields null. Only successful parses are cached, so
+     * failures are reparsed on every call.
      */
     public static Integer parseColor(String str) {
         if (!TextUtils.isEmpty(str) && !str.equalsIgnoreCase("null") && !str.equalsIgnoreCase("none")) {
@@ -216,7 +216,7 @@ public class InflaterHelper {
                 if (str.startsWith("#")) {
                     num = Integer.valueOf(Color.parseColor(str));
                 } else if (str.startsWith("0x") || isInteger(str)) {
-                    num = Integer.valueOf(parseColor(Integer.valueOf(str).intValue()));
+                    num = Integer.valueOf(parseColor(str.startsWith("0x") ? (int) Long.parseLong(str.substring(2), 16) : Integer.valueOf(str).intValue()));
                 }
                 if (num != null) {
                     KLayoutCache.getColorCache().put(str, num);
@@ -374,7 +374,7 @@ public class InflaterHelper {
             } else if (str.endsWith("px")) {
                 px = Integer.valueOf(str.substring(0, str.length() - 2)).intValue();
             } else if (str.endsWith("sp")) {
-                px = dip2px(context, Float.valueOf(str.substring(0, str.length() - 2)).floatValue());
+                px = (int) ((Float.valueOf(str.substring(0, str.length() - 2)).floatValue() * context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
             } else {
                 px = parseDemins(Integer.valueOf(str).intValue());
             }
@@ -455,8 +455,8 @@ public class InflaterHelper {
     /**
      * Numeric keys and "x-plugin-string-data:" keys (prefix length 21) are resolved by id. Other
      * keys are names. For names, the cache stores the unformatted template and formatting happens
-     * per call with args. If nothing resolves, the key itself is formatted. On any exception the
-     * raw key is returned.
+     * per call when args are given. If nothing resolves, the key itself is formatted. On any
+     * exception the raw key is returned.
      */
     public static String string(String str, boolean refresh, Object... args) {
         if (str == null) {
@@ -465,7 +465,7 @@ public class InflaterHelper {
         try {
             String result;
             if (str.startsWith("0x") || isInteger(str)) {
-                result = parseString(Integer.valueOf(str).intValue(), args);
+                result = parseString(str.startsWith("0x") ? (int) Long.parseLong(str.substring(2), 16) : Integer.valueOf(str).intValue(), args);
                 // refresh is ignored for numeric ids, and the formatted text is what gets cached.
                 KLayoutCache.getStringCache().put(str, result);
             } else if (str.startsWith("x-plugin-string-data:")) {
@@ -484,7 +484,9 @@ public class InflaterHelper {
                 }
                 if (!TextUtils.isEmpty(result)) {
                     KLayoutCache.getStringCache().put(str, result);
-                    result = String.format(result, args);
+                    if (args != null && args.length > 0) {
+                        result = String.format(result, args);
+                    }
                 }
             }
             if (result != null) {

@@ -81,17 +81,17 @@ public class AcrossProtocol {
     }
     
     /**
-     * Sends one call to this package's own ksostat provider. Any Throwable, including an
-     * unreachable provider, leads to another attempt, so the caller's thread stays here until one
-     * call returns.
+     * Sends one call to this package's own ksostat provider. A call that throws, for example for
+     * an unreachable provider, is dropped: another attempt would throw the same way and keep the
+     * caller's thread here.
      */
     public static void call(final Context context, final String method, final String arg, final Bundle extras) {
-        // Retries until the provider call goes through without throwing.
+        // Ends after the first call, whether it goes through or throws.
         while (true) {
             try {
                 context.getContentResolver().call(getUri(context), method, arg, extras);
             } catch (Throwable e) {
-                continue;
+                return;
             }
 
             break;

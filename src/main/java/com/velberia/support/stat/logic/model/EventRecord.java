@@ -213,7 +213,9 @@ public class EventRecord implements Comparable<EventRecord> {
                     }
                 }
 
-                map.put(key, object.optString(key));
+                if (!map.containsKey(key)) {
+                    map.put(key, object.optString(key));
+                }
             }
         }
 

@@ -445,4 +445,34 @@ public class ProProcessActivityTest {
             }
         }));
     }
+
+    @Test
+    public void aCopyBackThatFailedIsMadeWhenTheSameContentIsSavedAgain() throws Exception {
+        agreedAndGranted();
+        File theirs = document("notes.txt");
+        Intent slot = open(content(theirs.getName()), "text/plain");
+        start(slot);
+
+        File copy = new File(slot.getStringExtra("FILEPATH"));
+        Files.write(copy.toPath(), "Hello text, edited".getBytes(StandardCharsets.UTF_8));
+        // the other app's file can't be written for now: a folder stands in its place
+        assertTrue(theirs.delete() && theirs.mkdir());
+        assertFalse(ReflectionHelpers.callStaticMethod(FileUriWriteBackUtil.class, "writeBack",
+                ReflectionHelpers.ClassParameter.from(String.class, copy.getPath())));
+        // writable again, with the old text, and the same content is saved again
+        assertTrue(theirs.delete());
+        Files.write(theirs.toPath(), "Hello text".getBytes(StandardCharsets.UTF_8));
+        Files.write(copy.toPath(), "Hello text, edited".getBytes(StandardCharsets.UTF_8));
+        FileObserver observer = ReflectionHelpers.getStaticField(FileUriWriteBackUtil.class, "fileObserver");
+        observer.onEvent(FileObserver.MODIFY, null);
+        observer.onEvent(FileObserver.CLOSE_WRITE, null);
+        assertNotNull(await(() -> {
+            try {
+                String text = new String(Files.readAllBytes(theirs.toPath()), StandardCharsets.UTF_8);
+                return "Hello text, edited".equals(text) ? text : null;
+            } catch (Exception e) {
+                return null;
+            }
+        }));
+    }
 }
