@@ -280,6 +280,7 @@ public class AssemblyViewLoader implements AssemblyContracts.ControllerContract 
         Objects.requireNonNull(mTargetDocument);
         Objects.requireNonNull(mTargetAssembly);
         Objects.requireNonNull(mSignature);
+        Objects.requireNonNull(mLifeHandler);
         Objects.requireNonNull(containerView);
 
         // Per-run state is reset, and the previous run's config and task are discarded.

@@ -3,6 +3,7 @@ package cn.norvavio.moffice.plugin.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.norvavio.moffice.documentmanager.PreStartActivity2;
+import cn.norvavio.moffice.open.sdk.Assembly;
+import cn.norvavio.moffice.open.sdk.AssemblyViewLoader;
 import cn.norvavio.moffice.open.sdk.WPSView;
 import cn.norvavio.moffice.open.sdk.interf.plugin.PluginType;
 import cn.norvavio.moffice.plugin.app.entrance.ExcelEntranceActivity;
@@ -31,6 +34,10 @@ import cn.norvavio.moffice.plugin.app.entrance.WriterEntranceActivity;
 import cn.norvavio.moffice.plugin.single.view.WPSViewHelper;
 import cn.norvavio.moffice.sdk.launcher.SdkLauncher;
 import cn.norvavio.moffice.sdk.launcher.SoLibType;
+
+import com.plugin.OpenSdkLifeHook;
+import com.plugin.PluginManager;
+import com.plugin.PluginSignature;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -285,5 +292,24 @@ public class DocumentScreenTest {
             ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_64_BIT_ABIS", abis64);
             ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_32_BIT_ABIS", abis32);
         }
+    }
+
+    @Test
+    public void loadWithoutLifeHandlerLeavesTheLoaderFreeForTheNextLoad() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = document(tmp.getRoot(), "docx");
+        AssemblyViewLoader loader = new AssemblyViewLoader(app, ResourceHelper.getResourceProxy(host)).setActivity(host)
+                .setDocument(file).setAssembly(Assembly.Writer).setPluginManager(PluginManager.getInstance(host))
+                .setPluginConfigBuilder(new SdkLauncher.PluginOptions().pluginType(PluginType.WRITER).toConfigBuilder(app))
+                .setSignature(new PluginSignature());
+        WPSView view = new WPSView(host);
+        view.setAssemblyLoader(loader);
+        assertThrows(NullPointerException.class, view::load);
+        assertFalse(loader.isLoading());
+
+        loader.setLifeHandler(new OpenSdkLifeHook(host, file.getAbsolutePath(), host.getLocalClassName(), Assembly.Writer, "session-2"));
+        host.setContentView(view);
+        view.load();
+        assertNotNull(await(() -> shown(view, "sample.docx")));
     }
 }

@@ -1,5 +1,7 @@
 package cn.norvavio.moffice.open.sdk.interf;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -11,6 +13,14 @@ public final class ParamParser {
 
     private ParamParser() {
         throw new RuntimeException("cannot invoke");
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String buildGetUrl(String url, Map<String, String> params) {
@@ -38,7 +48,7 @@ public final class ParamParser {
                             .append(key);
                 }
                 builder.append("=")
-                        .append(value);
+                        .append(encode(value));
             }
             url = builder.toString();
         }
@@ -62,7 +72,7 @@ public final class ParamParser {
                             .append(key);
                 }
                 builder.append("=")
-                        .append(value);
+                        .append(encode(value));
             }
             return builder.toString();
         } else {

@@ -264,9 +264,10 @@ public class PluginConfig {
                 if (cacheFile.exists()) {
                     cacheFile.delete();
                 }
+                RandomAccessFile accessFile = null;
                 try {
                     cacheFile.createNewFile();
-                    RandomAccessFile accessFile = new RandomAccessFile(cacheFile, "rw");
+                    accessFile = new RandomAccessFile(cacheFile, "rw");
                     fileLock = accessFile.getChannel().tryLock();
                     if (null != fileLock) {
                         byte[] buffer = new byte[1024];
@@ -287,14 +288,16 @@ public class PluginConfig {
                                     progress = cur;
                                     callback.accept((float) cur);
                                 }
+                            } else if (readCount < 0 && contentLength < 0) {
+                                break;
                             } else if (++retryCount > 20) {
                                 throw new DownloadException("download failed, and retry count is more than max count");
                             }
-                            if (totalSize >= contentLength) {
+                            if (contentLength >= 0 && totalSize >= contentLength) {
                                 break;
                             }
                         }
-                        if (totalSize == contentLength) {
+                        if (totalSize == contentLength || contentLength < 0) {
                             FileUtil.renameFile(cacheFile, targetFile);
                             return String.format("%032x", new BigInteger(1, digest.digest()));
                         } else {
@@ -313,6 +316,7 @@ public class PluginConfig {
                         }
                         fileLock = null;
                     }
+                    FileUtil.close(accessFile);
                 }
             } finally {
                 if (response != null) {
@@ -343,7 +347,13 @@ public class PluginConfig {
                 return false;
             }
             IResponse response = getResponse(requestPlugin, url);
-            return response == null || !response.isSuccess() || response.getContentLength() == new File(localArchiveFile).length();
+            try {
+                return response == null || !response.isSuccess() || response.getContentLength() == new File(localArchiveFile).length();
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
+            }
         }
         
         @Override
