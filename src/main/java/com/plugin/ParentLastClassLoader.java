@@ -84,6 +84,9 @@ public final class ParentLastClassLoader extends BaseDexClassLoader {
             clazz = findClass(name);
             return clazz;
         } catch (ClassNotFoundException e) {
+            if (getParent() == null) {
+                throw e;
+            }
             try {
                 // When the parent also misses, the exception from this loader's own lookup is
                 // thrown, not the parent's.

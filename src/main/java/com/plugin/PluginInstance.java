@@ -10,6 +10,7 @@ import cn.norvavio.moffice.plugin.app.util.FileUtil;
 import cn.norvavio.moffice.util.CommonLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
@@ -123,12 +124,13 @@ public final class PluginInstance implements IPlugin {
      * @param timeOut timeout for locking a process
      */
     protected final void lockProcess(long timeOut) {
+        RandomAccessFile file = null;
         try {
             // Any lock this instance already holds is released first, so repeated calls never
             // stack locks and each call starts a fresh wait.
             unlockProcess();
             // try obtain the lock
-            RandomAccessFile file = new RandomAccessFile(lockPath, "rw");
+            file = new RandomAccessFile(lockPath, "rw");
             long timeout = timeOut;
             long ts = System.currentTimeMillis();
             // Polls tryLock every 30 ms until a lock is obtained or timeOut milliseconds pass. A
@@ -146,6 +148,14 @@ public final class PluginInstance implements IPlugin {
             // Failures, including an interrupt during the sleep, are logged and swallowed, leaving
             // fileLock null.
             CommonLogger.e("PluginManager", "error lock process", e);
+        } finally {
+            // The file stays open only while it holds the lock; unlockProcess closes it then.
+            if (this.fileLock == null && file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -202,6 +212,7 @@ public final class PluginInstance implements IPlugin {
         } catch (InterruptedException e) {
             //ignore
         }
+        executorService.shutdown();
         // True only when every listed file matched its stored digest.
         return counter.get() == files.size();
     }
@@ -227,6 +238,7 @@ public final class PluginInstance implements IPlugin {
         try {
             if (this.fileLock != null) {
                 this.fileLock.release();
+                this.fileLock.channel().close();
                 this.fileLock = null;
             }
         } catch (final Exception e) {

@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -58,7 +59,7 @@ public final class PluginManager implements IPluginManager {
         executor = Executors.newSingleThreadExecutor();
         // Success and error callbacks are posted to the main thread.
         handler = new Handler(Looper.getMainLooper());
-        futures = new HashMap<>();
+        futures = new ConcurrentHashMap<>();
 
         CommonLogger.i("PluginManager", "plugin manager constructed");
 
@@ -212,7 +213,7 @@ public final class PluginManager implements IPluginManager {
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
         List<Callable<String>> extracts = new ArrayList<>();
         final Map<String, String> md5s = new ConcurrentHashMap<>();
-        List<Exception> exceptions = new ArrayList<>();
+        List<Exception> exceptions = new CopyOnWriteArrayList<>();
 
         final Thread currentThread = Thread.currentThread();
         while (entries.hasMoreElements()) {
@@ -256,16 +257,16 @@ public final class PluginManager implements IPluginManager {
                         // Interrupting the thread blocked in invokeAll makes it throw
                         // InterruptedException and cancel the entries not yet finished, so one bad
                         // entry stops the whole extraction.
-                        currentThread.interrupt();
                         exceptions.add(ex);
+                        currentThread.interrupt();
                         return null;
                     }
                 }
             });
         }
 
+        ExecutorService extractExecutor = Executors.newCachedThreadPool();
         try {
-            ExecutorService extractExecutor = Executors.newCachedThreadPool();
             extractExecutor.invokeAll(extracts);
 
             // Extracted checksums, keyed by absolute path, are merged only when invokeAll returns
@@ -278,6 +279,9 @@ public final class PluginManager implements IPluginManager {
             if (exceptions.isEmpty()) {
                 throw new IllegalStateException("executor interrupted by unknown error");
             }
+        } finally {
+            extractExecutor.shutdown();
+            zipFile.close();
         }
 
         if (!exceptions.isEmpty()) {
@@ -445,6 +449,7 @@ public final class PluginManager implements IPluginManager {
                                         ", need update: " + needUpdate
                         );
                     } catch (Exception ex) {
+                        CommonLogger.w("PluginManager", "full update check failed", ex);
                     }
                 }
             });
@@ -701,9 +706,9 @@ public final class PluginManager implements IPluginManager {
 
                     // Callbacks are cleared after every attempt, so each config's callbacks fire
                     // at most once.
-                    p.pluginConfig.progressCallback.clear();
-                    p.pluginConfig.successCallback.clear();
-                    p.pluginConfig.errorCallback.clear();
+                    config.progressCallback.clear();
+                    config.successCallback.clear();
+                    config.errorCallback.clear();
                 }
 
                 if (isSuccess) {
