@@ -27,6 +27,7 @@ import okhttp3.internal.Util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -337,8 +338,8 @@ public class OkHttpHelper extends RequestPlugin {
     }
 
     /**
-     * No escaping is done, and order follows the map's iteration. E.g. {a=1, b=null} gives
-     * "a=1&b=". A null or empty map gives "".
+     * Values are URL-encoded in UTF-8, and order follows the map's iteration. E.g. {a=1, b=null}
+     * gives "a=1&b=". A null or empty map gives "".
      */
     public static String buildParamForm(Map<String, String> params) {
         if (params == null || params.isEmpty()) {
@@ -363,7 +364,11 @@ public class OkHttpHelper extends RequestPlugin {
             }
 
             urlSb.append('=');
-            urlSb.append(value);
+            try {
+                urlSb.append(URLEncoder.encode(value, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return urlSb.toString();
     }

@@ -96,7 +96,7 @@ public class ResourceHelper {
 
         @Override
         public String getStringById(int id, Object... args) {
-            return mContext.getString(id, args);
+            return args != null && args.length > 0 ? mContext.getString(id, args) : mContext.getString(id);
         }
     }
 }

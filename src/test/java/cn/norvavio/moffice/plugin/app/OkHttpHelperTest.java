@@ -83,7 +83,7 @@ public class OkHttpHelperTest {
         post.close();
         helper.connect(request(RequestType.PUT, "/put")).close();
 
-        assertEquals("POST|application/x-www-form-urlencoded;charset=utf-8|v|a=1&b=x y", received.get(0));
+        assertEquals("POST|application/x-www-form-urlencoded;charset=utf-8|v|a=1&b=x+y", received.get(0));
         assertEquals("PUT|application/x-www-form-urlencoded|v|a=1&b=x%20y", received.get(1));
 
         IResponse failed = helper.connect(request(RequestType.GET, "/fail"));

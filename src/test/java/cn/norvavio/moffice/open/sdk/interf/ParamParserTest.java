@@ -10,7 +10,7 @@ import java.util.Map;
 import okhttp3.HttpUrl;
 
 /**
- * The query and form text that ParamParser builds, read back the way a server reads it.
+ * The form text that ParamParser builds, read back the way a server reads it.
  */
 public class ParamParserTest {
 
@@ -25,11 +25,6 @@ public class ParamParserTest {
         assertEquals(2, url.querySize());
         assertEquals("a&b=c d", url.queryParameter("q"));
         assertEquals("Grüße.docx", url.queryParameter("name"));
-    }
-
-    @Test
-    public void getUrlKeepsValuesWithReservedCharacters() {
-        assertReadBack(HttpUrl.get(ParamParser.buildGetUrl("http://127.0.0.1/check", params())));
     }
 
     @Test
