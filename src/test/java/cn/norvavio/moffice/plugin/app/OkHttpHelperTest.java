@@ -93,34 +93,17 @@ public class OkHttpHelperTest {
     }
 
     @Test
-    public void asyncErrorCodeGoesToRequestError() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        List<String> calls = new CopyOnWriteArrayList<>();
-        Exception[] error = new Exception[1];
-        new OkHttpHelper().asyncConnect(request(RequestType.GET, "/fail"), new IRequestHandler() {
-            @Override
-            public void startRequest(Request request) {
-                calls.add("start");
-            }
-
-            @Override
-            public void requestFinish(Request request, IResponse response) {
-                calls.add("finish");
-                done.countDown();
-            }
-
-            @Override
-            public void requestError(Request request, Exception e) {
-                calls.add("error");
-                error[0] = e;
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(List.of("start", "error"), calls);
-        assertEquals("http error, error code is 500", error[0].getMessage());
-        assertNull(error[0].getCause());
+    public void asyncErrorCodeGoesToRequestErrorAndClosesTheResponse() throws Exception {
+        OkHttpHelper.getClient().connectionPool().evictAll();
+        assertEquals(List.of("start", "error"), asyncRun(request(RequestType.GET, "/fail")));
+        assertEquals("http error, error code is 500", asyncError.getMessage());
+        assertNull(asyncError.getCause());
+        // a closed response hands its connection back to the pool as idle
+        assertEquals(1, OkHttpHelper.getClient().connectionPool().idleConnectionCount());
     }
+
+    /** the error that the last async request ended with */
+    private Exception asyncError;
 
     /** runs one async request and waits for its end; gives the handler calls it saw */
     private List<String> asyncRun(Request request) throws Exception {
@@ -141,19 +124,12 @@ public class OkHttpHelperTest {
             @Override
             public void requestError(Request request, Exception e) {
                 calls.add("error");
+                asyncError = e;
                 done.countDown();
             }
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         return calls;
-    }
-
-    @Test
-    public void asyncErrorResponseIsClosed() throws Exception {
-        OkHttpHelper.getClient().connectionPool().evictAll();
-        assertEquals(List.of("start", "error"), asyncRun(request(RequestType.GET, "/fail")));
-        // a closed response hands its connection back to the pool as idle
-        assertEquals(1, OkHttpHelper.getClient().connectionPool().idleConnectionCount());
     }
 
     @Test

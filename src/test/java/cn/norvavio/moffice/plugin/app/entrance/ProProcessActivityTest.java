@@ -432,18 +432,7 @@ public class ProProcessActivityTest {
 
         File copy = new File(slot.getStringExtra("FILEPATH"));
         Files.write(copy.toPath(), "Hello text, edited".getBytes(StandardCharsets.UTF_8));
-        // the file's close after writing, which Robolectric's FileObserver does not report
-        FileObserver observer = ReflectionHelpers.getStaticField(FileUriWriteBackUtil.class, "fileObserver");
-        observer.onEvent(FileObserver.MODIFY, null);
-        observer.onEvent(FileObserver.CLOSE_WRITE, null);
-        assertNotNull(await(() -> {
-            try {
-                String text = new String(Files.readAllBytes(theirs.toPath()), StandardCharsets.UTF_8);
-                return "Hello text, edited".equals(text) ? text : null;
-            } catch (Exception e) {
-                return null;
-            }
-        }));
+        savedAndCopiedBack(theirs);
     }
 
     @Test
@@ -463,6 +452,11 @@ public class ProProcessActivityTest {
         assertTrue(theirs.delete());
         Files.write(theirs.toPath(), "Hello text".getBytes(StandardCharsets.UTF_8));
         Files.write(copy.toPath(), "Hello text, edited".getBytes(StandardCharsets.UTF_8));
+        savedAndCopiedBack(theirs);
+    }
+
+    /** The copy's close after writing, which Robolectric's FileObserver does not report; then the edit reaches theirs. */
+    private void savedAndCopiedBack(File theirs) throws Exception {
         FileObserver observer = ReflectionHelpers.getStaticField(FileUriWriteBackUtil.class, "fileObserver");
         observer.onEvent(FileObserver.MODIFY, null);
         observer.onEvent(FileObserver.CLOSE_WRITE, null);
