@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import cn.norvavio.moffice.open.sdk.encrypt.DefaultObfuscator;
 import cn.norvavio.moffice.open.sdk.interf.IRequestHandler;
 import cn.norvavio.moffice.open.sdk.interf.IResponse;
+import cn.norvavio.moffice.open.sdk.interf.ParamParser;
 import cn.norvavio.moffice.open.sdk.interf.Request;
 import cn.norvavio.moffice.open.sdk.interf.RequestPlugin;
 import cn.norvavio.moffice.open.sdk.interf.RequestType;
@@ -27,7 +28,6 @@ import okhttp3.internal.Util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -364,11 +364,7 @@ public class OkHttpHelper extends RequestPlugin {
             }
 
             urlSb.append('=');
-            try {
-                urlSb.append(URLEncoder.encode(value, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
+            urlSb.append(ParamParser.encode(value));
         }
         return urlSb.toString();
     }

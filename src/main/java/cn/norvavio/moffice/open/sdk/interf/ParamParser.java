@@ -15,7 +15,7 @@ public final class ParamParser {
         throw new RuntimeException("cannot invoke");
     }
 
-    private static String encode(String value) {
+    public static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

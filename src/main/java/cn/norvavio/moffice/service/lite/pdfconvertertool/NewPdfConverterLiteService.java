@@ -157,7 +157,7 @@ public class NewPdfConverterLiteService extends Service {
                                                         data.putParcelable("Uri", uri);
                                                         callbackInner(pdfConverterCallback, result, data, oldFilePathName);
                                                     } else {
-                                                        // a name such as ".." resolves to a folder, which is never deleted
+                                                        // an empty name or ".." resolves to a folder, which is never deleted
                                                         callbackInner(pdfConverterCallback, result, data, oldFile.isFile() ? oldFilePathName : "");
                                                     }
                                                 } catch (Throwable th) {

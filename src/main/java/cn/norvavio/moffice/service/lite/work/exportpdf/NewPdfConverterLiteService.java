@@ -275,12 +275,10 @@ public class NewPdfConverterLiteService extends Service {
                             }
 
                             extrasBundle.putParcelable("outputUri", outUri);
-                            // Passing inputPath deletes the temporary copy after the callback. The
-                            // PDF itself is kept.
-                            callbackInner(callback, ret, extrasBundle, inputPath);
-                        } else {
-                            callbackInner(callback, ret, extrasBundle, inputPath);
                         }
+                        // Passing inputPath deletes the temporary copy after the callback. The
+                        // PDF itself is kept.
+                        callbackInner(callback, ret, extrasBundle, inputPath);
                     } catch (Throwable e) {
                         // Any failure while copying or converting reports 10015.
                         callbackInner(callback, 10015, extrasBundle, "");
