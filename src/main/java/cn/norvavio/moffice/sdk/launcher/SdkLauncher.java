@@ -500,8 +500,7 @@ public class SdkLauncher {
             }
             AssemblyViewLoader assemblyViewLoader = new AssemblyViewLoader(activity.getApplication(), ResourceHelper.getResourceProxy(activity)).setActivity(activity).setDocument(new File(filePath)).setAssembly(assembly).setPluginManager(PluginManager.getInstance(activity)).setPluginConfigBuilder(pluginConfig).setAppKey(pluginOptions.appKey()).setSignature(new PluginSignature()).setLifeHandler(new OpenSdkLifeHook(activity, filePath, activity.getLocalClassName(), assembly, sessionId));
             WPSView wpsView = new WPSView(activity);
-            // -1 is ViewGroup.LayoutParams.MATCH_PARENT for both width and height.
-            wpsView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            wpsView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             wpsView.setAssemblyLoader(assemblyViewLoader);
             wpsView.setLoadingHandler(new WPSLoadingHandler());
             wpsView.setRetryHandler(new WPSErrorRetryHandler());
@@ -663,9 +662,9 @@ public class SdkLauncher {
         Intent intent = new Intent();
         intent.putExtras(pluginParams);
         intent.setClass(context, PreStartActivity2.class);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. launch() passes the application context, and
-        // starting an activity from a non-Activity context requires this flag.
-        intent.addFlags(268435456);
+        // launch() passes the application context, and starting an activity from a non-Activity
+        // context requires this flag.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The interceptor gets the fully built intent and can veto the start by returning false.
         // Returning null or true lets the start proceed.
         if (this.onStartConsumer != null) {
