@@ -405,8 +405,7 @@ public class SdkLauncher {
     }
 
     private String generateSessionId() {
-        String sessionId = UUID.randomUUID().toString();
-        return sessionId;
+        return UUID.randomUUID().toString();
     }
 
     /**
