@@ -70,7 +70,7 @@ public class SdkLauncher {
     Consumer<Throwable> onLaunchFailedConsumer;
     Runnable onLaunchToWpsCallback;
     Supplier<String> onObtainSessionId;
-    Function<PluginType, PluginOptions> onObtainsLaunchOptions;
+    Function<PluginType, PluginOptions> onObtainPluginOptions;
     Runnable onSdkLaunched;
     Function<Intent, Boolean> onStartConsumer;
     private final ParseOptions parseOptions = new ParseOptions();
@@ -106,8 +106,8 @@ public class SdkLauncher {
             return this;
         }
 
-        public LaunchOptions onObtainPluginOptions(Function<PluginType, PluginOptions> onObtainsLaunchOptions) {
-            SdkLauncher.this.onObtainsLaunchOptions = onObtainsLaunchOptions;
+        public LaunchOptions onObtainPluginOptions(Function<PluginType, PluginOptions> onObtainPluginOptions) {
+            SdkLauncher.this.onObtainPluginOptions = onObtainPluginOptions;
             return this;
         }
 
@@ -482,8 +482,8 @@ public class SdkLauncher {
         if (activityType != null && activityType != LabelRecord.ActivityType.DM) {
             PluginOptions pluginOptions = null;
             Assembly assembly = mapAssembly(activityType);
-            if (this.onObtainsLaunchOptions != null) {
-                pluginOptions = this.onObtainsLaunchOptions.apply(map(activityType));
+            if (this.onObtainPluginOptions != null) {
+                pluginOptions = this.onObtainPluginOptions.apply(map(activityType));
             }
             if (pluginOptions == null) {
                 pluginOptions = new PluginOptions();
@@ -638,8 +638,8 @@ public class SdkLauncher {
         }
         PluginOptions options = null;
         PluginType pluginType = map(activityType);
-        if (this.onObtainsLaunchOptions != null) {
-            options = this.onObtainsLaunchOptions.apply(pluginType);
+        if (this.onObtainPluginOptions != null) {
+            options = this.onObtainPluginOptions.apply(pluginType);
         }
         if (options == null) {
             options = new PluginOptions();
@@ -735,11 +735,11 @@ public class SdkLauncher {
             // onFileParsed receives the path as loaded, while the caller gets it made absolute. A
             // relative "doc/a.docx" comes back prefixed with the process working directory.
             return new File(filepath).getAbsolutePath();
-        } catch (Exception e2) {
-            Log.e(TAG, "error load file", e2);
-            KStatAgentUtil.eventOpenFail(e2, sessionId, "failed to execute file loader", JumpWpsUtil.isWpsInstalled(context));
+        } catch (Exception e) {
+            Log.e(TAG, "error load file", e);
+            KStatAgentUtil.eventOpenFail(e, sessionId, "failed to execute file loader", JumpWpsUtil.isWpsInstalled(context));
             if (this.onFileErrorConsumer != null) {
-                this.onFileErrorConsumer.accept(e2);
+                this.onFileErrorConsumer.accept(e);
             }
             return null;
         }
