@@ -390,8 +390,7 @@ public class PluginConfig {
          */
         public PluginConfig build(Assembly assembly) {
             if (packagingType != null && type == null) {
-                PluginType finalPluginType = packagingType.getPluginType(assembly);
-                type = finalPluginType;
+                type = packagingType.getPluginType(assembly);
             }
             return build();
         }
