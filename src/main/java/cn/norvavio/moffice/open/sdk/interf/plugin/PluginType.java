@@ -17,8 +17,8 @@ public enum PluginType implements Serializable {
 
     private final Assembly[] assemblies;
 
-    PluginType(Assembly... assembly) {
-        this.assemblies = assembly == null ? new Assembly[0] : assembly;
+    PluginType(Assembly... assemblies) {
+        this.assemblies = assemblies == null ? new Assembly[0] : assemblies;
     }
 
     public final String getConcreteUrl(String pathUrl) {
@@ -28,11 +28,10 @@ public enum PluginType implements Serializable {
             return pathUrl;
         }
 
-        PluginType type = this;
         if (!pathUrl.endsWith("/")) {
             pathUrl = pathUrl + "/";
         }
-        switch (type) {
+        switch (this) {
             case ALL:
                 return pathUrl + "total_international.zip";
             case SHEET:
