@@ -31,8 +31,7 @@ public final class ParamParser {
                 builder.append("?");
             }
             boolean firstParam = false;
-            String urlTmp = builder.toString();
-            if (urlTmp.endsWith("?")) {
+            if (builder.toString().endsWith("?")) {
                 firstParam = true;
             }
             for (String key : params.keySet()) {
