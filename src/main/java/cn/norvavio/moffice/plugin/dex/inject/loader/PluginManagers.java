@@ -21,8 +21,7 @@ public class PluginManagers {
     public static PluginConfig.Builder getPluginConfigBuilder(Context context, Bundle bundle) {
 
         SdkLauncher.PluginOptions pluginOptions = SdkLauncher.PluginOptions.fromBundle(bundle);
-        PluginConfig.Builder configBuilder = pluginOptions.toConfigBuilder(context);
-        return configBuilder;
+        return pluginOptions.toConfigBuilder(context);
     }
 
 }
