@@ -36,12 +36,11 @@ public class MiSettingActivity extends FragmentActivity implements PrivacySettin
         View decorView = window.getDecorView();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        // 0x2000: light status bar icons
         int uiOptions = decorView.getSystemUiVisibility();
         if (lightStatusBar) {
-            uiOptions |= 0x2000;
+            uiOptions |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
-            uiOptions &= ~0x2000;
+            uiOptions &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         decorView.setSystemUiVisibility(uiOptions);
 
@@ -87,8 +86,8 @@ public class MiSettingActivity extends FragmentActivity implements PrivacySettin
     public final void onRevokeClick() {
         KStatAgentUtil.eventTool(documentType, "privacy_recall");
 
-        RevokePrivacyDialogFragment updateFragment = new RevokePrivacyDialogFragment();
-        updateFragment.show(getSupportFragmentManager(), "revoke_dialog");
+        RevokePrivacyDialogFragment revokeDialog = new RevokePrivacyDialogFragment();
+        revokeDialog.show(getSupportFragmentManager(), "revoke_dialog");
     }
 
     @Override
@@ -122,13 +121,12 @@ public class MiSettingActivity extends FragmentActivity implements PrivacySettin
         privacyView = new PrivacySettingView(this);
         setContentView(privacyView.rootLayout);
 
-        PrivacySettingView settingView = privacyView;
         // The listener field is set before the click handlers are attached, so it is already in
         // place for the first click.
-        settingView.listener = this;
-        settingView.policyItem.rowLayout.setOnClickListener(new PolicyLinkClickListener(settingView));
-        settingView.revokeItem.rowLayout.setOnClickListener(new RecallClickListener(settingView));
-        settingView.backIcon.setOnClickListener(new BackClickListener(settingView));
+        privacyView.listener = this;
+        privacyView.policyItem.rowLayout.setOnClickListener(new PolicyLinkClickListener(privacyView));
+        privacyView.revokeItem.rowLayout.setOnClickListener(new RecallClickListener(privacyView));
+        privacyView.backIcon.setOnClickListener(new BackClickListener(privacyView));
     }
 
     @Override
