@@ -181,8 +181,8 @@ public class BannerBean {
                                             // Goes through the Gson's registered Boolean adapter.
                                             // The null case was consumed above, so the adapter
                                             // never sees a JSON null.
-                                            TypeAdapter<Boolean> jumpButtonAdapter = (TypeAdapter) gson.getAdapter(Boolean.class);
-                                            this.jumpButton = (Boolean) jumpButtonAdapter.read(jsonReader);
+                                            TypeAdapter<Boolean> jumpButtonAdapter = gson.getAdapter(Boolean.class);
+                                            this.jumpButton = jumpButtonAdapter.read(jsonReader);
                                             return;
                                         }
                                         if (isNil) {
@@ -193,8 +193,8 @@ public class BannerBean {
                                         // The TypeToken subclass carries List<String>, so the Gson
                                         // chooses an adapter for String elements rather than a raw
                                         // List.
-                                        TypeAdapter<List<String>> typeAdapter = (TypeAdapter) gson.getAdapter(new BannerBeanassemblyTypeTypeToken());
-                                        this.assemblyType = (List<String>) typeAdapter.read(jsonReader);
+                                        TypeAdapter<List<String>> typeAdapter = gson.getAdapter(new BannerBeanassemblyTypeTypeToken());
+                                        this.assemblyType = typeAdapter.read(jsonReader);
                                         return;
                                     }
                                     if (isNil) {
@@ -217,8 +217,8 @@ public class BannerBean {
                                 jsonReader.nextNull();
                                 return;
                             }
-                            TypeAdapter<Boolean> closeButtonAdapter = (TypeAdapter) gson.getAdapter(Boolean.class);
-                            this.closeButton = (Boolean) closeButtonAdapter.read(jsonReader);
+                            TypeAdapter<Boolean> closeButtonAdapter = gson.getAdapter(Boolean.class);
+                            this.closeButton = closeButtonAdapter.read(jsonReader);
                             return;
                         }
                         if (isNil) {
@@ -244,8 +244,8 @@ public class BannerBean {
                     jsonReader.nextNull();
                     return;
                 }
-                TypeAdapter<Boolean> switchTypeAdapter = (TypeAdapter) gson.getAdapter(Boolean.class);
-                this.switchType = (Boolean) switchTypeAdapter.read(jsonReader);
+                TypeAdapter<Boolean> switchTypeAdapter = gson.getAdapter(Boolean.class);
+                this.switchType = switchTypeAdapter.read(jsonReader);
                 return;
             }
             if (isNil) {
@@ -263,12 +263,12 @@ public class BannerBean {
 
     public Uri getJumpDeepLinkUri() {
         StringBuilder sb = new StringBuilder();
-        sb.append("wpsoffice://ability.norvavio.cn/mobile_avocado_ck?ability=");
+        sb.append(WPS_DEEPLINK_PREFIX);
         sb.append(this.ability);
         // The default is written back into the field, so later calls and toJson also see
         // "_business_id=wpsLite".
         if (TextUtils.isEmpty(this.commonParam)) {
-            this.commonParam = "_business_id=wpsLite";
+            this.commonParam = WPS_DEEPLINK_COMMON_DEFAULT;
         }
         sb.append("&");
         sb.append(this.commonParam);
@@ -322,17 +322,17 @@ public class BannerBean {
             typeToken = new BannerBeanassemblyTypeTypeToken();
             list = this.assemblyType;
             type = typeToken.getType();
-            Type type2 = type;
+            Type adapterType = type;
             // Only a raw declared type is widened to the runtime list class. List<String> is
             // parameterized, so the declared type is normally kept.
             if (list != null)
                 if (type == Object.class || type instanceof TypeVariable || type instanceof Class)
-                    type2 = list.getClass();
-            TypeAdapter<List<String>> typeAdapter = (TypeAdapter) gson.getAdapter(TypeToken.get(type2));
+                    adapterType = list.getClass();
+            TypeAdapter<List<String>> typeAdapter = (TypeAdapter) gson.getAdapter(TypeToken.get(adapterType));
             // If a runtime-class adapter was chosen but fails the validator, the declared-type
             // adapter is used instead when that one passes.
-            if (type != type2 && !AdapterValidator.isValid(typeAdapter)) {
-                TypeAdapter<List<String>> declaredAdapter = (TypeAdapter) gson.getAdapter(typeToken);
+            if (type != adapterType && !AdapterValidator.isValid(typeAdapter)) {
+                TypeAdapter<List<String>> declaredAdapter = gson.getAdapter(typeToken);
                 if (AdapterValidator.isValid(declaredAdapter)) {
                     typeAdapter = declaredAdapter;
                 }
