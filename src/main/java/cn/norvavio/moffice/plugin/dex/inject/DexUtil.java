@@ -34,8 +34,8 @@ public class DexUtil {
             Log.d("WPS_LITE_TAG", "customDexPath : " + customDexPath);
         }
 
-        IDexLoadPlugin dexLoadPlugin = getParse(customBundle, customDexPath);
-        // setHost is skipped when getParse returned null, which always happens for an empty path.
+        IDexLoadPlugin dexLoadPlugin = createDexLoadPlugin(customBundle, customDexPath);
+        // setHost is skipped when createDexLoadPlugin returned null, which always happens for an empty path.
         if (!TextUtils.isEmpty(customDexPath) && dexLoadPlugin != null) {
             dexLoadPlugin.setHost(customDexPath);
         }
@@ -46,7 +46,7 @@ public class DexUtil {
         return dexLoadPlugin;
     }
 
-    private static IDexLoadPlugin getParse(Bundle customBundle, String customDexPath) {
+    private static IDexLoadPlugin createDexLoadPlugin(Bundle customBundle, String customDexPath) {
         IDexLoadPlugin dexLoadPlugin = null;
         // Returns null when the path is empty, or when dex loading is disabled and no total dex is
         // requested.
@@ -77,12 +77,12 @@ public class DexUtil {
         return dexLoadPlugin;
     }
 
-    private static boolean isHttpUrl(String re) {
-        if (re == null) {
+    private static boolean isHttpUrl(String url) {
+        if (url == null) {
             return false;
         }
-        String newRe = re.trim().toLowerCase();
-        return newRe.startsWith("http") || newRe.startsWith("https");
+        String lowerUrl = url.trim().toLowerCase();
+        return lowerUrl.startsWith("http") || lowerUrl.startsWith("https");
     }
 
     public static boolean needDownloadTotalDex(Bundle customBundle) {
