@@ -6,13 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import cn.norvavio.comb.a.CombInnerEvent;
+import cn.norvavio.comb.b.a.DataManager;
+
 public class CombInnerEventBroadcast extends BroadcastReceiver {
     private Context context;
-    private cn.norvavio.comb.b.a.a_2 dataManager;
-    private cn.norvavio.comb.a.a_2.a_3 callback;
+    private DataManager dataManager;
+    private CombInnerEvent.Callback callback;
 
     @SuppressLint("ContextDangerousMethodDetector")
-    public CombInnerEventBroadcast(Context c, cn.norvavio.comb.b.a.a_2 d, cn.norvavio.comb.a.a_2.a_3 cb) {
+    public CombInnerEventBroadcast(Context c, DataManager d, CombInnerEvent.Callback cb) {
         context = c;
         dataManager = d;
         callback = cb;
@@ -22,7 +25,7 @@ public class CombInnerEventBroadcast extends BroadcastReceiver {
         if (callback != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("cn.norvavio.moffice.comb_core_filter_map_request");
-            a_2.a(context, this, filter);
+            ReceiverRegistrar.register(context, this, filter);
         }
     }
 

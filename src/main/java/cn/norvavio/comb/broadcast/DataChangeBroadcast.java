@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import cn.norvavio.comb.b.b.DataChange;
+
 public class DataChangeBroadcast extends BroadcastReceiver {
     private Context context;
-    private cn.norvavio.comb.b.b.a_2.a_3 callback;
+    private DataChange.Callback callback;
 
     @SuppressLint("ContextDangerousMethodDetector")
-    public DataChangeBroadcast(Context c, cn.norvavio.comb.b.b.a_2.a_3 cb) {
+    public DataChangeBroadcast(Context c, DataChange.Callback cb) {
         context = c;
         callback = cb;
 
@@ -20,7 +22,7 @@ public class DataChangeBroadcast extends BroadcastReceiver {
         if (callback != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("cn.norvavio.moffice.comb_data_change");
-            a_2.a(context, this, filter);
+            ReceiverRegistrar.register(context, this, filter);
         }
     }
 

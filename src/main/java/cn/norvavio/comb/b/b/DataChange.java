@@ -3,7 +3,7 @@ package cn.norvavio.comb.b.b;
 /**
  * Holds the callback type that DataChangeBroadcast takes.
  */
-public class a_2 {
-    public interface a_3 {
+public class DataChange {
+    public interface Callback {
     }
 }

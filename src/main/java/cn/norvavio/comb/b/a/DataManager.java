@@ -3,5 +3,5 @@ package cn.norvavio.comb.b.a;
 /**
  * The data manager that CombInnerEventBroadcast is given.
  */
-public interface a_2 {
+public interface DataManager {
 }

@@ -3,7 +3,7 @@ package cn.norvavio.comb.a;
 /**
  * Holds the callback type that CombInnerEventBroadcast takes.
  */
-public class a_2 {
-    public interface a_3 {
+public class CombInnerEvent {
+    public interface Callback {
     }
 }

@@ -9,8 +9,8 @@ import cn.norvavio.moffice.util.SystemUtil;
 /**
  * Registers the comb receivers for their filters, not exported.
  */
-class a_2 {
-    static void a(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+class ReceiverRegistrar {
+    static void register(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         SystemUtil.registerReceiver(context, receiver, filter);
     }
 }
