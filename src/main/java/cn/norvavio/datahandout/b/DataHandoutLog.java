@@ -5,10 +5,10 @@ import android.util.Log;
 /**
  * The log of the data hand-out receivers.
  */
-public class a_2 {
+public class DataHandoutLog {
     private static final String TAG = "DataHandout";
 
-    public static void a(String msg) {
+    public static void log(String msg) {
         Log.d(TAG, msg);
     }
 }

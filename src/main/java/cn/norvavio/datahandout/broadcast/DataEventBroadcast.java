@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcelable;
 
+import cn.norvavio.datahandout.a.DataEvent;
+import cn.norvavio.datahandout.b.DataHandoutLog;
+
 public class DataEventBroadcast extends BroadcastReceiver {
     private Context context;
-    private a_2 handler;
+    private DataEventHandler handler;
 
     @SuppressLint("ContextDangerousMethodDetector")
-    public DataEventBroadcast(Context ctx, a_2 h) {
+    public DataEventBroadcast(Context ctx, DataEventHandler h) {
         context = ctx;
 
         // The handler is stored and the receiver registered only for a non-null h, so a null h
@@ -32,22 +35,22 @@ public class DataEventBroadcast extends BroadcastReceiver {
                 }
             }
         }
-        cn.norvavio.datahandout.b.a_2.a("create DataEventBroadcast");
+        DataHandoutLog.log("create DataEventBroadcast");
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        cn.norvavio.datahandout.b.a_2.a("DataEventBroadcast onReceive");
+        DataHandoutLog.log("DataEventBroadcast onReceive");
         if (handler == null || intent == null) return;
 
         int eventType = intent.getIntExtra("KEY_EVENT_TYPE", -1);
         Parcelable eventData = intent.getParcelableExtra("KEY_EVENT_DATA");
-        cn.norvavio.datahandout.b.a_2.a("DataEventBroadcast onReceive type:" + eventType + " data:" + eventData);
+        DataHandoutLog.log("DataEventBroadcast onReceive type:" + eventType + " data:" + eventData);
         // -1 marks a missing event type, so the event is handled only when both the type and the
         // parcelable data are present.
         if(eventType != -1 && eventData != null) {
-            new cn.norvavio.datahandout.a.a_2<>(eventType, eventData);
+            new DataEvent<>(eventType, eventData);
         }
     }
 }

@@ -3,5 +3,5 @@ package cn.norvavio.datahandout.broadcast;
 /**
  * The handler that DataEventBroadcast is given.
  */
-public interface a_2 {
+public interface DataEventHandler {
 }
