@@ -18,8 +18,7 @@ public class MIMETypeInflate {
     public static String getFileMimeType (String name) {
         // The key is a lowercased extension with no dot, for example "xlsm". Unknown keys return
         // null.
-        String type = sMimeMap.get(name);
-        return type;
+        return sMimeMap.get(name);
     }
 
     private static HashMap<String, String> sMimeMap = new HashMap<String, String>();
@@ -108,9 +107,9 @@ public class MIMETypeInflate {
 
     public static String pathExtension(String path)
     {
-        // 46 is '.'. A dot before the last separator gives "", for example "/a.b/file". A trailing
+        // A dot before the last separator gives "", for example "/a.b/file". A trailing
         // dot also gives "".
-        int dotIndex = path.lastIndexOf(46);
+        int dotIndex = path.lastIndexOf('.');
         if (dotIndex < path.lastIndexOf(File.separator))
             return "";
         int length = path.length();
