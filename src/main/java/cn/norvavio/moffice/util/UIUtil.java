@@ -68,7 +68,7 @@ public class UIUtil  {
      * MofficeFileProvider.
      */
     public static Uri fromFile(File file, Context context) {
-	    if (Build.VERSION.SDK_INT < 24) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(file);
         } else {
             return getUriForFile(context, file.getAbsolutePath());
@@ -103,9 +103,9 @@ public class UIUtil  {
             try {
                 methodRet = clz.getMethod(func, parameterTypes);
             } catch (NoSuchMethodException e) {
-                if ((clz).getSuperclass() == null) return null;
+                if (clz.getSuperclass() == null) return null;
                 else {
-                    methodRet = getMethod((clz).getSuperclass(), func, parameterTypes);
+                    methodRet = getMethod(clz.getSuperclass(), func, parameterTypes);
                 }
             }
         }
