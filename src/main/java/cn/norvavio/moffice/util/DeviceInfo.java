@@ -161,11 +161,8 @@ public class DeviceInfo {
 	}
 	
 	public String getVersionInfo(final Context context){
-		String ret="";
 		// For example, version "1.2" with channel "abc" gives "1.2.svn-abc".
-		ret=PluginApp.getInstance().getVersionInfo()+".svn-"+ PluginApp.getInstance().getChannel();
-		
-		return ret;
+		return PluginApp.getInstance().getVersionInfo()+".svn-"+ PluginApp.getInstance().getChannel();
 	}
 	
 	/**
@@ -272,7 +269,7 @@ public class DeviceInfo {
 		tzone=String.format("%s%02d%02d", nOff>=0?"+":"-",nOffHour,nMinsPart);
 		
 		//user_agent
-		if(Build.VERSION.SDK_INT>=17){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
 			try{
 				if(!bUseCache || TextUtils.isEmpty(USER_AGENT)){
 					user_agent=WebSettings.getDefaultUserAgent(context);
@@ -316,7 +313,7 @@ public class DeviceInfo {
 		}
 		
 		return strType;
-	};
+	}
 	
 	/**
 	 * Height comes first, then width.
