@@ -234,8 +234,7 @@ public class TitleBarKeeper {
         if(!(params instanceof WindowManager.LayoutParams)) {
             return null;
         }
-        int flags = ((WindowManager.LayoutParams)params).flags;
-        return flags;
+        return ((WindowManager.LayoutParams)params).flags;
     }
     /**
      * @see #keep(View)
