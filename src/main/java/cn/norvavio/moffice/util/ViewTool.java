@@ -86,9 +86,8 @@ public class ViewTool {
      */
     private static boolean isSpecialIntercept(View v, int offset) {
         if(DeviceUtil.isOPPORom()) {
-            float moment = 10.0f;
-            int adjacent = DisplayUtil.dip2px(v.getContext(), moment);
-            if (v.getPaddingTop() == offset + adjacent) {
+            int extraPadding = DisplayUtil.dip2px(v.getContext(), 10.0f);
+            if (v.getPaddingTop() == offset + extraPadding) {
                 return true;
             }
         }
