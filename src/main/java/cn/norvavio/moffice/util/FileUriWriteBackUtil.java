@@ -236,20 +236,20 @@ public class FileUriWriteBackUtil {
         } else {
             try {
                 fis = new FileInputStream(filePath);
-                ParcelFileDescriptor dprFDD = null;
+                ParcelFileDescriptor descriptor = null;
                 // "wt" truncates the target, so a shorter file leaves no old bytes at the end.
                 if (DeviceUtil.isAndroidQ()){
-                    dprFDD = PluginApp.getInstance().getContext().getContentResolver()
+                    descriptor = PluginApp.getInstance().getContext().getContentResolver()
                             .openFileDescriptor(fileUri, "wt");
                 }else {
-                    dprFDD = PluginApp.getInstance().getContext().getContentResolver()
+                    descriptor = PluginApp.getInstance().getContext().getContentResolver()
                             .openFileDescriptor(fileUri, "w");
                 }
-                fos = new ParcelFileDescriptor.AutoCloseOutputStream(dprFDD);
+                fos = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
                 byte buff[] = new byte[1024];
-                int correctLen = 0;
-                while ((correctLen = fis.read(buff)) > 0) {
-                    fos.write(buff, 0, correctLen);
+                int readLen = 0;
+                while ((readLen = fis.read(buff)) > 0) {
+                    fos.write(buff, 0, readLen);
                 }
                 fos.flush();
                 // True only after every byte was written and flushed. Any exception gives false.
