@@ -127,18 +127,18 @@ public class EventSender {
             }
         }
 
-        boolean result = true;
-        boolean result2 = true;
+        boolean generalDeleted = true;
+        boolean countDeleted = true;
 
         if (!Utils.isEmpty(gList)) {
-            result = EventGeneralDao.getInstance().delete(gList);
+            generalDeleted = EventGeneralDao.getInstance().delete(gList);
         }
 
         if (!Utils.isEmpty(cList)) {
-            result2 = EventCountDao.getInstance().delete(cList);
+            countDeleted = EventCountDao.getInstance().delete(cList);
         }
 
-        return result && result2;
+        return generalDeleted && countDeleted;
     }
 
     /**
@@ -213,9 +213,9 @@ public class EventSender {
                             List<EventRecord> gEventsData = gMap.get(appVersion);
                             List<EventRecord> cEventsData = cMap.get(appVersion);
 
-                            int sz1 = gEventsData == null ? 0 : gEventsData.size();
-                            int sz2 = cEventsData == null ? 0 : cEventsData.size();
-                            List<EventRecord> allEvents = new ArrayList<>(sz1 + sz2);
+                            int gSize = gEventsData == null ? 0 : gEventsData.size();
+                            int cSize = cEventsData == null ? 0 : cEventsData.size();
+                            List<EventRecord> allEvents = new ArrayList<>(gSize + cSize);
 
                             if (gEventsData != null && gEventsData.size() > 0) {
                                 allEvents.addAll(gEventsData);
