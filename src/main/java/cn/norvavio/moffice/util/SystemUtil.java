@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
  */
 public class SystemUtil {
     public static Assembly checkAttachedViewType(File file) {
-        if ((file == null) || ((!file.exists()))) {
+        if ((file == null) || (!file.exists())) {
             return Assembly.Unknown;
         }
         String path = file.getAbsolutePath();
