@@ -105,7 +105,7 @@ public class KLayoutCache {
         if (sCachePool != null && clearTypes != null) {
             for (String type : clearTypes) {
                 if (sCachePool.containsKey(type)) {
-                    KLayoutCache kLayoutCache = (KLayoutCache) sCachePool.remove(type);
+                    KLayoutCache kLayoutCache = sCachePool.remove(type);
                     if (!(kLayoutCache == null || kLayoutCache.mLruCache == null)) {
                         kLayoutCache.mLruCache.evictAll();
                     }
@@ -123,7 +123,7 @@ public class KLayoutCache {
             sCachePool = new HashMap<>();
         }
         if (sCachePool.containsKey(cacheKey)) {
-            return (KLayoutCache) sCachePool.get(cacheKey);
+            return sCachePool.get(cacheKey);
         }
         KLayoutCache kLayoutCache = new KLayoutCache(maxSize);
         sCachePool.put(cacheKey, kLayoutCache);
