@@ -14,6 +14,7 @@ import android.os.Build.VERSION;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -46,22 +47,22 @@ public class InflaterHelper {
      * Decodes a Base64 image and caches it under url. Returns null on an empty string, an
      * undecodable image or any exception; in those cases nothing is cached.
      */
-    public static Drawable convertStringToIcon(String url, String str) {
+    public static Drawable convertStringToIcon(String url, String base64) {
         try {
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(base64)) {
                 return null;
             }
-            byte[] decode = Base64.decode(str, 0);
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-            if (decodeByteArray == null) {
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) {
                 return null;
             }
             if (PluginHelper.getResourceManager() != null && PluginHelper.getResourceManager().getContext() != null) {
                 // Divides the bitmap density by the display density. For example, 320 at density
                 // 2.0 gives 160.
-                decodeByteArray.setDensity((int) (((float) decodeByteArray.getDensity()) / getDensity(PluginHelper.getResourceManager().getContext())));
+                bitmap.setDensity((int) (bitmap.getDensity() / getDensity(PluginHelper.getResourceManager().getContext())));
             }
-            Drawable bitmapDrawable = new BitmapDrawable(decodeByteArray);
+            Drawable bitmapDrawable = new BitmapDrawable(bitmap);
             KLayoutCache.getDrawableCache().put(url, bitmapDrawable);
             return bitmapDrawable;
         } catch (Exception e) {
@@ -73,132 +74,131 @@ public class InflaterHelper {
      * The +0.5f rounds positive values to the nearest pixel: 3dp at 1.5 gives 4.5 + 0.5, which is
      * 5. Negative values are truncated toward zero, so -3dp gives -4.
      */
-    public static int dip2px(Context context, float f) {
-        return (int) ((f * context.getResources().getDisplayMetrics().density) + 0.5f);
+    public static int dip2px(Context context, float dp) {
+        return (int) ((dp * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**
      * A color of -1 means "use the default". An explicit Color.WHITE (-1) therefore also gets the
-     * default ripple color. -3355444 is Color.LTGRAY, used when there is no resource manager.
+     * default ripple color. Color.LTGRAY is used when there is no resource manager.
      */
     @TargetApi(21)
-    static Drawable getDefaultRippleDrawable(Drawable drawable, int i) {
-        int defaultRipperColor = PluginHelper.getResourceManager() != null ? PluginHelper.getResourceManager().getDefaultRipperColor() : -3355444;
-        if (i == -1) {
-            i = defaultRipperColor;
+    static Drawable getDefaultRippleDrawable(Drawable drawable, int color) {
+        int defaultRipperColor = PluginHelper.getResourceManager() != null ? PluginHelper.getResourceManager().getDefaultRipperColor() : Color.LTGRAY;
+        if (color == -1) {
+            color = defaultRipperColor;
         }
-        return new RippleDrawable(ColorStateList.valueOf(i), drawable, null);
+        return new RippleDrawable(ColorStateList.valueOf(color), drawable, null);
     }
 
     /**
-     * Reads the default display's metrics, not the context's resources. "window" is
-     * Context.WINDOW_SERVICE.
+     * Reads the default display's metrics, not the context's resources.
      */
     public static float getDensity(Context context) {
-        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return metrics.density;
     }
 
-    private static Drawable getDrawable(int i) {
+    private static Drawable getDrawable(int id) {
         IResourceManager resourceManager = PluginHelper.getResourceManager();
-        return resourceManager != null ? resourceManager.getDrawableById(i) : null;
+        return resourceManager != null ? resourceManager.getDrawableById(id) : null;
     }
 
-    private static Drawable getDrawableByName(String str) {
+    private static Drawable getDrawableByName(String name) {
         IResourceManager resourceManager = PluginHelper.getResourceManager();
-        return resourceManager != null ? resourceManager.getDrawable(str) : null;
+        return resourceManager != null ? resourceManager.getDrawable(name) : null;
     }
 
     /**
-     * Maps one token to a Gravity constant. On API 17+, left and right become START (8388611) and
-     * END (8388613), so they mirror under RTL. Unknown tokens, and start/end below API 17, give 0.
+     * Maps one token to a Gravity constant. On API 17+, left and right become START and END, so
+     * they mirror under RTL. Unknown tokens, and start/end below API 17, give 0.
      * Tokens are not trimmed.
      */
-    private static int gravity(String str) {
-        int i = 17;
-        if (!"center".equalsIgnoreCase(str)) {
-            if ("center_vertical".equalsIgnoreCase(str)) {
-                i = 16;
-            } else if ("center_horizontal".equalsIgnoreCase(str)) {
-                i = 1;
-            } else if ("right".equalsIgnoreCase(str)) {
-                i = VERSION.SDK_INT < 17 ? 5 : 8388613;
-            } else if ("left".equalsIgnoreCase(str)) {
-                i = VERSION.SDK_INT < 17 ? 3 : 8388611;
-            } else if ("top".equalsIgnoreCase(str)) {
-                i = 48;
-            } else if ("bottom".equalsIgnoreCase(str)) {
-                i = 80;
+    private static int gravity(String token) {
+        int result = Gravity.CENTER;
+        if (!"center".equalsIgnoreCase(token)) {
+            if ("center_vertical".equalsIgnoreCase(token)) {
+                result = Gravity.CENTER_VERTICAL;
+            } else if ("center_horizontal".equalsIgnoreCase(token)) {
+                result = Gravity.CENTER_HORIZONTAL;
+            } else if ("right".equalsIgnoreCase(token)) {
+                result = VERSION.SDK_INT < 17 ? Gravity.RIGHT : Gravity.END;
+            } else if ("left".equalsIgnoreCase(token)) {
+                result = VERSION.SDK_INT < 17 ? Gravity.LEFT : Gravity.START;
+            } else if ("top".equalsIgnoreCase(token)) {
+                result = Gravity.TOP;
+            } else if ("bottom".equalsIgnoreCase(token)) {
+                result = Gravity.BOTTOM;
             } else {
-                i = 0;
+                result = 0;
             }
         }
         if (VERSION.SDK_INT >= 17) {
-            if ("start".equalsIgnoreCase(str)) {
-                return 8388611;
+            if ("start".equalsIgnoreCase(token)) {
+                return Gravity.START;
             }
-            if ("end".equalsIgnoreCase(str)) {
-                return 8388613;
+            if ("end".equalsIgnoreCase(token)) {
+                return Gravity.END;
             }
         }
-        return i;
+        return result;
     }
 
     /**
      * A lone "+" or "-" also matches. The following Integer.valueOf then throws, and callers
      * return their fallback.
      */
-    private static boolean isInteger(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static boolean isInteger(String value) {
+        if (TextUtils.isEmpty(value)) {
             return false;
         }
-        return Pattern.compile("^[-\\+]?[\\d]*$").matcher(str).matches();
+        return Pattern.compile("^[-\\+]?[\\d]*$").matcher(value).matches();
     }
 
     public static boolean isRTL() {
-        // 1 is View.LAYOUT_DIRECTION_RTL. Always false below API 17.
-        return VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        // Always false below API 17.
+        return VERSION.SDK_INT >= 17 && TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
-    public static int parseAnim(String str) {
+    public static int parseAnim(String name) {
         IResourceManager resourceManager = PluginHelper.getResourceManager();
-        return resourceManager != null ? resourceManager.getAnimId(str) : 0;
+        return resourceManager != null ? resourceManager.getAnimId(name) : 0;
     }
 
-    public static int parseAttr(String str) {
+    public static int parseAttr(String name) {
         IResourceManager resourceManager = PluginHelper.getResourceManager();
-        return resourceManager != null ? resourceManager.getAttrId(str) : 0;
+        return resourceManager != null ? resourceManager.getAttrId(name) : 0;
     }
 
-    public static Bitmap parseBitmap(String str) {
-        Drawable parseDrawable = parseDrawable(str);
-        if (parseDrawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) parseDrawable).getBitmap();
+    public static Bitmap parseBitmap(String value) {
+        Drawable drawable = parseDrawable(value);
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
         }
         return null;
     }
 
-    public static int parseColor(int i) {
+    public static int parseColor(int color) {
         int alpha = 255;
         // 0 must stay transparent. The general path below would turn it into opaque black,
         // 0xFF000000.
-        if (i == 0) {
+        if (color == 0) {
             return 0;
         }
-        if (i == -1) {
-            return -1;
+        if (color == Color.WHITE) {
+            return Color.WHITE;
         }
-        if (i == -16777216) {
-            return -16777216;
+        if (color == Color.BLACK) {
+            return Color.BLACK;
         }
-        if (i == -3355444) {
-            return -3355444;
+        if (color == Color.LTGRAY) {
+            return Color.LTGRAY;
         }
         // Values without an alpha channel are treated as fully opaque
-        if (Math.abs(i) >= MAX_COLOR_VALUE) {
-            alpha = Color.alpha(i);
+        if (Math.abs(color) >= MAX_COLOR_VALUE) {
+            alpha = Color.alpha(color);
         }
-        return Color.argb(alpha, Color.red(i), Color.green(i), Color.blue(i));
+        return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
     }
 
     /**
@@ -206,104 +206,104 @@ public class InflaterHelper {
      * through parseColor(int). Anything else yields null. Only successful parses are cached, so
      * failures are reparsed on every call.
      */
-    public static Integer parseColor(String str) {
-        if (!TextUtils.isEmpty(str) && !str.equalsIgnoreCase("null") && !str.equalsIgnoreCase("none")) {
-            Integer num = (Integer) KLayoutCache.getColorCache().get(str);
-            if (num != null) {
-                return num;
+    public static Integer parseColor(String value) {
+        if (!TextUtils.isEmpty(value) && !value.equalsIgnoreCase("null") && !value.equalsIgnoreCase("none")) {
+            Integer color = KLayoutCache.getColorCache().get(value);
+            if (color != null) {
+                return color;
             }
             try {
-                if (str.startsWith("#")) {
-                    num = Integer.valueOf(Color.parseColor(str));
-                } else if (str.startsWith("0x") || isInteger(str)) {
-                    num = Integer.valueOf(parseColor(str.startsWith("0x") ? (int) Long.parseLong(str.substring(2), 16) : Integer.valueOf(str).intValue()));
+                if (value.startsWith("#")) {
+                    color = Integer.valueOf(Color.parseColor(value));
+                } else if (value.startsWith("0x") || isInteger(value)) {
+                    color = Integer.valueOf(parseColor(value.startsWith("0x") ? (int) Long.parseLong(value.substring(2), 16) : Integer.valueOf(value).intValue()));
                 }
-                if (num != null) {
-                    KLayoutCache.getColorCache().put(str, num);
+                if (color != null) {
+                    KLayoutCache.getColorCache().put(value, color);
                 }
             } catch (Exception e) {
             }
-            return num;
+            return color;
         }
         return null;
     }
 
-    public static int parseDemins(int i) {
+    public static int parseDemins(int id) {
         try {
             IResourceManager resourceManager = PluginHelper.getResourceManager();
             if (resourceManager != null) {
                 // The float dimension is truncated, so 10.7 becomes 10. Returns 0 when there is no
                 // manager or the lookup throws.
-                return (int) resourceManager.getDimenById(i);
+                return (int) resourceManager.getDimenById(id);
             }
         } catch (Exception e) {
         }
         return 0;
     }
 
-    public static float parseDeminsF(int i) {
-        float f = 0.0f;
+    public static float parseDeminsF(int id) {
+        float dimen = 0.0f;
         try {
             IResourceManager resourceManager = PluginHelper.getResourceManager();
             if (resourceManager != null) {
-                f = resourceManager.getDimenById(i);
+                dimen = resourceManager.getDimenById(id);
             }
         } catch (Exception e) {
         }
-        return f;
+        return dimen;
     }
 
-    public static Drawable parseDrawable(int i) {
-        return new ColorDrawable(parseColor(i));
+    public static Drawable parseDrawable(int color) {
+        return new ColorDrawable(parseColor(color));
     }
 
     /**
      * Resolution order: plugin resource id, cached drawable, literal "null"/"none"/"0"
      * (transparent), color string, and finally a drawable by name.
      */
-    public static Drawable parseDrawable(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static Drawable parseDrawable(String value) {
+        if (TextUtils.isEmpty(value)) {
             return null;
         }
         // Plugin drawable referenced by its resource id
-        if (str.startsWith("x-plugin-drawable-date:")) {
+        if (value.startsWith("x-plugin-drawable-date:")) {
             // 23 is the length of "x-plugin-drawable-date:". Drawables fetched by id are not
             // cached here.
-            String substring = str.substring(23);
+            String id = value.substring(23);
             try {
-                if (!TextUtils.isEmpty(substring)) {
-                    Drawable drawable2 = getDrawable(Integer.valueOf(substring).intValue());
-                    if (drawable2 != null) {
-                        drawable2.setAutoMirrored(true);
+                if (!TextUtils.isEmpty(id)) {
+                    Drawable drawable = getDrawable(Integer.valueOf(id).intValue());
+                    if (drawable != null) {
+                        drawable.setAutoMirrored(true);
                     }
-                    return drawable2;
+                    return drawable;
                 }
             } catch (Exception e) {
             }
             return null;
         }
-        Drawable drawable3 = (Drawable) KLayoutCache.getDrawableCache().get(str);
+        Drawable cached = KLayoutCache.getDrawableCache().get(value);
 
         // Cached ColorDrawables are ignored and rebuilt from the color cache. A BitmapDrawable
         // whose bitmap is recycled falls through, so the name lookup can replace the entry.
-        if (drawable3 != null && !(drawable3 instanceof ColorDrawable)) {
-            drawable3.setAutoMirrored(true);
-            if (!(drawable3 instanceof BitmapDrawable && ((BitmapDrawable) drawable3).getBitmap().isRecycled())) {
-                return drawable3;
+        if (cached != null && !(cached instanceof ColorDrawable)) {
+            cached.setAutoMirrored(true);
+            if (!(cached instanceof BitmapDrawable && ((BitmapDrawable) cached).getBitmap().isRecycled())) {
+                return cached;
             }
         }
 
-        if (!(str.equalsIgnoreCase("null") || str.equalsIgnoreCase("none") || str.equalsIgnoreCase("0"))) {
-            Integer parseColor = parseColor(str);
-            if (parseColor != null) {
+        if (!(value.equalsIgnoreCase("null") || value.equalsIgnoreCase("none") || value.equalsIgnoreCase("0"))) {
+            Integer color = parseColor(value);
+            if (color != null) {
                 // A new ColorDrawable is made on each call; only the int is cached.
-                return new ColorDrawable(parseColor.intValue());
+                return new ColorDrawable(color.intValue());
             }
 
-            Drawable drawableByName = getDrawableByName(str);
+            Drawable drawableByName = getDrawableByName(value);
             if (drawableByName != null) {
                 drawableByName.setAutoMirrored(true);
-                KLayoutCache.getDrawableCache().put(str, drawableByName);
+                KLayoutCache.getDrawableCache().put(value, drawableByName);
                 return drawableByName;
             }
             return null;
@@ -316,11 +316,11 @@ public class InflaterHelper {
      * Tokens split on "|" are ORed. For example, "center_vertical|right" on API 17+ gives 16 |
      * 8388613 = 8388629.
      */
-    public static int parseGravity(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static int parseGravity(String value) {
+        if (TextUtils.isEmpty(value)) {
             return 0;
         }
-        String[] split = str.split("\\|");
+        String[] split = value.split("\\|");
         int[] gravities = new int[split.length];
         for (int i = 0; i < split.length; i++) {
             gravities[i] = gravity(split[i]);
@@ -333,18 +333,18 @@ public class InflaterHelper {
             result = 0;
         } else {
             result = gravities[0];
-            for (int i3 = 1; i3 < gravities.length; i3++) {
-                result |= gravities[i3];
+            for (int i = 1; i < gravities.length; i++) {
+                result |= gravities[i];
             }
         }
         return result;
     }
 
-    public static int parseInteger(int i) {
+    public static int parseInteger(int id) {
         try {
             IResourceManager resourceManager = PluginHelper.getResourceManager();
             if (resourceManager != null) {
-                return resourceManager.getIntegerById(i);
+                return resourceManager.getIntegerById(id);
             }
         } catch (Exception e) {
         }
@@ -356,29 +356,29 @@ public class InflaterHelper {
      * must be an integer, so "1.5px" returns null. The cache key is the raw string, so the first
      * context's density fixes the value until the cache is cleared.
      */
-    public static Integer parseSize(Context context, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static Integer parseSize(Context context, String value) {
+        if (TextUtils.isEmpty(value)) {
             return null;
         }
         int px;
-        Integer num;
+        Integer cached;
         try {
-            num = (Integer) KLayoutCache.getSizeCache().get(str);
-            if (num != null) {
-                return num;
+            cached = KLayoutCache.getSizeCache().get(value);
+            if (cached != null) {
+                return cached;
             }
-            if (str.endsWith("dp")) {
-                px = dip2px(context, Float.valueOf(str.substring(0, str.length() - 2)).floatValue());
-            } else if (str.endsWith("dip")) {
-                px = dip2px(context, Float.valueOf(str.substring(0, str.length() - 3)).floatValue());
-            } else if (str.endsWith("px")) {
-                px = Integer.valueOf(str.substring(0, str.length() - 2)).intValue();
-            } else if (str.endsWith("sp")) {
-                px = (int) ((Float.valueOf(str.substring(0, str.length() - 2)).floatValue() * context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
+            if (value.endsWith("dp")) {
+                px = dip2px(context, Float.valueOf(value.substring(0, value.length() - 2)).floatValue());
+            } else if (value.endsWith("dip")) {
+                px = dip2px(context, Float.valueOf(value.substring(0, value.length() - 3)).floatValue());
+            } else if (value.endsWith("px")) {
+                px = Integer.valueOf(value.substring(0, value.length() - 2)).intValue();
+            } else if (value.endsWith("sp")) {
+                px = (int) ((Float.valueOf(value.substring(0, value.length() - 2)).floatValue() * context.getResources().getDisplayMetrics().scaledDensity) + 0.5f);
             } else {
-                px = parseDemins(Integer.valueOf(str).intValue());
+                px = parseDemins(Integer.valueOf(value).intValue());
             }
-            KLayoutCache.getSizeCache().put(str, Integer.valueOf(px));
+            KLayoutCache.getSizeCache().put(value, Integer.valueOf(px));
             return Integer.valueOf(px);
         } catch (Exception e) {
             e.printStackTrace();
@@ -389,30 +389,30 @@ public class InflaterHelper {
     /**
      * Falls back to the id as decimal text.
      */
-    public static String parseString(int i, Object... args) {
+    public static String parseString(int id, Object... args) {
         try {
             IResourceManager resourceManager = PluginHelper.getResourceManager();
             if (resourceManager != null) {
-                return resourceManager.getStringById(i, args);
+                return resourceManager.getStringById(id, args);
             }
         } catch (Exception e) {
         }
-        return String.valueOf(i);
+        return String.valueOf(id);
     }
 
-    public static String parseString(String str, Object... args) {
-        return string(str, false, args);
+    public static String parseString(String key, Object... args) {
+        return string(key, false, args);
     }
 
-    public static int parseStyle(String str) {
+    public static int parseStyle(String name) {
         IResourceManager resourceManager = PluginHelper.getResourceManager();
-        return resourceManager != null ? resourceManager.getStyleId(str) : 0;
+        return resourceManager != null ? resourceManager.getStyleId(name) : 0;
     }
 
-    public static Object parseStyleable(String str) {
+    public static Object parseStyleable(String name) {
         IResourceManager resourceManager = PluginHelper.getResourceManager();
         if (resourceManager != null) {
-            return resourceManager.getStyleableId(str);
+            return resourceManager.getStyleableId(name);
         }
         return Integer.valueOf(0);
     }
@@ -439,13 +439,13 @@ public class InflaterHelper {
     }
 
     public static void setImageDrawableWithRipple(ImageView imageView, Drawable drawable, int... colors) {
-        int i = -1;
+        int color = -1;
         if (imageView != null) {
             if (VERSION.SDK_INT >= 21) {
                 if (colors != null && colors.length > 0) {
-                    i = colors[0];
+                    color = colors[0];
                 }
-                imageView.setImageDrawable(getDefaultRippleDrawable(drawable, i));
+                imageView.setImageDrawable(getDefaultRippleDrawable(drawable, color));
                 return;
             }
             imageView.setImageDrawable(drawable);
@@ -458,32 +458,32 @@ public class InflaterHelper {
      * per call when args are given. If nothing resolves, the key itself is formatted. On any
      * exception the raw key is returned.
      */
-    public static String string(String str, boolean refresh, Object... args) {
-        if (str == null) {
+    public static String string(String key, boolean refresh, Object... args) {
+        if (key == null) {
             return null;
         }
         try {
             String result;
-            if (str.startsWith("0x") || isInteger(str)) {
-                result = parseString(str.startsWith("0x") ? (int) Long.parseLong(str.substring(2), 16) : Integer.valueOf(str).intValue(), args);
+            if (key.startsWith("0x") || isInteger(key)) {
+                result = parseString(key.startsWith("0x") ? (int) Long.parseLong(key.substring(2), 16) : Integer.valueOf(key).intValue(), args);
                 // refresh is ignored for numeric ids, and the formatted text is what gets cached.
-                KLayoutCache.getStringCache().put(str, result);
-            } else if (str.startsWith("x-plugin-string-data:")) {
+                KLayoutCache.getStringCache().put(key, result);
+            } else if (key.startsWith("x-plugin-string-data:")) {
                 // Plugin string referenced by its resource id
-                result = parseString(Integer.valueOf(str.substring(21)).intValue(), args);
+                result = parseString(Integer.valueOf(key.substring(21)).intValue(), args);
                 if (!refresh) {
-                    KLayoutCache.getStringCache().put(str, result);
+                    KLayoutCache.getStringCache().put(key, result);
                 }
             } else {
-                result = (String) KLayoutCache.getStringCache().get(str);
+                result = KLayoutCache.getStringCache().get(key);
                 if (refresh || TextUtils.isEmpty(result)) {
                     IResourceManager resourceManager = PluginHelper.getResourceManager();
                     if (resourceManager != null) {
-                        result = resourceManager.getString(str);
+                        result = resourceManager.getString(key);
                     }
                 }
                 if (!TextUtils.isEmpty(result)) {
-                    KLayoutCache.getStringCache().put(str, result);
+                    KLayoutCache.getStringCache().put(key, result);
                     if (args != null && args.length > 0) {
                         result = String.format(result, args);
                     }
@@ -492,9 +492,9 @@ public class InflaterHelper {
             if (result != null) {
                 return result;
             }
-            str = String.format(str, args);
+            key = String.format(key, args);
         } catch (Exception e) {
         }
-        return str;
+        return key;
     }
 }
