@@ -117,7 +117,7 @@ public final class PrivacySettingView {
         rootLayout.addView(spacerView, new LinearLayout.LayoutParams(0, spacerHeight));
         rootLayout.addView(policyItem.rowLayout, new LinearLayout.LayoutParams(-1, -2));
         rootLayout.addView(revokeItem.rowLayout, new LinearLayout.LayoutParams(-1, -2));
-        rootLayout.setOnConfigurationChangedListener(new ExposeConfigChangeFrameLayout.a() {
+        rootLayout.setOnConfigurationChangedListener(new ExposeConfigChangeFrameLayout.OnConfigurationChangedListener() {
             @Override
             public final void onConfigurationChanged(Configuration configuration) {
                 // 48 masks the night bits of uiMode and 32 means night. For example, a uiMode of

@@ -154,7 +154,7 @@ public final class RevokePrivacyView {
         buttonRow.addView(cancelButton, cancelLayoutParams);
 
         // Colours are reapplied only when the night flag actually flips.
-        cardLayout.setOnConfigurationChangedListener(new ExposeConfigChangeFrameLayout.a() {
+        cardLayout.setOnConfigurationChangedListener(new ExposeConfigChangeFrameLayout.OnConfigurationChangedListener() {
             @Override
             public void onConfigurationChanged(Configuration newConfig) {
                 final boolean isNightMode = (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
  * listener.
  */
 public class ExposeConfigChangeFrameLayout extends FrameLayout {
-    private a listener;
+    private OnConfigurationChangedListener listener;
 
     public ExposeConfigChangeFrameLayout(Context context) {
         super(context);
@@ -28,11 +28,11 @@ public class ExposeConfigChangeFrameLayout extends FrameLayout {
         }
     }
 
-    public void setOnConfigurationChangedListener(a listener) {
+    public void setOnConfigurationChangedListener(OnConfigurationChangedListener listener) {
         this.listener = listener;
     }
 
-    public interface a {
+    public interface OnConfigurationChangedListener {
         void onConfigurationChanged(Configuration configuration);
     }
 }

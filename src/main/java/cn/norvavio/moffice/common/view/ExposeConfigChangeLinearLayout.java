@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
  * {@link ExposeConfigChangeFrameLayout}.
  */
 public class ExposeConfigChangeLinearLayout extends LinearLayout {
-    private ExposeConfigChangeFrameLayout.a listener;
+    private ExposeConfigChangeFrameLayout.OnConfigurationChangedListener listener;
 
     public ExposeConfigChangeLinearLayout(Context context) {
         super(context);
@@ -28,7 +28,7 @@ public class ExposeConfigChangeLinearLayout extends LinearLayout {
         }
     }
 
-    public void setOnConfigurationChangedListener(ExposeConfigChangeFrameLayout.a listener) {
+    public void setOnConfigurationChangedListener(ExposeConfigChangeFrameLayout.OnConfigurationChangedListener listener) {
         this.listener = listener;
     }
 }

@@ -249,7 +249,7 @@ implements IPermissionHandler {
             this.sureView = (TextView)StoragePermissionHandler.this.explanationDialog.findViewById(R.id.config_dialog_sure);
             this.closeView = (TextView)StoragePermissionHandler.this.explanationDialog.findViewById(R.id.config_dialog_cancel);
             if (this.view instanceof ExposeConfigChangeFrameLayout) {
-                ((ExposeConfigChangeFrameLayout)this.view).setOnConfigurationChangedListener(new ExposeConfigChangeFrameLayout.a(){
+                ((ExposeConfigChangeFrameLayout)this.view).setOnConfigurationChangedListener(new ExposeConfigChangeFrameLayout.OnConfigurationChangedListener(){
 
                     @Override
                     public void onConfigurationChanged(Configuration configuration) {
