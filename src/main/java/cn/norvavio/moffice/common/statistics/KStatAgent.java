@@ -15,8 +15,8 @@ public class KStatAgent {
 
     private static final String TAG = "WPS_LITE_TAG_KStatAgent";
     //用户协议偏好设置
-    public static final String SECRET_TIP_SP_ANME = "secret_tip_sp";
-    public static final String SECRET_TIP_KEY_ANME = "secret_tip_name";
+    public static final String SECRET_TIP_SP_NAME = "secret_tip_sp";
+    public static final String SECRET_TIP_KEY_NAME = "secret_tip_name";
 
     /**
      * Read once at class load, so later changes to the build flag have no effect here. When true,
@@ -196,8 +196,8 @@ public class KStatAgent {
             // A stored TRUE is never re-read. Null or FALSE re-reads the preference on every call,
             // so consent given later applies to the next event without a restart.
             if (agreeUserSecret == null || agreeUserSecret == Boolean.FALSE) {
-                agreeUserSecret = sApplication.getSharedPreferences(SECRET_TIP_SP_ANME, Context.MODE_PRIVATE)
-                        .getBoolean(SECRET_TIP_KEY_ANME, false) ? Boolean.TRUE : Boolean.FALSE;
+                agreeUserSecret = sApplication.getSharedPreferences(SECRET_TIP_SP_NAME, Context.MODE_PRIVATE)
+                        .getBoolean(SECRET_TIP_KEY_NAME, false) ? Boolean.TRUE : Boolean.FALSE;
             }
         }
 
@@ -219,9 +219,7 @@ public class KStatAgent {
      * Depends only on the build configuration, not on user consent.
      */
     public static boolean shouldSendStat() {
-        boolean isBuildSupport = CustomAppConfig.isBuildSupportStat();
-
-        return isBuildSupport;
+        return CustomAppConfig.isBuildSupportStat();
     }
 
 

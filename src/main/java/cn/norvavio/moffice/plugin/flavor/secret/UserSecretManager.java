@@ -14,8 +14,8 @@ import com.plugin.Xz;
 public class UserSecretManager {
 
     public static boolean isUserSecretAgreed(Context context) {
-        return context.getSharedPreferences(KStatAgent.SECRET_TIP_SP_ANME, Context.MODE_PRIVATE)
-                .getBoolean(KStatAgent.SECRET_TIP_KEY_ANME, false);
+        return context.getSharedPreferences(KStatAgent.SECRET_TIP_SP_NAME, Context.MODE_PRIVATE)
+                .getBoolean(KStatAgent.SECRET_TIP_KEY_NAME, false);
     }
 
     /**
@@ -28,7 +28,7 @@ public class UserSecretManager {
     }
 
     public static void setUserSecretAgreesNoBroadcast(Context context, boolean agree) {
-        context.getSharedPreferences(KStatAgent.SECRET_TIP_SP_ANME, Context.MODE_PRIVATE)
-                .edit().putBoolean(KStatAgent.SECRET_TIP_KEY_ANME, agree).apply();
+        context.getSharedPreferences(KStatAgent.SECRET_TIP_SP_NAME, Context.MODE_PRIVATE)
+                .edit().putBoolean(KStatAgent.SECRET_TIP_KEY_NAME, agree).apply();
     }
 }
