@@ -24,7 +24,7 @@ public class BaseEventInterceptor {
     public void eventOpenFail(Throwable t, String session, String activityName, boolean supportMarket) {
     }
 
-    public void eventOpenSdk(String activityName, String docType, Throwable t, long duration) {
+    public void eventOpenSdk(String activityName, String callerPackage, Throwable t, long duration) {
     }
 
     public void eventOpenWps(String fileKey, String resultCode, String marketPackage, String requestedPackage) {

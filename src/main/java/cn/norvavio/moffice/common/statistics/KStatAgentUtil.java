@@ -193,9 +193,9 @@ public final class KStatAgentUtil {
         throw new IllegalAccessException();
     }
 
-    public static void eventButtonClick(String activityName, String operation, String target_app,
-                                        String file_size, String from_app) {
-        LiteButtonClick event = new LiteButtonClick(activityName, operation, target_app, file_size, from_app);
+    public static void eventButtonClick(String activityName, String operation, String targetApp,
+                                        String fileSize, String fromApp) {
+        LiteButtonClick event = new LiteButtonClick(activityName, operation, targetApp, fileSize, fromApp);
         intercept(event);
     }
 
@@ -210,22 +210,22 @@ public final class KStatAgentUtil {
     /**
      * Session and processKill keep the LiteExit defaults; use the five-argument form to set them.
      */
-    public static void eventExit(String activityName, String source, long ms) {
-        LiteExit event = new LiteExit(activityName, source);
+    public static void eventExit(String filename, String viewState, long ms) {
+        LiteExit event = new LiteExit(filename, viewState);
         event.duration = ms;
         intercept(event);
     }
 
-    public static void eventExit(String activityName, String source, String session, long ms, boolean processKill) {
-        LiteExit event = new LiteExit(activityName, source);
+    public static void eventExit(String filename, String viewState, String session, long ms, boolean processKill) {
+        LiteExit event = new LiteExit(filename, viewState);
         event.session = session;
         event.duration = ms;
         event.processKill = processKill;
         intercept(event);
     }
 
-    public static void eventExportPdf(String activityName, String fileSize) {
-        LiteExportPdf event = new LiteExportPdf(activityName, fileSize);
+    public static void eventExportPdf(String activityName, String exportType) {
+        LiteExportPdf event = new LiteExportPdf(activityName, exportType);
         intercept(event);
     }
 
@@ -238,15 +238,15 @@ public final class KStatAgentUtil {
     /**
      * The two flags are sent as the strings "true" or "false".
      */
-    public static void eventOpenDocument(String className, String filePath, String source, String docType,
-                                         boolean openBefore, boolean fromApp) {
-        LiteOpenDocument event = new LiteOpenDocument(className, filePath, source, docType,
-                String.valueOf(openBefore), String.valueOf(fromApp));
+    public static void eventOpenDocument(String filename, String documentType, String source, String targetApp,
+                                         boolean openBefore, boolean hasMarket) {
+        LiteOpenDocument event = new LiteOpenDocument(filename, documentType, source, targetApp,
+                String.valueOf(openBefore), String.valueOf(hasMarket));
         intercept(event);
     }
 
-    public static void eventOpenFail(Throwable t, String activityName, String filePath, boolean supportMarket) {
-        sInterceptor.eventOpenFail(t, activityName, filePath, supportMarket);
+    public static void eventOpenFail(Throwable t, String session, String activityName, boolean supportMarket) {
+        sInterceptor.eventOpenFail(t, session, activityName, supportMarket);
     }
 
     /**
@@ -265,8 +265,8 @@ public final class KStatAgentUtil {
      * the error tracker reports at this moment. The digest is null and the version code is 0 until
      * setPluginDigest and setPluginVersion have run.
      */
-    public static void eventOpenResult(String activityName, String pluginMode, Throwable t, long duration) {
-        LiteOpenResult event = new LiteOpenResult(activityName, t);
+    public static void eventOpenResult(String filename, String pluginMode, Throwable t, long duration) {
+        LiteOpenResult event = new LiteOpenResult(filename, t);
         event.pluginDigest = pluginDigest;
         event.pluginVersionCode = pluginVersionCode;
         event.sdkVersionCode = CustomAppConfig.getRootVersionCode();
@@ -280,14 +280,14 @@ public final class KStatAgentUtil {
         intercept(event);
     }
 
-    public static void eventOpenSdk(String activityName, String docType, Throwable t, long duration) {
-        sInterceptor.eventOpenSdk(activityName, docType, t, duration);
+    public static void eventOpenSdk(String activityName, String callerPackage, Throwable t, long duration) {
+        sInterceptor.eventOpenSdk(activityName, callerPackage, t, duration);
     }
 
-    public static void eventOpenTime(String activityName, String docType, long duration) {
+    public static void eventOpenTime(String activityName, String fileSize, long duration) {
         // The duration is sent as its decimal string, so 1500 becomes "1500", together with the OS
         // release name from Build.VERSION.RELEASE.
-        LiteOpenTime event = new LiteOpenTime(activityName, String.valueOf(duration), Build.VERSION.RELEASE, docType);
+        LiteOpenTime event = new LiteOpenTime(activityName, String.valueOf(duration), Build.VERSION.RELEASE, fileSize);
         event.pluginDigest = pluginDigest;
         intercept(event);
     }
@@ -302,8 +302,8 @@ public final class KStatAgentUtil {
         intercept(event);
     }
 
-    public static void eventRotationScreen(String activityName, String direction, String fileSize) {
-        LiteRotationScreen event = new LiteRotationScreen(activityName, direction, fileSize);
+    public static void eventRotationScreen(String activityName, String operation, String direction) {
+        LiteRotationScreen event = new LiteRotationScreen(activityName, operation, direction);
         intercept(event);
     }
 
@@ -328,13 +328,13 @@ public final class KStatAgentUtil {
         intercept(event);
     }
 
-    public static void eventWpsDialogClick(String activityName, String requestedPackage, String target_app, String operation) {
-        LiteUpdateClick event = new LiteUpdateClick(activityName, requestedPackage, target_app, operation);
+    public static void eventWpsDialogClick(String activityName, String requestedPackage, String result, String targetApp) {
+        LiteUpdateClick event = new LiteUpdateClick(activityName, requestedPackage, result, targetApp);
         intercept(event);
     }
 
-    public static void eventWpsDialogShow(String activityNmae, String requestedPackage) {
-        LiteUpdateShow event = new LiteUpdateShow(activityNmae, requestedPackage);
+    public static void eventWpsDialogShow(String activityName, String requestedPackage) {
+        LiteUpdateShow event = new LiteUpdateShow(activityName, requestedPackage);
         intercept(event);
     }
 
@@ -388,13 +388,13 @@ public final class KStatAgentUtil {
         sInterceptor.onAppCreate(application, plugin);
     }
 
-    public static void onPause(String activityName, String fileSize) {
-        LitePause event = new LitePause(activityName, fileSize);
+    public static void onPause(String filename, String activityName) {
+        LitePause event = new LitePause(filename, activityName);
         intercept(event);
     }
 
-    public static void onResume(String activityName, String fileSize) {
-        LiteResume event = new LiteResume(activityName, fileSize);
+    public static void onResume(String filename, String activityName) {
+        LiteResume event = new LiteResume(filename, activityName);
         intercept(event);
     }
 
