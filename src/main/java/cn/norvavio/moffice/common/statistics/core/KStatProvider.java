@@ -42,17 +42,17 @@ public class KStatProvider extends ContentProvider {
      * Copies every event parameter into a flat string Bundle and sends it, with the event name, to
      * the acceptance-testing tool. Null events are only debug-logged.
      */
-    private void log(final KStatEvent e) {
-        KStatAgent.debugLog("event received: " + e);
-        if (e == null) {
+    private void log(final KStatEvent event) {
+        KStatAgent.debugLog("event received: " + event);
+        if (event == null) {
             return;
         }
-        Map<String, String> kstatSrcMap = e.getParams();
-        Bundle larkSrcBundle = new Bundle();
-        for (String key : kstatSrcMap.keySet()) {
-            larkSrcBundle.putString(key, kstatSrcMap.get(key));
+        Map<String, String> params = event.getParams();
+        Bundle paramsBundle = new Bundle();
+        for (String key : params.keySet()) {
+            paramsBundle.putString(key, params.get(key));
         }
-        AcceptanceTesting.sendToDataStatisticsTool(getContext(), e.getName(), larkSrcBundle);
+        AcceptanceTesting.sendToDataStatisticsTool(getContext(), event.getName(), paramsBundle);
     }
     
     @Override
@@ -109,9 +109,9 @@ public class KStatProvider extends ContentProvider {
             break;
         case AcrossProtocol.Constants.METHOD_EVENT_UPDATE_ACCOUNT_ID:
             // Reads the account id from the same extras under the string key.
-            String string = AcrossProtocol.bundle2string(extras);
-            if (!TextUtils.isEmpty(string)) {
-                statMaster.updateAccountId(string);
+            String accountId = AcrossProtocol.bundle2string(extras);
+            if (!TextUtils.isEmpty(accountId)) {
+                statMaster.updateAccountId(accountId);
             }
             break;
         }
