@@ -52,7 +52,7 @@ public class AcrossProtocol {
         }
         // Set before reading so getParcelable can resolve the KStatEvent class from this package.
         bundle.setClassLoader(AcrossProtocol.class.getClassLoader());
-        return (KStatEvent) bundle.getParcelable(Constants.KEY_ARG_EVENT);
+        return bundle.getParcelable(Constants.KEY_ARG_EVENT);
     }
     
     /**
@@ -86,15 +86,9 @@ public class AcrossProtocol {
      * caller's thread here.
      */
     public static void call(final Context context, final String method, final String arg, final Bundle extras) {
-        // Ends after the first call, whether it goes through or throws.
-        while (true) {
-            try {
-                context.getContentResolver().call(getUri(context), method, arg, extras);
-            } catch (Throwable e) {
-                return;
-            }
-
-            break;
+        try {
+            context.getContentResolver().call(getUri(context), method, arg, extras);
+        } catch (Throwable e) {
         }
     }
 }
