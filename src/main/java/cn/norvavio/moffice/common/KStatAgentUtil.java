@@ -112,8 +112,8 @@ public final class KStatAgentUtil {
      * This goes only to the interceptor, never to KStatAgent, so the default handler decides
      * whether anything is recorded.
      */
-    public static void eventOpenMarket(String wpsPackage, String firstw) {
-        sInterceptor.onOpenMarket(wpsPackage, firstw);
+    public static void eventOpenMarket(String marketPackage, String requestedPackage) {
+        sInterceptor.onOpenMarket(marketPackage, requestedPackage);
     }
 
     /**
