@@ -37,17 +37,16 @@ public interface QueryBinderService extends IInterface {
                 try {
                     // The stub enforces this token, so it must equal DESCRIPTOR exactly or the
                     // call fails with a SecurityException.
-                    data.writeInterfaceToken("cn.norvavio.moffice.service.exposed.QueryBinderService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(name);
                     // transact returns false when the remote did not handle code 1. Only then, and
                     // only if a default implementation is registered, is the call served locally.
-                    if (this.remote.transact(1, data, reply, 0) || QueryBinderStub.getDefaultImpl() == null) {
+                    if (this.remote.transact(TRANSACTION_queryBinder, data, reply, 0) || QueryBinderStub.getDefaultImpl() == null) {
                         reply.readException();
                         // This may be null when the service returns no binder for the name.
                         return reply.readStrongBinder();
                     }
-                    IBinder queryBinder = QueryBinderStub.getDefaultImpl().queryBinder(name);
-                    return queryBinder;
+                    return QueryBinderStub.getDefaultImpl().queryBinder(name);
                 } finally {
                     // Both parcels come from a shared pool and are recycled on every path,
                     // including exceptions.
@@ -107,9 +106,8 @@ public interface QueryBinderService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
-                // 1598968902 is the interface descriptor query
-                if (code != 1598968902) {
+            if (code != TRANSACTION_queryBinder) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString(DESCRIPTOR);
