@@ -15,8 +15,8 @@ public interface RequestPermissionCallback extends IInterface{
             public static RequestPermissionCallback sDefaultImpl;
 
             private IBinder mRemote;
-            Proxy(IBinder iBinder){
-                this.mRemote = iBinder;
+            Proxy(IBinder binder){
+                this.mRemote = binder;
             }
 
             @Override
@@ -26,19 +26,19 @@ public interface RequestPermissionCallback extends IInterface{
 
             @Override
             public final void callback(boolean granted) throws RemoteException{
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try{
-                    obtain.writeInterfaceToken("cn.norvavio.moffice.service.exposed.permission.RequestPermissionCallback");
-                    obtain.writeInt(granted ? 1 : 0);
-                    if (!this.mRemote.transact(1, obtain, obtain2, 0) && Stub.getDefaultImpl() != null){
+                    data.writeInterfaceToken("cn.norvavio.moffice.service.exposed.permission.RequestPermissionCallback");
+                    data.writeInt(granted ? 1 : 0);
+                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null){
                         Stub.getDefaultImpl().callback(granted);
                     }else{
-                        obtain2.readException();
+                        reply.readException();
                     }
                 }finally{
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
             }
@@ -53,15 +53,15 @@ public interface RequestPermissionCallback extends IInterface{
             return Proxy.sDefaultImpl;
         }
 
-        public static RequestPermissionCallback     asInterface(IBinder iBinder){
-            if (iBinder == null){
+        public static RequestPermissionCallback     asInterface(IBinder binder){
+            if (binder == null){
                 return null;
             }
-            IInterface iInterface = iBinder.queryLocalInterface("cn.norvavio.moffice.service.exposed.permission.RequestPermissionCallback");
-            if (iInterface != null && iInterface instanceof RequestPermissionCallback){
-                return (RequestPermissionCallback) iInterface;
+            IInterface localInterface = binder.queryLocalInterface("cn.norvavio.moffice.service.exposed.permission.RequestPermissionCallback");
+            if (localInterface != null && localInterface instanceof RequestPermissionCallback){
+                return (RequestPermissionCallback) localInterface;
             }
-            return new Proxy(iBinder);
+            return new Proxy(binder);
         }
 
         @Override
@@ -70,21 +70,21 @@ public interface RequestPermissionCallback extends IInterface{
         }
 
         @Override
-        public boolean                onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException{
-            if (i != 1){
-                if (i != 1598968902){
-                    return super.onTransact(i, parcel, parcel2, i2);
+        public boolean                onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException{
+            if (code != 1){
+                if (code != INTERFACE_TRANSACTION){
+                    return super.onTransact(code, data, reply, flags);
                 }
-                parcel2.writeString("cn.norvavio.moffice.service.exposed.permission.RequestPermissionCallback");
+                reply.writeString("cn.norvavio.moffice.service.exposed.permission.RequestPermissionCallback");
                 return true;
             }
-            parcel.enforceInterface("cn.norvavio.moffice.service.exposed.permission.RequestPermissionCallback");
-            callback(parcel.readInt() != 0);
-            parcel2.writeNoException();
+            data.enforceInterface("cn.norvavio.moffice.service.exposed.permission.RequestPermissionCallback");
+            callback(data.readInt() != 0);
+            reply.writeNoException();
             return true;
         }
 
     }
 
-    void callback(boolean z) throws RemoteException;
+    void callback(boolean granted) throws RemoteException;
 }
