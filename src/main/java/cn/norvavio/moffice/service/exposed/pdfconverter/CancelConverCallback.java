@@ -82,8 +82,7 @@ public interface CancelConverCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             if (code != 1) {
-                // 1598968902 is the interface descriptor query
-                if (code != 1598968902) {
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("cn.norvavio.moffice.service.exposed.pdfconverter.CancelConverCallback");

@@ -23,9 +23,7 @@ public interface PDFConverterService extends IInterface {
     abstract class PDFConverterServiceStub extends Binder implements PDFConverterService {
         private static final String DESCRIPTOR = "cn.norvavio.moffice.service.exposed.pdfconverter.PDFConverterService";
         /**
-         * The codes are convertToPdf 1, cancelConvert 2, stopAll 3 and destory 4. The proxy and
-         * onTransact use these numbers as literals, so renumbering only these constants breaks
-         * calls.
+         * The codes are convertToPdf 1, cancelConvert 2, stopAll 3 and destory 4.
          */
         static final int TRANSACTION_cancelConvert = 2;
         static final int TRANSACTION_convertToPdf = 1;
@@ -51,7 +49,7 @@ public interface PDFConverterService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("cn.norvavio.moffice.service.exposed.pdfconverter.PDFConverterService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // A presence marker precedes the Uri. onTransact reads it to decide whether a
                     // Uri follows, so a null Uri arrives as null.
                     if (uri != null) {
@@ -66,7 +64,7 @@ public interface PDFConverterService extends IInterface {
                     // This call blocks until a reply arrives. If the code is unhandled and a
                     // default implementation is registered, the same arguments go to it
                     // in-process.
-                    if (this.remote.transact(1, data, reply, 0) || PDFConverterServiceStub.getDefaultImpl() == null) {
+                    if (this.remote.transact(TRANSACTION_convertToPdf, data, reply, 0) || PDFConverterServiceStub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         PDFConverterServiceStub.getDefaultImpl().convertToPdf(uri, callback);
@@ -82,10 +80,10 @@ public interface PDFConverterService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("cn.norvavio.moffice.service.exposed.pdfconverter.PDFConverterService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // As with convertToPdf, the service may receive a null callback.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (this.remote.transact(2, data, reply, 0) || PDFConverterServiceStub.getDefaultImpl() == null) {
+                    if (this.remote.transact(TRANSACTION_cancelConvert, data, reply, 0) || PDFConverterServiceStub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         PDFConverterServiceStub.getDefaultImpl().cancelConvert(callback);
@@ -101,9 +99,9 @@ public interface PDFConverterService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("cn.norvavio.moffice.service.exposed.pdfconverter.PDFConverterService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Nothing but the token is sent.
-                    if (this.remote.transact(3, data, reply, 0) || PDFConverterServiceStub.getDefaultImpl() == null) {
+                    if (this.remote.transact(TRANSACTION_stopAll, data, reply, 0) || PDFConverterServiceStub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         PDFConverterServiceStub.getDefaultImpl().stopAll();
@@ -119,8 +117,8 @@ public interface PDFConverterService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("cn.norvavio.moffice.service.exposed.pdfconverter.PDFConverterService");
-                    if (this.remote.transact(4, data, reply, 0) || PDFConverterServiceStub.getDefaultImpl() == null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (this.remote.transact(TRANSACTION_destory, data, reply, 0) || PDFConverterServiceStub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         PDFConverterServiceStub.getDefaultImpl().destory();
@@ -179,19 +177,19 @@ public interface PDFConverterService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 2 to 4 each check the token, call the method and then write an empty success
             // reply below. The descriptor query returns early without one.
-            if (code != 1) {
-                if (code == 2) {
+            if (code != TRANSACTION_convertToPdf) {
+                if (code == TRANSACTION_cancelConvert) {
                     data.enforceInterface(DESCRIPTOR);
                     // The received binder is wrapped so the service can call back. In-process it
                     // is the caller's own object.
                     cancelConvert(CancelConverCallback.CancelConverCallbackStub.asInterface(data.readStrongBinder()));
-                } else if (code == 3) {
+                } else if (code == TRANSACTION_stopAll) {
                     data.enforceInterface(DESCRIPTOR);
                     stopAll();
-                } else if (code == 4) {
+                } else if (code == TRANSACTION_destory) {
                     data.enforceInterface(DESCRIPTOR);
                     destory();
-                } else if (code != 1598968902) {
+                } else if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     // interface descriptor query
