@@ -16,8 +16,8 @@ public interface OfficeLiteCallback extends IInterface{
             public static OfficeLiteCallback sDefaultImpl;
 
             private IBinder mRemote;
-            Proxy (IBinder iBinder){
-                mRemote = iBinder;
+            Proxy (IBinder binder){
+                mRemote = binder;
             }
 
             @Override
@@ -27,41 +27,41 @@ public interface OfficeLiteCallback extends IInterface{
 
             @Override
             public void callback(boolean success) throws RemoteException{
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try{
-                    obtain.writeInterfaceToken("cn.norvavio.moffice.service.lite.OfficeLiteCallback");
-                    obtain.writeInt(success ? 1 : 0);
-                    if (!mRemote.transact(1, obtain, obtain2, 0) && Stub.getDefaultImpl() != null){
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(success ? 1 : 0);
+                    if (!mRemote.transact(TRANSACTION_callback, data, reply, 0) && Stub.getDefaultImpl() != null){
                         Stub.getDefaultImpl().callback(success);
                     }else{
-                        obtain2.readException();
+                        reply.readException();
                     }
                 }finally{
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public String getInterfaceDescriptor(){
-                return "cn.norvavio.moffice.service.lite.OfficeLiteCallback";
+                return DESCRIPTOR;
             }
         }
 
         public Stub(){
-            attachInterface(this, "cn.norvavio.moffice.service.lite.OfficeLiteCallback");
+            attachInterface(this, DESCRIPTOR);
 
         }
-        public static OfficeLiteCallback asInterface(IBinder iBinder){
-            if (iBinder == null){
+        public static OfficeLiteCallback asInterface(IBinder binder){
+            if (binder == null){
                 return null;
             }
 
-            IInterface iInterface = iBinder.queryLocalInterface("cn.norvavio.moffice.service.lite.OfficeLiteCallback");
-            if (iInterface != null && iInterface instanceof OfficeLiteCallback){
-                return (OfficeLiteCallback) iInterface;
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface != null && localInterface instanceof OfficeLiteCallback){
+                return (OfficeLiteCallback) localInterface;
             }
-            return new Proxy(iBinder);
+            return new Proxy(binder);
         }
 
         public static OfficeLiteCallback     getDefaultImpl(){
@@ -84,17 +84,17 @@ public interface OfficeLiteCallback extends IInterface{
         }
 
         @Override
-        public boolean                onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException{
-            if (i != 1){
-                if (i == 1598968902){
-                    parcel2.writeString("cn.norvavio.moffice.service.lite.OfficeLiteCallback");
+        public boolean                onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException{
+            if (code != TRANSACTION_callback){
+                if (code == INTERFACE_TRANSACTION){
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
             }else{
-                parcel.enforceInterface("cn.norvavio.moffice.service.lite.OfficeLiteCallback");
-                callback(parcel.readInt() != 0);
-                parcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                callback(data.readInt() != 0);
+                reply.writeNoException();
                 return true;
             }
 
@@ -103,7 +103,7 @@ public interface OfficeLiteCallback extends IInterface{
     }
 
 
-    void callback(boolean z) throws RemoteException;
+    void callback(boolean success) throws RemoteException;
 
     class Default implements OfficeLiteCallback{
 

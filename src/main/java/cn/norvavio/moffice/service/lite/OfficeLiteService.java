@@ -17,8 +17,8 @@ public interface OfficeLiteService extends IInterface {
             public static OfficeLiteService sDefaultImpl;
 
             private IBinder mRemote;
-            Proxy(IBinder iBinder){
-                this.mRemote = iBinder;
+            Proxy(IBinder binder){
+                this.mRemote = binder;
             }
 
             @Override
@@ -27,44 +27,44 @@ public interface OfficeLiteService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "cn.norvavio.moffice.service.lite.OfficeLiteService";
+                return DESCRIPTOR;
             }
 
             @Override
             public void snapshot(OfficeLiteCallback callback, String source, String dest, String extras) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("cn.norvavio.moffice.service.lite.OfficeLiteService");
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    obtain.writeString(source);
-                    obtain.writeString(dest);
-                    obtain.writeString(extras);
-                    if (!this.mRemote.transact(1, obtain, obtain2, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    data.writeString(source);
+                    data.writeString(dest);
+                    data.writeString(extras);
+                    if (!this.mRemote.transact(TRANSACTION_snapshot, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().snapshot(callback, source, dest, extras);
                     } else {
-                        obtain2.readException();
+                        reply.readException();
                     }
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
 
         public Stub() {
-            attachInterface(this, "cn.norvavio.moffice.service.lite.OfficeLiteService");
+            attachInterface(this, DESCRIPTOR);
         }
 
-        public static OfficeLiteService asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static OfficeLiteService asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iInterface = iBinder.queryLocalInterface("cn.norvavio.moffice.service.lite.OfficeLiteService");
-            if (iInterface != null && iInterface instanceof OfficeLiteService) {
-                return (OfficeLiteService) iInterface;
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface != null && localInterface instanceof OfficeLiteService) {
+                return (OfficeLiteService) localInterface;
             }
-            return new Proxy(iBinder);
+            return new Proxy(binder);
         }
 
         public static OfficeLiteService getDefaultImpl() {
@@ -89,21 +89,21 @@ public interface OfficeLiteService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1){
-                if (code == 1598968902){
-                    reply.writeString("cn.norvavio.moffice.service.lite.OfficeLiteService");
+            if (code != TRANSACTION_snapshot){
+                if (code == INTERFACE_TRANSACTION){
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
                 return super.onTransact(code, data, reply, flags);
             }
-            data.enforceInterface("cn.norvavio.moffice.service.lite.OfficeLiteService");
+            data.enforceInterface(DESCRIPTOR);
             snapshot(OfficeLiteCallback.Stub.asInterface(data.readStrongBinder()), data.readString(), data.readString(), data.readString());
             reply.writeNoException();
             return true;
         }
     }
 
-    void snapshot(OfficeLiteCallback officeLiteCallback, String str, String str2, String str3) throws RemoteException;
+    void snapshot(OfficeLiteCallback callback, String source, String dest, String extras) throws RemoteException;
 
     class Default implements OfficeLiteService {
 
