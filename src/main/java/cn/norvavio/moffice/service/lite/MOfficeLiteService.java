@@ -28,8 +28,8 @@ public class MOfficeLiteService extends Service{
 
     public static IResourceManager sResourceManager;
     public boolean   mIsSupportStopProcess;
-    public IPluginManager sPluginManager    = null;
-    public PluginConfig.Builder sBaseBuilder = null;
+    public IPluginManager mPluginManager    = null;
+    public PluginConfig.Builder mBaseBuilder = null;
     private ExecutorService executorService;
     private static final String    SnapShotAction            = "cn.norvavio.moffice.service.lite.action";
     private static final String    LiteBindFrom              = "LiteBindFrom";
@@ -46,11 +46,11 @@ public class MOfficeLiteService extends Service{
     }
     private IResourceManager getResourceManager(){
         try{
-            Object invoke = Class.forName("cn.norvavio.moffice.plugin.app.ResourceHelper")
+            Object resourceProxy = Class.forName("cn.norvavio.moffice.plugin.app.ResourceHelper")
                     .getMethod("getResourceProxy", Context.class)
                     .invoke(null, getApplication());
-            if (invoke instanceof IResourceManager){
-                return (IResourceManager) invoke;
+            if (resourceProxy instanceof IResourceManager){
+                return (IResourceManager) resourceProxy;
             }
         }catch (Exception ignored){
         }
@@ -59,11 +59,11 @@ public class MOfficeLiteService extends Service{
 
     private IDexLoadPlugin getDexLoadPlugin(Bundle configuration){
         try{
-            Object invoke = Class.forName("cn.norvavio.moffice.plugin.dex.inject.DexUtil")
+            Object dexLoadPlugin = Class.forName("cn.norvavio.moffice.plugin.dex.inject.DexUtil")
                     .getMethod("getDexLoadPlugin", Bundle.class)
                     .invoke(null, configuration);
-            if (invoke instanceof  IDexLoadPlugin){
-                return (IDexLoadPlugin) invoke;
+            if (dexLoadPlugin instanceof  IDexLoadPlugin){
+                return (IDexLoadPlugin) dexLoadPlugin;
             }
 
         }catch (Exception ignored){}
@@ -106,7 +106,7 @@ public class MOfficeLiteService extends Service{
 
                                     @Override
                                     public void loadDexAllFinish(boolean isSuccess){ }
-                                }, inputPath, outputPath, sizeType, 10001, sPluginManager, sBaseBuilder);
+                                }, inputPath, outputPath, sizeType, SnapShotTool.VERSION_Old, mPluginManager, mBaseBuilder);
 
                             }catch (Exception ignored){
                                 try{
@@ -149,8 +149,8 @@ public class MOfficeLiteService extends Service{
     public void                   initPluginManager(Bundle configuration){
         try{
             Context applicationContext = getApplicationContext();
-            this.sBaseBuilder = PluginManagersProxy.getPluginConfigBuilder(applicationContext, configuration);
-            this.sPluginManager = PluginManagersProxy.manager(applicationContext);
+            this.mBaseBuilder = PluginManagersProxy.getPluginConfigBuilder(applicationContext, configuration);
+            this.mPluginManager = PluginManagersProxy.manager(applicationContext);
         }catch (Exception e){
             Log.e("WpsSnapshotTag","error get plugin manger");
         }
