@@ -101,7 +101,7 @@ public class PicConverterPdfLiteService extends Service {
                                     getTaskExecutor().submit(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Uri uriInner;
+                                            Uri pdfUri;
                                             // Stays 0 unless the converter runs, so any early exit
                                             // reports failure.
                                             int success=0;
@@ -132,15 +132,15 @@ public class PicConverterPdfLiteService extends Service {
                                                             // not a readable local file: copy the content into the cache directory
                                                             if(TextUtils.isEmpty(path) || file==null || !file.exists()){
                                                                 String fileName= StringUtil.getNamePart(uri.getPath());
-                                                                File filePath =new File(dirPath);
-                                                                if(!filePath.exists()){
-                                                                    filePath.mkdirs();
+                                                                File cacheDir =new File(dirPath);
+                                                                if(!cacheDir.exists()){
+                                                                    cacheDir.mkdirs();
                                                                 }
                                                                 path= dirPath+MD5Util.getMD5(uri.toString())+"_"+fileName;
                                                                 File tmpFile=new File(path);
                                                                 // Rejects an empty name and any name that would
                                                                 // resolve outside the cache directory.
-                                                                if(TextUtils.isEmpty(fileName) || !isInsideDirectory(tmpFile, filePath)){
+                                                                if(TextUtils.isEmpty(fileName) || !isInsideDirectory(tmpFile, cacheDir)){
                                                                     return;
                                                                 }
                                                                 InputStream inputStream=getContentResolver().openInputStream(uri);
@@ -165,21 +165,20 @@ public class PicConverterPdfLiteService extends Service {
                                                     // Output name is the current milliseconds, for
                                                     // example ".pictopdf/1234.pdf".
                                                     String filename = rootPath + File.separator + System.currentTimeMillis() + ".pdf";
-                                                    File fileLog = new File(filename);
+                                                    File pdfFile = new File(filename);
                                                     // Removing any old file first means the exists()
                                                     // check below only sees this run's output.
-                                                    if (fileLog.exists()) {
-                                                        fileLog.delete();
+                                                    if (pdfFile.exists()) {
+                                                        pdfFile.delete();
                                                     }
                                                     success=PicConverterPdfTool.pdfConverter(files, filename, source,PicConverterPdfLiteService.this.getApplicationContext());
                                                     // The URI is returned only when a file was produced,
                                                     // whatever success says.
-                                                    if (fileLog.exists()) {
-                                                        uriInner = MofficeFileProvider.getUriForFile(PicConverterPdfLiteService.this, filename);
-                                                        // Flag 1 is the read-only URI grant.
-                                                        PicConverterPdfLiteService.this.grantUriPermission("com.miui.gallery", uriInner, 1);
-                                                        PicConverterPdfLiteService.this.grantUriPermission("cn.norvavio.kmo.mi_kmoservice_sdk", uriInner, 1);
-                                                        bundle.putParcelable("URI", uriInner);
+                                                    if (pdfFile.exists()) {
+                                                        pdfUri = MofficeFileProvider.getUriForFile(PicConverterPdfLiteService.this, filename);
+                                                        PicConverterPdfLiteService.this.grantUriPermission("com.miui.gallery", pdfUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                        PicConverterPdfLiteService.this.grantUriPermission("cn.norvavio.kmo.mi_kmoservice_sdk", pdfUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                        bundle.putParcelable("URI", pdfUri);
                                                         bundle.putInt("SUCCESS_IMAGE_CODE",success);
                                                     }
                                                 }catch (Exception e){

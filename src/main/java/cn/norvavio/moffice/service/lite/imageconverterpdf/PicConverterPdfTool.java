@@ -9,7 +9,7 @@ import java.util.List;
 
 public class PicConverterPdfTool {
 
-    private static final String PPT_PDFConverterImpl = "cn.norvavio.moffice.pdf.controller.load.PicConverterPdf";
+    private static final String PicConverterPdfClass = "cn.norvavio.moffice.pdf.controller.load.PicConverterPdf";
     private static volatile IPicConverterPdf picConverterPdfImpl;
     public static final int SUCCESS = 11000;
     public static final int ERROR_CONVERTER_FAILED = 11001;
@@ -28,7 +28,7 @@ public class PicConverterPdfTool {
         try {
             // Loads a fresh implementation by class name on every call, replacing the previous
             // one.
-            picConverterPdfImpl = (IPicConverterPdf)KClassLoader.newInstance(PicConverterPdfTool.class.getClassLoader(), PPT_PDFConverterImpl, new Class[]{Context.class}, new Object[]{context});
+            picConverterPdfImpl = (IPicConverterPdf)KClassLoader.newInstance(PicConverterPdfTool.class.getClassLoader(), PicConverterPdfClass, new Class[]{Context.class}, new Object[]{context});
             picConverterPdfImpl.initForService();
             return picConverterPdfImpl.buildToPdf(files,pdfFile,source);
         } catch (Exception e) {
