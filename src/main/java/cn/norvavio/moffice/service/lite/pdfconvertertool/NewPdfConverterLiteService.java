@@ -131,12 +131,12 @@ public class NewPdfConverterLiteService extends Service {
 
                                                     InputStream inputStream = getContentResolver().openInputStream(inputFileUri);
                                                     if (inputStream == null) {
-                                                        callbackInner(pdfConverterCallback, 10015, data, "");
+                                                        callbackInner(pdfConverterCallback, PDFConverterTool.PARSE_URI_FAIL, data, "");
                                                         return;
                                                     }
 
                                                     File oldFile = new File(oldFilePathName);
-                                                    if (!oldFile.exists() || oldFile.length() != ((long) inputStream.available())) {
+                                                    if (!oldFile.exists() || oldFile.length() != inputStream.available()) {
                                                         FileUtil.copyFileEx(inputStream, oldFile, true);
                                                     } else {
                                                         inputStream.close();
@@ -152,8 +152,8 @@ public class NewPdfConverterLiteService extends Service {
 
                                                     if (newFile.exists()) {
                                                         Uri uri = MofficeFileProvider.getUriForFile(NewPdfConverterLiteService.this, newFilePathName);
-                                                        grantUriPermission("com.android.printspooler", uri, 1);
-                                                        grantUriPermission("cn.norvavio.kmo.mi_kmoservice_sdk", uri, 1);
+                                                        grantUriPermission("com.android.printspooler", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                        grantUriPermission("cn.norvavio.kmo.mi_kmoservice_sdk", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                         data.putParcelable("Uri", uri);
                                                         callbackInner(pdfConverterCallback, result, data, oldFilePathName);
                                                     } else {
@@ -161,7 +161,7 @@ public class NewPdfConverterLiteService extends Service {
                                                         callbackInner(pdfConverterCallback, result, data, oldFile.isFile() ? oldFilePathName : "");
                                                     }
                                                 } catch (Throwable th) {
-                                                    callbackInner(pdfConverterCallback, 10015, data, "");
+                                                    callbackInner(pdfConverterCallback, PDFConverterTool.PARSE_URI_FAIL, data, "");
                                                 }
                                             }
                                         }

@@ -55,21 +55,21 @@ public class PDFConverterTool {
 
     // Keeps the cached converter unless the document type changed; without a class loader the cached one is returned.
     private static IPdfConverter getPDFConverterImpl(String type, Context context) {
-        if (type.equals((Object) "write_type")) {
+        if (type.equals("write_type")) {
             if (PDFConverterInstance == null || isNeedInit(type)) {
                 ClassLoader loader = PDFConverterTool.class.getClassLoader();
                 if (loader != null) {
                     PDFConverterInstance = KClassLoader.newInstance(loader, WRITE_PDFConverterImpl, new Class[]{Context.class}, context);
                 }
             }
-        } else if (type.equals((Object) "excel_type")) {
+        } else if (type.equals("excel_type")) {
             if (PDFConverterInstance == null || isNeedInit(type)) {
                 ClassLoader loader = PDFConverterTool.class.getClassLoader();
                 if (loader != null) {
                     PDFConverterInstance = KClassLoader.newInstance(loader, EXCEL_PDFConverterImpl, new Class[]{Context.class}, context);
                 }
             }
-        } else if (!type.equals((Object) "ppt_type")) {
+        } else if (!type.equals("ppt_type")) {
             return null;
         } else {
             if (PDFConverterInstance == null || isNeedInit(type)) {
@@ -130,25 +130,25 @@ public class PDFConverterTool {
 
     public static int cancelConvert() {
         if (pdfConverterImpl == null) {
-            return 20004;
+            return CancelConverError;
         }
         if (TextUtils.isEmpty(mInputFilePath)) {
-            return 20006;
+            return CancelFilePathError;
         }
         try {
             if (pdfConverterImpl.getCancelConvert()) {
-                return 20005;
+                return CancelConvering;
             }
             pdfConverterImpl.cancelConvert();
-            return 20000;
+            return CancelConverSuccess;
         } catch (Exception e) {
-            return 20008;
+            return CancelConverException;
         }
     }
 
     public static int pdfConverter(String inputFilePath, String outputFilePath, Context context) {
         if (mIsFinished) {
-            return 10014;
+            return ConverterFinished;
         } else if (inputFilePath == null || outputFilePath == null || inputFilePath.isEmpty() || outputFilePath.isEmpty()) {
             return FileError;
         } else {
@@ -160,15 +160,15 @@ public class PDFConverterTool {
                 }
                 pdfConverterImpl = getPDFConverterImpl(type, context);
                 if (pdfConverterImpl == null) {
-                    return 10013;
+                    return ConverterError;
                 }
                 lastType = type;
                 pdfConverterImpl.initForService();
                 boolean result = pdfConverterImpl.convertToPdf(inputFilePath, outputFilePath);
                 if (result) {
-                    return 11000;
+                    return Success;
                 }
-                return 10013;
+                return ConverterError;
             } catch (Exception e) {
                 return ExceptionErrot;
             } finally {
