@@ -97,11 +97,11 @@ public class ExposedServicePermissionManager {
         // The lookup then runs again on the next call.
         if (sPermissions.isEmpty()) {
             synchronized (ExposedServicePermissionManager.class) {
-                Context context2 = context.getApplicationContext();
+                Context appContext = context.getApplicationContext();
                 if (sPermissions.isEmpty()) {
                     try {
-                        PackageInfo packageInfos = context2.getPackageManager().getPackageInfo(context2.getPackageName(), PackageManager.GET_PERMISSIONS);
-                        String permissionNames[] = packageInfos.requestedPermissions;
+                        PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_PERMISSIONS);
+                        String permissionNames[] = packageInfo.requestedPermissions;
                         if (permissionNames != null && permissionNames.length > 0) {
                             for (String perName : permissionNames) {
                                 sPermissions.add(perName);
