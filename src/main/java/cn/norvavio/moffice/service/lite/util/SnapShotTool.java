@@ -52,7 +52,7 @@ public class SnapShotTool {
 
     private static final String SIZE_LOW = "low";
     private static final String SIZE_MEDIUM = "medium";
-    private static final String SIZE_HEIGHT = "high";
+    private static final String SIZE_HIGH = "high";
 
     public static final int VERSION_Old = 10001;
     public static final int VERSION_V1 = 10002;
@@ -79,7 +79,7 @@ public class SnapShotTool {
         // orientation.
         mSizeMap.put(SIZE_LOW, new SnapShotSize(960, 540));
         mSizeMap.put(SIZE_MEDIUM, new SnapShotSize(1280, 720));
-        mSizeMap.put(SIZE_HEIGHT, new SnapShotSize(1920, 1080));
+        mSizeMap.put(SIZE_HIGH, new SnapShotSize(1920, 1080));
     }
 
     public static void clearComponent() {
@@ -125,8 +125,7 @@ public class SnapShotTool {
         }
 
         PluginType pluginType = pluginConfig.getType();
-        PackagingType packagingType;
-        packagingType = pluginConfig.packagingType();
+        PackagingType packagingType = pluginConfig.packagingType();
         // Install only when the packaging type or the plugin type names a plugin. An explicit
         // plugin type wins. Otherwise it is derived from the packaging type and assembly.
         if ((packagingType != null && packagingType != PackagingType.NO_PLUGIN_TYPE)
@@ -242,12 +241,12 @@ public class SnapShotTool {
                 try {
                     String[] sizes = size.split(SPLIT);
                     if (sizes.length == 2) {
-                        int _width = Integer.parseInt(sizes[0]);
-                        int _height = Integer.parseInt(sizes[1]);
+                        int width = Integer.parseInt(sizes[0]);
+                        int height = Integer.parseInt(sizes[1]);
                         if (portrait) {
-                            return _height;
+                            return height;
                         } else {
-                            return _width;
+                            return width;
                         }
                     }
                 } catch (Exception e) {
@@ -259,14 +258,14 @@ public class SnapShotTool {
         return 0;
     }
 
-    private static ISnapShotService getLiteImplByType(Context pContext, int type, int level,
+    private static ISnapShotService getLiteImplByType(Context context, int type, int level,
             IPluginManager pluginManager,
             PluginConfig.Builder pluginConfig
     ) {
         ISnapShotService snapShotServiceImpl = null;
         try {
-            ensurePluginLoaded(pContext, type, pluginManager, pluginConfig);
-            snapShotServiceImpl = loadSnapshotServiceImpl(type, pContext.getClassLoader());
+            ensurePluginLoaded(context, type, pluginManager, pluginConfig);
+            snapShotServiceImpl = loadSnapshotServiceImpl(type, context.getClassLoader());
         } catch (Exception e) {
             CommonLogger.e(TAG, "error find snapshot service impl", e);
         }
@@ -346,12 +345,12 @@ public class SnapShotTool {
                 try {
                     String[] sizes = size.split(SPLIT);
                     if (sizes.length == 2) {
-                        int _width = Integer.parseInt(sizes[0]);
-                        int _height = Integer.parseInt(sizes[1]);
+                        int width = Integer.parseInt(sizes[0]);
+                        int height = Integer.parseInt(sizes[1]);
                         if (portrait) {
-                            return _width;
+                            return width;
                         } else {
-                            return _height;
+                            return height;
                         }
                     }
                 } catch (Exception e) {
@@ -376,9 +375,9 @@ public class SnapShotTool {
             try {
                 String[] sizes = size.split(SPLIT);
                 if (sizes.length == 2) {
-                    int _width = Integer.parseInt(sizes[0]);
-                    int _height = Integer.parseInt(sizes[1]);
-                    if (_width > 0 && _height > 0) {
+                    int width = Integer.parseInt(sizes[0]);
+                    int height = Integer.parseInt(sizes[1]);
+                    if (width > 0 && height > 0) {
                         return true;
                     }
                 }
@@ -528,8 +527,8 @@ public class SnapShotTool {
     /**
      * loadDexAllFinish is never invoked by this class.
      */
-    public static abstract interface SnapCallback {
-        public void callback(boolean paramBoolean);
+    public static interface SnapCallback {
+        public void callback(boolean result);
 
         public void loadDexAllFinish(boolean load);
 
