@@ -53,7 +53,7 @@ public class SnapshotLiteService extends Service {
     private String dirPath;
     public static IResourceManager sResourceManager;
     public static IPluginManager sPluginManager;
-    public PluginConfig.Builder sBaseBuilder = null;
+    public PluginConfig.Builder mBaseBuilder = null;
 
     private int mCurrentCallingUId = -10001;
     private boolean mIsWhiteListCalling = false;
@@ -113,16 +113,14 @@ public class SnapshotLiteService extends Service {
     }
 
     /**
-     * Failures are only logged, so sBaseBuilder and sPluginManager may keep earlier values or stay
+     * Failures are only logged, so mBaseBuilder and sPluginManager may keep earlier values or stay
      * null.
      */
     public void initPluginManager(Bundle extras) {
         try {
-            IPluginManager pluginManager = null;
             Context context = getApplicationContext();
-            sBaseBuilder = PluginManagersProxy.getPluginConfigBuilder(context, extras);
-            pluginManager = PluginManagersProxy.manager(context);
-            sPluginManager = pluginManager;
+            mBaseBuilder = PluginManagersProxy.getPluginConfigBuilder(context, extras);
+            sPluginManager = PluginManagersProxy.manager(context);
         } catch (Exception e) {
             Log.e("WpsSnapshotTag", "error get plugin manger");
         }
@@ -133,8 +131,8 @@ public class SnapshotLiteService extends Service {
      */
     private IResourceManager getResourceManager() {
         try {
-            Class ruClass = Class.forName("cn.norvavio.moffice.plugin.app.ResourceHelper");
-            Method getResourceProxyMethod = ruClass.getMethod("getResourceProxy", Context.class);
+            Class resourceHelperClass = Class.forName("cn.norvavio.moffice.plugin.app.ResourceHelper");
+            Method getResourceProxyMethod = resourceHelperClass.getMethod("getResourceProxy", Context.class);
             Object resultObj = getResourceProxyMethod.invoke(null, getApplication());
             if (resultObj instanceof IResourceManager) {
                 return (IResourceManager) resultObj;
@@ -260,7 +258,7 @@ public class SnapshotLiteService extends Service {
     }
 
     /**
-     * Same per-UID cache as the lookup above. Any exception leaves the last cached answer in
+     * The answer is cached per calling UID. Any exception leaves the last cached answer in
      * place.
      */
     private synchronized boolean isWhiteListCalling() {
@@ -431,7 +429,7 @@ public class SnapshotLiteService extends Service {
                                     }
                                     callbackInner(callback, isSuccess, extrasBundle, inputPathTemp, outputPath);
                                 }
-                            }, inputPathTemp, outputPath, sizeType, 10002, sPluginManager, sBaseBuilder);
+                            }, inputPathTemp, outputPath, sizeType, SnapShotTool.VERSION_V1, sPluginManager, mBaseBuilder);
                         }
                     } catch (Throwable e) {
                         // Any failure before the snapshot is started reports false.
@@ -446,10 +444,10 @@ public class SnapshotLiteService extends Service {
      * After the callback, even if it throws, the temporary input is deleted and the output path is
      * recorded in the memory cache. Overflow of that cache deletes older outputs.
      */
-    private void callbackInner(OfficeLiteCallback callback, boolean issuccess, Bundle extrasBundle, String delFilePath, String outputPath) {
+    private void callbackInner(OfficeLiteCallback callback, boolean isSuccess, Bundle extrasBundle, String delFilePath, String outputPath) {
         try {
             if (callback != null) {
-                callback.callback(issuccess, extrasBundle);
+                callback.callback(isSuccess, extrasBundle);
             }
         } catch (RemoteException e) {
         } finally {

@@ -68,8 +68,8 @@ public class SnapshotLiteServiceV2 extends Service {
     };
     private String dirPath;
     public static IResourceManager sResourceManager;
-    public PluginConfig.Builder sBaseBuilder;
-    public IPluginManager sPluginManager;
+    public PluginConfig.Builder mBaseBuilder;
+    public IPluginManager mPluginManager;
     private OfficeLiteClient mOfficeLiteClient;
     private CountDownLatch mCountDownLatch;
     private final int MAXWAITDELTIME = 10000;
@@ -114,15 +114,15 @@ public class SnapshotLiteServiceV2 extends Service {
                         if (!TextUtils.isEmpty(mimeType)) {
                             newfileName = uriMD5 + "_" + StringUtil.getNamePartWithoutExtension(docUri.getPath()) + "." + exName;
                         }
-                        File newFile = new File(dirPath);
-                        if (!newFile.exists()) {
-                            newFile.mkdirs();
+                        File dirFile = new File(dirPath);
+                        if (!dirFile.exists()) {
+                            dirFile.mkdirs();
                         }
                         final String inputPathTemp = dirPath + newfileName;
                         // The name comes from the caller's URI path, so a path with ".." segments
                         // could resolve outside dirPath. Such requests fail before any file is
                         // written.
-                        if (!isInsideDir(new File(inputPathTemp), newFile)) {
+                        if (!isInsideDir(new File(inputPathTemp), dirFile)) {
                             callbackInner(callback, false, resultBundle, "", "");
                             return;
                         }
@@ -159,8 +159,8 @@ public class SnapshotLiteServiceV2 extends Service {
                             } else {
                                 SnapShotTool.snapShot(getApplicationContext(), new SnapShotTool.SnapCallback() {
                                     @Override
-                                    public void callback(boolean isTrue) {
-                                        if (!isTrue) {
+                                    public void callback(boolean isSuccess) {
+                                        if (!isSuccess) {
                                             if (outputFile.exists()) {
                                                 outputFile.delete();
                                             }
@@ -174,7 +174,7 @@ public class SnapshotLiteServiceV2 extends Service {
                                         // Reports the outcome whether or not rendering succeeded.
                                         // callbackInner then deletes the input copy and queues the
                                         // output path for later cleanup.
-                                        callbackInner(callback, isTrue, resultBundle, inputPathTemp, outputPath);
+                                        callbackInner(callback, isSuccess, resultBundle, inputPathTemp, outputPath);
                                     }
 
                                     @Override
@@ -190,7 +190,7 @@ public class SnapshotLiteServiceV2 extends Service {
                                             }
                                         }
                                     }
-                                }, inputPathTemp, outputPath, sizeType, 10003, sPluginManager, sBaseBuilder);
+                                }, inputPathTemp, outputPath, sizeType, SnapShotTool.VERSION_V2, mPluginManager, mBaseBuilder);
                             }
                         } else {
                             callbackInner(callback, false, resultBundle, inputPathTemp, "");
@@ -248,7 +248,7 @@ public class SnapshotLiteServiceV2 extends Service {
         String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         // Falls back to the text after "snapshot/" when MimeTypeMap has no mapping for the type.
         if (TextUtils.isEmpty(ext) && mimeType.startsWith(mimeTypeFormat)) {
-            ext = mimeType.substring("snapshot/".length());
+            ext = mimeType.substring(mimeTypeFormat.length());
         }
         return ext;
     }
@@ -260,7 +260,7 @@ public class SnapshotLiteServiceV2 extends Service {
             return null;
         }
         PluginApp.getInstance().init(getApplicationContext());
-        // Ends in "/" because file names are appended directly at 109 and 126.
+        // Ends in "/" because file names are appended to it directly.
         dirPath = getApplicationContext().getFilesDir().getAbsolutePath().concat(File.separator) + ".snapshot/";
         // Clears leftovers from earlier sessions. The clear runs asynchronously and snapshot()
         // waits on it.
@@ -300,17 +300,17 @@ public class SnapshotLiteServiceV2 extends Service {
      */
     private synchronized boolean isWhiteListCalling() {
         try {
-            int currentCallingUiD = Binder.getCallingUid();
-            if (mCurrentCallingUId != currentCallingUiD) {
+            int callingUid = Binder.getCallingUid();
+            if (mCurrentCallingUId != callingUid) {
                 mIsWhiteListCalling = false;
-                String callingName = getPackageManager().getNameForUid(currentCallingUiD);
+                String callingName = getPackageManager().getNameForUid(callingUid);
                 for (String white : WHITE_LIST) {
                     if (white.equals(callingName)) {
                         mIsWhiteListCalling = true;
                         break;
                     }
                 }
-                mCurrentCallingUId = currentCallingUiD;
+                mCurrentCallingUId = callingUid;
             }
         } catch (Throwable e) {
             //不影响在非白名单时不响应的逻辑
@@ -433,8 +433,7 @@ public class SnapshotLiteServiceV2 extends Service {
                 @Override
                 public void run() {
                     Log.v("WpsSnapshotTag", "service snapshot is stop");
-                    final int myPid = Process.myPid();
-                    Process.killProcess(myPid);
+                    Process.killProcess(Process.myPid());
                 }
             }, 100);
         } catch (Exception e) {
@@ -466,8 +465,8 @@ public class SnapshotLiteServiceV2 extends Service {
     public void initPluginManager(Bundle extras) {
         try {
             Context context = getApplicationContext();
-            this.sBaseBuilder = PluginManagersProxy.getPluginConfigBuilder(context, extras);
-            this.sPluginManager = PluginManagersProxy.manager(context);
+            this.mBaseBuilder = PluginManagersProxy.getPluginConfigBuilder(context, extras);
+            this.mPluginManager = PluginManagersProxy.manager(context);
         } catch (Exception e) {
             Log.e("WpsSnapshotTag", "error get plugin manger");
         }
