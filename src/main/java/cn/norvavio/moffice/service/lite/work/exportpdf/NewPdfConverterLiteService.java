@@ -134,7 +134,7 @@ public class NewPdfConverterLiteService extends Service {
                         reallyConvertToPdf(input, extra, callback);
                     } else {
                         try {
-                            callback.callback(10016, new Bundle());
+                            callback.callback(PDFConverterTool.Authority_Fail, new Bundle());
                         } catch (RemoteException e) {
                         }
                     }
@@ -146,7 +146,7 @@ public class NewPdfConverterLiteService extends Service {
                         cancelConver(callback);
                     } else {
                         try {
-                            callback.callback(10016);
+                            callback.callback(PDFConverterTool.Authority_Fail);
                         } catch (RemoteException e) {
 
                         }
@@ -232,14 +232,14 @@ public class NewPdfConverterLiteService extends Service {
                         // stay under .topdf/, so a name that resolves elsewhere, for example
                         // through "../", is refused.
                         if (!isInsideDir(dirFile, new File(inputPath))) {
-                            callbackInner(callback, 10015, extrasBundle, "");
+                            callbackInner(callback, PDFConverterTool.PARSE_URI_FAIL, extrasBundle, "");
                             return;
                         }
 
 
                         InputStream inputStream = getContentResolver().openInputStream(input);
                         if (inputStream == null) {
-                            callbackInner(callback, 10015, extrasBundle, "");
+                            callbackInner(callback, PDFConverterTool.PARSE_URI_FAIL, extrasBundle, "");
                             return;
                         }
                         File inputFile = new File(inputPath);
@@ -250,10 +250,9 @@ public class NewPdfConverterLiteService extends Service {
                         } else {
                             inputStream.close();
                         }
-                        String outputPath = "";
                         // The output name hashes the URI path together with the copy's
                         // modification time, so a fresh copy gets a new output name.
-                        outputPath = dirPath + MD5Util.getMD5(input.getPath() + inputFile.lastModified()) + ".pdf";
+                        String outputPath = dirPath + MD5Util.getMD5(input.getPath() + inputFile.lastModified()) + ".pdf";
 
                         File outputFile = new File(outputPath);
                         // Stale output is removed so that, after the call, an existing file can
@@ -281,7 +280,7 @@ public class NewPdfConverterLiteService extends Service {
                         callbackInner(callback, ret, extrasBundle, inputPath);
                     } catch (Throwable e) {
                         // Any failure while copying or converting reports 10015.
-                        callbackInner(callback, 10015, extrasBundle, "");
+                        callbackInner(callback, PDFConverterTool.PARSE_URI_FAIL, extrasBundle, "");
                     }
                 }
             }
