@@ -30,6 +30,7 @@ import cn.norvavio.moffice.service.exposed.permission.RequestPermissionService;
 import cn.norvavio.moffice.service.lite.exposedservice.BinderTaskNameConstant;
 import cn.norvavio.moffice.service.lite.imageconverterpdf.PicConverterPdfTool;
 import cn.norvavio.moffice.service.lite.pdfconvertertool.PDFConverterTool;
+import cn.norvavio.moffice.service.lite.permission.ExposedServicePermissionManager;
 import cn.norvavio.moffice.service.miexposed.pdfconverter.CancelConverCallback;
 import cn.norvavio.moffice.service.miexposed.pdfconverter.PDFConverterCallback;
 import cn.norvavio.moffice.service.miexposed.pdfconverter.PDFConverterService;
@@ -238,7 +239,7 @@ public class PdfServicesTest {
         assertTrue(grants.isEmpty());
 
         shadowOf(app).grantPermissions(asked);
-        activity.onRequestPermissionsResult(1011, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(ExposedServicePermissionManager.REQUEST_CODE_FOR_PERMISSION, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.isFinishing());
         assertTrue(await(grants));
     }
