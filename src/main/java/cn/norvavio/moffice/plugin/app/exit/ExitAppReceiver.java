@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import cn.norvavio.moffice.util.CommonLogger;
 
-import com.plugin.Xz;
+import com.plugin.AppBroadcasts;
 
 public class ExitAppReceiver extends BroadcastReceiver {
     public static final String TAG = "ExitAppReceiver";
@@ -40,7 +40,7 @@ public class ExitAppReceiver extends BroadcastReceiver {
         CommonLogger.i(TAG, "register receiver activity: " + activity);
         this.activity = activity;
         try {
-            Xz.a(activity, this, ACTION_EXIT_APP);
+            AppBroadcasts.registerReceiver(activity, this, ACTION_EXIT_APP);
         } catch (Exception e) {
             CommonLogger.e(TAG, "error register receiver", e);
         }

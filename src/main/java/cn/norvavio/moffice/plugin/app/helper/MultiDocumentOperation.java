@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.plugin.Xz;
+import com.plugin.AppBroadcasts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public class MultiDocumentOperation {
 
         Intent intent = new Intent("cn.norvavio.moffice.stop");
         intent.putExtras(bundle);
-        Xz.a(mContext, intent);
+        AppBroadcasts.sendBroadcast(mContext, intent);
     }
 
     /**

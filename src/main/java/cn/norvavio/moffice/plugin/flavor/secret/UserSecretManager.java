@@ -6,7 +6,7 @@ import android.content.Intent;
 import cn.norvavio.moffice.common.statistics.KStatAgent;
 import cn.norvavio.moffice.common.statistics.UserAgreementReceiver;
 
-import com.plugin.Xz;
+import com.plugin.AppBroadcasts;
 
 /**
  * Keeps the user's privacy consent in the preference that KStatAgent reads.
@@ -23,7 +23,7 @@ public class UserSecretManager {
      */
     public static void setUserSecretAgrees(Context context, boolean agree) {
         setUserSecretAgreesNoBroadcast(context, agree);
-        Xz.a(context, new Intent(agree ? UserAgreementReceiver.ACTION_USER_CONSENT_PRIVACY_POLICY
+        AppBroadcasts.sendBroadcast(context, new Intent(agree ? UserAgreementReceiver.ACTION_USER_CONSENT_PRIVACY_POLICY
                 : UserAgreementReceiver.ACTION_USER_REVOKE_PRIVACY_AGREEMENT));
     }
 

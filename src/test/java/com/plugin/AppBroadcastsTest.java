@@ -16,16 +16,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class XzTest {
+public class AppBroadcastsTest {
 
-    /** An ExitAppReceiver registered through Xz finishes its activity when Xz sends the exit action. */
+    /** An ExitAppReceiver registered through AppBroadcasts finishes its activity when AppBroadcasts sends the exit action. */
     @Test
-    public void exitBroadcastSentThroughXzReachesReceiverRegisteredThroughXz() {
+    public void exitBroadcastSentThroughAppBroadcastsReachesReceiverRegisteredThroughAppBroadcasts() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new ExitAppReceiver().register(activity);
         assertFalse(activity.isFinishing());
 
-        Xz.a(activity.getApplicationContext(), new Intent(ExitAppReceiver.ACTION_EXIT_APP));
+        AppBroadcasts.sendBroadcast(activity.getApplicationContext(), new Intent(ExitAppReceiver.ACTION_EXIT_APP));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
