@@ -10,10 +10,10 @@ import androidx.lifecycle.LifecycleOwner;
  * Drives a generated lifecycle adapter. Each event is delivered twice: first with the on-any flag
  * off, then with it on.
  */
-public final class GeneratedAdapterObserver2 implements LifecycleEventObserver {
+public final class SingleGeneratedAdapterObserver implements LifecycleEventObserver {
     private final GeneratedAdapter adapter;
 
-    public GeneratedAdapterObserver2(GeneratedAdapter generatedAdapter) {
+    public SingleGeneratedAdapterObserver(GeneratedAdapter generatedAdapter) {
         this.adapter = generatedAdapter;
     }
 
