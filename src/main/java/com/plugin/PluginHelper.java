@@ -11,17 +11,17 @@ import java.util.Set;
 
 public final class PluginHelper
 {
-	private static DelegateLastClassLoaderFactory legacyRule;
-	private static InMemoryClassLoaderFactory storageRule;
-	private static ParentLastClassLoaderFactory sdkRule;
-	private static PathClassLoaderFactory fallbackRule;
-	private static ParallelClassLoaderFactory pathRule;
-	private static ParallelClassLoaderFactory pathRuleAlt;
-	private static ParallelClassLoaderFactory pathRuleExtra;
-	private static ProxyBaseDexClassLoaderFactory channelRule;
-	private static RaceClassLoaderFactory timedRule;
-	private static RaceClassLoaderFactory timedRuleAlt;
-	private static final List<ClassLoaderFactory> handlers = new ArrayList<ClassLoaderFactory>();
+	private static DelegateLastClassLoaderFactory delegateLastFactory;
+	private static InMemoryClassLoaderFactory inMemoryFactory;
+	private static ParentLastClassLoaderFactory parentLastFactory;
+	private static PathClassLoaderFactory pathFactory;
+	private static ParallelClassLoaderFactory parallelDelegateLastFactory;
+	private static ParallelClassLoaderFactory parallelParentLastFactory;
+	private static ParallelClassLoaderFactory parallelPathFactory;
+	private static ProxyBaseDexClassLoaderFactory proxyInMemoryFactory;
+	private static RaceClassLoaderFactory raceProxyFactory;
+	private static RaceClassLoaderFactory raceInMemoryFactory;
+	private static final List<ClassLoaderFactory> factories = new ArrayList<ClassLoaderFactory>();
 
 	private PluginHelper() throws IllegalAccessException
 	{
@@ -31,88 +31,88 @@ public final class PluginHelper
 	public static String joinParentPaths(Collection<File> files)
 	{
 		StringBuilder stringBuilder = new StringBuilder();
-		Set<String> tempSet = new HashSet<String>();
+		Set<String> parentPaths = new HashSet<String>();
 		for (File file : files)
 		{
 			File parentFile = file.getParentFile();
 			if (parentFile != null)
 			{
-				tempSet.add(parentFile.getAbsolutePath());
+				parentPaths.add(parentFile.getAbsolutePath());
 			}
 		}
-		for (String temp : tempSet)
+		for (String parentPath : parentPaths)
 		{
-			stringBuilder.append(temp).append(File.pathSeparator);
+			stringBuilder.append(parentPath).append(File.pathSeparator);
 		}
 		return stringBuilder.toString();
 	}
 
-	public static synchronized List<ClassLoaderFactory> getEnabledHandlers()
+	public static synchronized List<ClassLoaderFactory> getEnabledFactories()
 	{
-		if (handlers.isEmpty())
+		if (factories.isEmpty())
 		{
-			if (legacyRule == null)
+			if (delegateLastFactory == null)
 			{
-				legacyRule = new DelegateLastClassLoaderFactory();
+				delegateLastFactory = new DelegateLastClassLoaderFactory();
 			}
-			if (storageRule == null)
+			if (inMemoryFactory == null)
 			{
-				storageRule = new InMemoryClassLoaderFactory();
+				inMemoryFactory = new InMemoryClassLoaderFactory();
 			}
-			if (channelRule == null)
+			if (proxyInMemoryFactory == null)
 			{
-				channelRule = new ProxyBaseDexClassLoaderFactory(storageRule);
+				proxyInMemoryFactory = new ProxyBaseDexClassLoaderFactory(inMemoryFactory);
 			}
-			if (timedRule == null)
+			if (raceProxyFactory == null)
 			{
-				timedRule = new RaceClassLoaderFactory(1500L, legacyRule, channelRule);
+				raceProxyFactory = new RaceClassLoaderFactory(1500L, delegateLastFactory, proxyInMemoryFactory);
 			}
-			if (timedRuleAlt == null)
+			if (raceInMemoryFactory == null)
 			{
-				timedRuleAlt = new RaceClassLoaderFactory(1500L, legacyRule, storageRule);
+				raceInMemoryFactory = new RaceClassLoaderFactory(1500L, delegateLastFactory, inMemoryFactory);
 			}
-			if (pathRule == null)
+			if (parallelDelegateLastFactory == null)
 			{
-				pathRule = new ParallelClassLoaderFactory(legacyRule);
+				parallelDelegateLastFactory = new ParallelClassLoaderFactory(delegateLastFactory);
 			}
 
-			if (sdkRule == null)
+			if (parentLastFactory == null)
 			{
-				sdkRule = new ParentLastClassLoaderFactory();
+				parentLastFactory = new ParentLastClassLoaderFactory();
 			}
-			if (pathRuleAlt == null)
+			if (parallelParentLastFactory == null)
 			{
-				pathRuleAlt = new ParallelClassLoaderFactory(sdkRule);
+				parallelParentLastFactory = new ParallelClassLoaderFactory(parentLastFactory);
 			}
-			if (fallbackRule == null)
+			if (pathFactory == null)
 			{
-				fallbackRule = new PathClassLoaderFactory();
+				pathFactory = new PathClassLoaderFactory();
 			}
-			if (pathRuleExtra == null)
+			if (parallelPathFactory == null)
 			{
-				pathRuleExtra = new ParallelClassLoaderFactory(fallbackRule);
+				parallelPathFactory = new ParallelClassLoaderFactory(pathFactory);
 			}
-			if (Build.VERSION.SDK_INT > 29)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
 			{
-				handlers.add(legacyRule);
+				factories.add(delegateLastFactory);
 			}
-			handlers.add(timedRule);
-			handlers.add(channelRule);
-			handlers.add(pathRule);
-			handlers.add(legacyRule);
-			handlers.add(pathRuleAlt);
-			handlers.add(pathRuleExtra);
-			handlers.add(fallbackRule);
+			factories.add(raceProxyFactory);
+			factories.add(proxyInMemoryFactory);
+			factories.add(parallelDelegateLastFactory);
+			factories.add(delegateLastFactory);
+			factories.add(parallelParentLastFactory);
+			factories.add(parallelPathFactory);
+			factories.add(pathFactory);
 		}
-		List<ClassLoaderFactory> enabledHandlers = new ArrayList<ClassLoaderFactory>();
-		for (ClassLoaderFactory rule : handlers)
+		List<ClassLoaderFactory> enabledFactories = new ArrayList<ClassLoaderFactory>();
+		for (ClassLoaderFactory factory : factories)
 		{
-			if (rule.isEnabled())
+			if (factory.isEnabled())
 			{
-				enabledHandlers.add(rule);
+				enabledFactories.add(factory);
 			}
 		}
-		return enabledHandlers;
+		return enabledFactories;
 	}
 
 	public static String joinPaths(Collection<File> files)

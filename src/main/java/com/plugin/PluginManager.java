@@ -494,7 +494,7 @@ public final class PluginManager implements IPluginManager {
             plugin.previousFileMd5s.putAll(unmatchedFiles);
         }
 
-        List<ClassLoaderFactory> factories = PluginHelper.getEnabledHandlers();
+        List<ClassLoaderFactory> factories = PluginHelper.getEnabledFactories();
         List<Throwable> errors = new ArrayList<>();
         // set when the files are valid but the plugin classes could not be found in them
         boolean mismatched = false;
