@@ -66,7 +66,7 @@ public final class PluginInstance implements IPlugin {
     /**
      * so files of the installation handed to the class loader: key(file), value(md5)
      */
-    protected Map<File, String> previousFileMd5s;
+    protected Map<File, String> soFileMd5s;
     /**
      * dex files of the installation handed to the class loader: key(file), value(md5)
      */
@@ -131,12 +131,11 @@ public final class PluginInstance implements IPlugin {
             unlockProcess();
             // try obtain the lock
             file = new RandomAccessFile(lockPath, "rw");
-            long timeout = timeOut;
-            long ts = System.currentTimeMillis();
+            long startTs = System.currentTimeMillis();
             // Polls tryLock every 30 ms until a lock is obtained or timeOut milliseconds pass. A
             // timeOut of zero or less skips the loop. On timeout fileLock stays null and the
             // caller gets no error, only the log line.
-            while (this.fileLock == null && System.currentTimeMillis() < ts + timeout) {
+            while (this.fileLock == null && System.currentTimeMillis() < startTs + timeOut) {
                 CommonLogger.i("PluginManager", "try obtain filelock: " + lockPath);
                 this.fileLock = file.getChannel().tryLock();
                 if (this.fileLock == null) {
@@ -170,8 +169,8 @@ public final class PluginInstance implements IPlugin {
         if (TextUtils.isEmpty(this.archivePath)) {
             return false;
         }
-        File planningFile = new File(this.archivePath);
-        if (!planningFile.exists() || !planningFile.canRead()) {
+        File archiveFile = new File(this.archivePath);
+        if (!archiveFile.exists() || !archiveFile.canRead()) {
             return false;
         }
         // With no checksums registered, the result is true as soon as the archive is readable.
@@ -181,17 +180,17 @@ public final class PluginInstance implements IPlugin {
         final Thread callerThread = Thread.currentThread();
         // One task per listed file, each hashing its file in parallel. Only a digest equal to the
         // stored one is counted.
-        for (final String fn : files) {
+        for (final String path : files) {
             taskList.add(new Callable<Object>() {
                 public final Object call() throws Exception {
                     // An empty path is never counted, so the result is false. It also interrupts
                     // the calling thread, which can make invokeAll return before every task ends.
-                    if (TextUtils.isEmpty(fn)) {
+                    if (TextUtils.isEmpty(path)) {
                         callerThread.interrupt();
                         return null;
                     }
-                    String md5 = FileUtil.getFileMD5(new File(fn));
-                    String expected = checksums.get(fn);
+                    String md5 = FileUtil.getFileMD5(new File(path));
+                    String expected = checksums.get(path);
                     // A file whose digest comes back empty is not counted either.
                     if (!TextUtils.isEmpty(md5)) {
                         if (TextUtils.equals(md5, expected)) {

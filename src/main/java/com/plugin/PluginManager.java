@@ -100,11 +100,11 @@ public final class PluginManager implements IPluginManager {
         for (File file : plugin.fileMd5s.keySet()) {
             file.setReadOnly();
         }
-        for (File file : plugin.previousFileMd5s.keySet()) {
+        for (File file : plugin.soFileMd5s.keySet()) {
             file.setReadOnly();
         }
 
-        ClassLoader classLoader = classLoaderFactory.createClassLoader(plugin.fileMd5s.keySet(), plugin.previousFileMd5s.keySet(), appContext.getClassLoader());
+        ClassLoader classLoader = classLoaderFactory.createClassLoader(plugin.fileMd5s.keySet(), plugin.soFileMd5s.keySet(), appContext.getClassLoader());
 
         long endTs = System.currentTimeMillis();
         CommonLogger.i("PluginManager", "construct completed in " + (endTs - startTs) + ", classloader: " + classLoader);
@@ -221,8 +221,6 @@ public final class PluginManager implements IPluginManager {
             if (entry.isDirectory()) {
                 continue;
             }
-            final ZipFile zip = zipFile;
-            final File dir = pluginDir;
 
             extracts.add(new Callable<String>() {
                 @Override
@@ -233,13 +231,13 @@ public final class PluginManager implements IPluginManager {
                 private String extract() {
                     try {
                         CommonLogger.i("PluginManager", "extract archive: " + entry.getName());
-                        final EntryInputStream entryStream = new EntryInputStream(zip.getInputStream(entry));
+                        final EntryInputStream entryStream = new EntryInputStream(zipFile.getInputStream(entry));
                         // Backslash separators in entry names are turned into the platform
                         // separator before the path is resolved.
                         String fileName = entry.getName().replaceAll("\\\\", File.separator);
-                        File dest = new File(dir, fileName);
+                        File dest = new File(pluginDir, fileName);
                         // reject entries that would resolve outside the installation dir
-                        if (!dest.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                        if (!dest.getCanonicalPath().startsWith(pluginDir.getCanonicalPath() + File.separator)) {
                             CommonLogger.i("PluginManager", "zip entry name is not valid: " + entry.getName());
                             return null;
                         }
@@ -318,8 +316,8 @@ public final class PluginManager implements IPluginManager {
         if (plugin.fileMd5s != null) {
             plugin.fileMd5s.clear();
         }
-        if (plugin.previousFileMd5s != null) {
-            plugin.previousFileMd5s.clear();
+        if (plugin.soFileMd5s != null) {
+            plugin.soFileMd5s.clear();
         }
         if (plugin.checksums != null) {
             plugin.checksums.clear();
@@ -466,7 +464,7 @@ public final class PluginManager implements IPluginManager {
         CommonLogger.i("PluginManager", "start load plugin, files: " + files);
 
         plugin.fileMd5s = new ConcurrentHashMap<>();
-        plugin.previousFileMd5s = new ConcurrentHashMap<>();
+        plugin.soFileMd5s = new ConcurrentHashMap<>();
         String abiType = plugin.pluginConfig.abiType;
         Map<File, String> unmatchedFiles = new HashMap<>();
 
@@ -478,20 +476,20 @@ public final class PluginManager implements IPluginManager {
                 // Substring match on the whole path, for example abiType "arm64-v8a" matches
                 // ".../arm64-v8a/libx.so"; files ending in neither .dex nor .so are ignored.
                 if (file.contains(abiType)) {
-                    plugin.previousFileMd5s.put(f, plugin.checksums.get(file));
+                    plugin.soFileMd5s.put(f, plugin.checksums.get(file));
                 } else {
                     unmatchedFiles.put(f, plugin.checksums.get(file));
                 }
             }
         }
         CommonLogger.i("PluginManager", "dex files: " + plugin.fileMd5s);
-        CommonLogger.i("PluginManager", "so files: " + plugin.previousFileMd5s);
+        CommonLogger.i("PluginManager", "so files: " + plugin.soFileMd5s);
         CommonLogger.i("PluginManager", "abi type: " + plugin.pluginConfig.abiType);
         // No so file for the configured ABI, so every so file from the archive is passed to the
         // factory instead.
-        if (plugin.previousFileMd5s.isEmpty()) {
+        if (plugin.soFileMd5s.isEmpty()) {
             CommonLogger.i("PluginManager", "matched abi so files is empty, using unmatched so files instead");
-            plugin.previousFileMd5s.putAll(unmatchedFiles);
+            plugin.soFileMd5s.putAll(unmatchedFiles);
         }
 
         List<ClassLoaderFactory> factories = PluginHelper.getEnabledFactories();
@@ -654,55 +652,55 @@ public final class PluginManager implements IPluginManager {
             }
 
             private IPlugin installPlugin() {
-                PluginInstance p = store.getPlugin(config.type);
+                PluginInstance plugin = store.getPlugin(config.type);
                 boolean isSuccess = false;
 
                 // Set before waiting for the lock, so reported load cost includes the time spent
                 // waiting.
-                p.startLoadTime = System.currentTimeMillis();
+                plugin.startLoadTime = System.currentTimeMillis();
                 try {
-                    p.lockProcess(300000L);
-                    boolean isUpToDate = checkUpdate(p, config);
-                    boolean isValid = p.verifyChecksums();
-                    if (p.isLoaded() && (isUpToDate && isValid)) {
+                    plugin.lockProcess(300000L);
+                    boolean isUpToDate = checkUpdate(plugin, config);
+                    boolean isValid = plugin.verifyChecksums();
+                    if (plugin.isLoaded() && (isUpToDate && isValid)) {
                         // url and pluginConfig are assigned in every branch before loading,
                         // because download, load and error handling read them from the plugin.
-                        p.url = config.url;
-                        p.pluginConfig = config;
+                        plugin.url = config.url;
+                        plugin.pluginConfig = config;
                         CommonLogger.i(
                                 "PluginManager",
                                 "plugin is loaded and up to date, ignore request"
                         );
-                        onPluginLoaded(p);
+                        onPluginLoaded(plugin);
                         isSuccess = true;
                     } else {
                         if (isValid && isUpToDate) {
-                            p.url = config.url;
-                            p.pluginConfig = config;
+                            plugin.url = config.url;
+                            plugin.pluginConfig = config;
                             CommonLogger.i(
                                     "PluginManager",
                                     "plugin is installed and up to date, start load plugin"
                             );
-                            loadPlugin(p);
-                            onPluginLoaded(p);
+                            loadPlugin(plugin);
+                            onPluginLoaded(plugin);
                             isSuccess = true;
                         } else {
                             CommonLogger.i("PluginManager", "plugin is not installed or need update, start install plugin, is up to date: " + isUpToDate);
-                            p.url = config.url;
-                            p.pluginConfig = config;
-                            reinstallPlugin(p);
-                            loadPlugin(p);
-                            onPluginLoaded(p);
+                            plugin.url = config.url;
+                            plugin.pluginConfig = config;
+                            reinstallPlugin(plugin);
+                            loadPlugin(plugin);
+                            onPluginLoaded(plugin);
                             isSuccess = true;
                         }
                     }
                 } catch (Throwable ex) {
                     isSuccess = false;
-                    handlePluginError(p.type, ex);
-                    notifyLoadError(p, config, ex);
+                    handlePluginError(plugin.type, ex);
+                    notifyLoadError(plugin, config, ex);
                 } finally {
-                    p.unlockProcess();
-                    futures.remove(p.type);
+                    plugin.unlockProcess();
+                    futures.remove(plugin.type);
 
                     // Callbacks are cleared after every attempt, so each config's callbacks fire
                     // at most once.
@@ -712,7 +710,7 @@ public final class PluginManager implements IPluginManager {
                 }
 
                 if (isSuccess) {
-                    return p;
+                    return plugin;
                 }
                 // A failed install is reported through the error callback, and the future resolves
                 // to null rather than completing exceptionally.
