@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -76,9 +77,8 @@ public final class PrivacySettingView {
         // A description id of 0 means the row has no description.
         policyItem = new SettingItem(activity, R.string.public_display_privacy_policy, 0);
         revokeItem = new SettingItem(activity, R.string.public_revoke_privacy_title, R.string.public_revoke_privacy_desc);
-        // Orientation 1 is vertical; -1 is MATCH_PARENT.
-        rootLayout.setOrientation(1);
-        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Default window-inset fitting is off because the listener below applies the top padding
         // itself.
         rootLayout.setFitsSystemWindows(false);
@@ -91,8 +91,8 @@ public final class PrivacySettingView {
                 return windowInsets.consumeStableInsets();
             }
         });
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-        headerRow.setOrientation(0);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        headerRow.setOrientation(LinearLayout.HORIZONTAL);
         rootLayout.addView(headerRow, rowParams);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconParams.setMarginStart(iconStartMargin);
@@ -101,28 +101,26 @@ public final class PrivacySettingView {
         headerRow.addView(backIcon, iconParams);
         // This is a placeholder color only; applyTheme replaces it at the end of the constructor.
         int titleColor = Color.parseColor("#CC000000");
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleParams.setMarginStart(textStartMargin);
         titleParams.setMarginEnd(textStartMargin);
         titleParams.topMargin = topSpacing;
         titleParams.bottomMargin = bottomSpacing;
-        titleText.setText(InflaterHelper.parseString(R.string.documentmanager_phone_setting, new Object[0]));
+        titleText.setText(InflaterHelper.parseString(R.string.documentmanager_phone_setting));
         titleText.setTextSize(32.0f);
         titleText.setTextColor(titleColor);
         rootLayout.addView(titleText, titleParams);
-        // Visibility 4 is INVISIBLE, so this zero-width view still takes its 12dp of height as a
-        // gap.
+        // An invisible view still takes space, so this zero-width view keeps its 12dp of height as
+        // a gap.
         View spacerView = new View(activity);
-        spacerView.setVisibility(4);
+        spacerView.setVisibility(View.INVISIBLE);
         rootLayout.addView(spacerView, new LinearLayout.LayoutParams(0, spacerHeight));
-        rootLayout.addView(policyItem.rowLayout, new LinearLayout.LayoutParams(-1, -2));
-        rootLayout.addView(revokeItem.rowLayout, new LinearLayout.LayoutParams(-1, -2));
+        rootLayout.addView(policyItem.rowLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        rootLayout.addView(revokeItem.rowLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rootLayout.setOnConfigurationChangedListener(new ExposeConfigChangeFrameLayout.OnConfigurationChangedListener() {
             @Override
             public final void onConfigurationChanged(Configuration configuration) {
-                // 48 masks the night bits of uiMode and 32 means night. For example, a uiMode of
-                // 0x21 gives 33 & 48 = 32, which is dark.
-                boolean isNightMode = (configuration.uiMode & 48) == 32;
+                boolean isNightMode = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
                 if (darkMode == isNightMode) {
                     return;
                 }
@@ -139,44 +137,43 @@ public final class PrivacySettingView {
      * for the back icon, one for each row's right-hand icon, and one for each row's background.
      */
     public final void applyTheme(boolean isDark) {
-        int rowBgRes;
-        int rippleBgRes;
+        int backIconRes;
         int arrowRes;
-        int textColor;
-        int descColor;
+        int rowBgRes;
         int titleColor;
+        int itemTitleColor;
+        int itemDescColor;
         int bgColor;
         darkMode = isDark;
         if (isDark) {
-            // -16777216 is opaque black (0xFF000000) and -1 is opaque white.
-            bgColor = -16777216;
-            rowBgRes = R.drawable.phone_public_mi_titlebar_back_dark_svg;
-            textColor = Color.parseColor("#CCFFFFFF");
-            descColor = Color.parseColor("#FFFFFF");
-            titleColor = Color.parseColor("#99FFFFFF");
-            rippleBgRes = R.drawable.icon_entry_arrow_right_dark;
-            arrowRes = R.drawable.ripple_background_dark;
+            bgColor = Color.BLACK;
+            backIconRes = R.drawable.phone_public_mi_titlebar_back_dark_svg;
+            titleColor = Color.parseColor("#CCFFFFFF");
+            itemTitleColor = Color.parseColor("#FFFFFF");
+            itemDescColor = Color.parseColor("#99FFFFFF");
+            arrowRes = R.drawable.icon_entry_arrow_right_dark;
+            rowBgRes = R.drawable.ripple_background_dark;
         } else {
-            bgColor = -1;
-            rowBgRes = R.drawable.phone_public_mi_titlebar_back_svg;
-            textColor = Color.parseColor("#CC000000");
-            descColor = Color.parseColor("#000000");
-            titleColor = Color.parseColor("#99000000");
-            rippleBgRes = R.drawable.icon_entry_arrow_right_light;
-            arrowRes = R.drawable.ripple_background_light;
+            bgColor = Color.WHITE;
+            backIconRes = R.drawable.phone_public_mi_titlebar_back_svg;
+            titleColor = Color.parseColor("#CC000000");
+            itemTitleColor = Color.parseColor("#000000");
+            itemDescColor = Color.parseColor("#99000000");
+            arrowRes = R.drawable.icon_entry_arrow_right_light;
+            rowBgRes = R.drawable.ripple_background_light;
         }
         // Both rows must get the same values. A row left out would keep the previous theme after a
         // switch.
-        backIcon.setImageResource(rowBgRes);
-        titleText.setTextColor(textColor);
-        policyItem.titleView.setTextColor(descColor);
-        policyItem.descView.setTextColor(titleColor);
-        policyItem.arrowIcon.setImageResource(rippleBgRes);
-        policyItem.rowLayout.setBackgroundResource(arrowRes);
-        revokeItem.titleView.setTextColor(descColor);
-        revokeItem.descView.setTextColor(titleColor);
-        revokeItem.arrowIcon.setImageResource(rippleBgRes);
-        revokeItem.rowLayout.setBackgroundResource(arrowRes);
+        backIcon.setImageResource(backIconRes);
+        titleText.setTextColor(titleColor);
+        policyItem.titleView.setTextColor(itemTitleColor);
+        policyItem.descView.setTextColor(itemDescColor);
+        policyItem.arrowIcon.setImageResource(arrowRes);
+        policyItem.rowLayout.setBackgroundResource(rowBgRes);
+        revokeItem.titleView.setTextColor(itemTitleColor);
+        revokeItem.descView.setTextColor(itemDescColor);
+        revokeItem.arrowIcon.setImageResource(arrowRes);
+        revokeItem.rowLayout.setBackgroundResource(rowBgRes);
         rootLayout.setBackgroundColor(bgColor);
     }
 
@@ -193,41 +190,40 @@ public final class PrivacySettingView {
 
         public SettingItem(Context context, int titleRes, int descRes) {
             rowLayout = new LinearLayout(context);
-            rowLayout.setOrientation(0);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setClickable(true);
             rowLayout.setFocusable(true);
             textContainer = new LinearLayout(context);
-            textContainer.setOrientation(1);
+            textContainer.setOrientation(LinearLayout.VERTICAL);
             // Width 0 with weight 1 makes the text take all leftover width, which keeps the icon
             // pushed to the end.
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
             textParams.setMarginStart(textStartMargin);
             textParams.topMargin = verticalMargin;
             textParams.bottomMargin = verticalMargin;
             rowLayout.addView(textContainer, textParams);
             titleView = new TextView(context);
-            titleView.setText(InflaterHelper.parseString(titleRes, new Object[0]));
+            titleView.setText(InflaterHelper.parseString(titleRes));
             titleView.setTextSize(18.0f);
-            textContainer.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+            textContainer.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The title is one line. The description below is capped at three.
             titleView.setMaxLines(1);
             descView = new TextView(context);
             if (descRes == 0) {
-                // Visibility 8 is GONE, so a row without a description takes no space for it.
-                descView.setVisibility(8);
+                // A row without a description takes no space for it.
+                descView.setVisibility(View.GONE);
             } else {
-                descView.setText(InflaterHelper.parseString(descRes, new Object[0]));
+                descView.setText(InflaterHelper.parseString(descRes));
             }
             descView.setTextSize(14.0f);
             descView.setMaxLines(3);
-            textContainer.addView(descView, new LinearLayout.LayoutParams(-2, -2));
+            textContainer.addView(descView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             arrowIcon = new ImageView(context);
-            LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             arrowParams.setMarginEnd(textStartMargin);
             arrowParams.setMarginStart(arrowStartMargin);
-            // Gravity 16 is CENTER_VERTICAL, keeping the icon centered against text of one to four
-            // lines.
-            arrowParams.gravity = 16;
+            // Keeps the icon centered against text of one to four lines.
+            arrowParams.gravity = Gravity.CENTER_VERTICAL;
             rowLayout.addView(arrowIcon, arrowParams);
         }
     }
