@@ -70,7 +70,6 @@ public final class RevokePrivacyView {
                 confirmButton.setEnabled(true);
                 confirmButton.removeCallbacks(countdownTask);
                 confirmButton.setText(InflaterHelper.parseString(R.string.public_revoke, ""));
-                timerRunning = false;
             } else {
                 final CharSequence text = InflaterHelper.parseString(R.string.public_revoke, "(" + countdown + "s)");
                 countdown--;
@@ -80,60 +79,59 @@ public final class RevokePrivacyView {
         }
     };
 
-    public RevokePrivacyView(final Context context1) {
-        this.context = context1;
+    public RevokePrivacyView(final Context context) {
+        this.context = context;
 
         // Sizes are converted from dp once, here. They are final and are not recomputed later.
-        this.paddingPx = DisplayUtil.dip2px(context1, (float) 28.0F);
-        this.marginPx = DisplayUtil.dip2px(context1, (float) 16.0F);
-        this.gapPx = DisplayUtil.dip2px(context1, (float) 12.0F);
-        this.buttonPaddingV = DisplayUtil.dip2px(context1, (float) 12.5F);
-        this.buttonPaddingH = DisplayUtil.dip2px(context1, (float) 8.0F);
+        this.paddingPx = DisplayUtil.dip2px(context, 28.0F);
+        this.marginPx = DisplayUtil.dip2px(context, 16.0F);
+        this.gapPx = DisplayUtil.dip2px(context, 12.0F);
+        this.buttonPaddingV = DisplayUtil.dip2px(context, 12.5F);
+        this.buttonPaddingH = DisplayUtil.dip2px(context, 8.0F);
 
-        this.rootLayout = new FrameLayout(context1);
-        this.cardLayout = new ExposeConfigChangeLinearLayout(context1);
-        this.titleView = new TextView(context1);
-        this.contentView = new TextView(context1);
-        this.confirmButton = new TextView(context1);
-        this.cancelButton = new TextView(context1);
+        this.rootLayout = new FrameLayout(context);
+        this.cardLayout = new ExposeConfigChangeLinearLayout(context);
+        this.titleView = new TextView(context);
+        this.contentView = new TextView(context);
+        this.confirmButton = new TextView(context);
+        this.cancelButton = new TextView(context);
 
         //background
-        rootLayout.setBackgroundColor(0);
+        rootLayout.setBackgroundColor(Color.TRANSPARENT);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.rootLayout.setLayoutParams(layoutParams);
 
         cardLayout.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         cardLayout.setOrientation(LinearLayout.VERTICAL);
 
-        ViewGroup.LayoutParams cardLayoutParams = new FrameLayout.LayoutParams(-1, -2);
-        ((FrameLayout.LayoutParams)cardLayoutParams).leftMargin = marginPx;
-        ((FrameLayout.LayoutParams)cardLayoutParams).rightMargin = marginPx;
-        ((FrameLayout.LayoutParams)cardLayoutParams).bottomMargin = marginPx;
-        ((FrameLayout.LayoutParams)cardLayoutParams).topMargin = marginPx;
+        FrameLayout.LayoutParams cardLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        cardLayoutParams.leftMargin = marginPx;
+        cardLayoutParams.rightMargin = marginPx;
+        cardLayoutParams.bottomMargin = marginPx;
+        cardLayoutParams.topMargin = marginPx;
         rootLayout.addView(cardLayout, cardLayoutParams);
 
         titleView.setTextSize(18f);
-        ViewGroup.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(-2, -2);
-        ((LinearLayout.LayoutParams)titleLayoutParams).gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleLayoutParams.gravity = Gravity.CENTER;
         cardLayout.addView(titleView, titleLayoutParams);
 
 
-        ViewGroup.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        ((LinearLayout.LayoutParams)contentLayoutParams).topMargin = marginPx;
+        LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentLayoutParams.topMargin = marginPx;
         cardLayout.addView(contentView, contentLayoutParams);
 
 
         //按钮行
-        ViewGroup.LayoutParams buttonLayoutParam = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout buttonRow = new LinearLayout(context);
         buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-        ((LinearLayout.LayoutParams)buttonLayoutParam).topMargin = marginPx;
+        buttonLayoutParam.topMargin = marginPx;
         cardLayout.addView(buttonRow, buttonLayoutParam);
 
         // Zero width with weight 1 on both buttons splits the row equally around the fixed gap.
-        ViewGroup.LayoutParams confirmLayoutParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        ViewGroup.LayoutParams confirmLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         confirmButton.setTextSize(17f);
         confirmButton.setGravity(Gravity.CENTER);
         confirmButton.setPaddingRelative(buttonPaddingH, buttonPaddingV, buttonPaddingH, buttonPaddingV);
@@ -146,7 +144,7 @@ public final class RevokePrivacyView {
         gapView.setVisibility(View.INVISIBLE); // 使用 INVISIBLE 而不是 GONE，保持布局结构
         buttonRow.addView(gapView, gapParam);
 
-        ViewGroup.LayoutParams cancelLayoutParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        ViewGroup.LayoutParams cancelLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         cancelButton.setTextSize(17f);
         cancelButton.setGravity(Gravity.CENTER);
         cancelButton.setPaddingRelative(buttonPaddingH, buttonPaddingV, buttonPaddingH, buttonPaddingV);
@@ -169,7 +167,6 @@ public final class RevokePrivacyView {
         // changes.
         applyNightMode(DisplayUtil.isInNightUiMode());
 
-        applyNightMode(DisplayUtil.isInNightUiMode());
         this.titleView.setText(InflaterHelper.parseString(R.string.public_revoke_privacy_title));
         this.contentView.setText(InflaterHelper.parseString(R.string.public_revoke_privacy_content));
         this.confirmButton.setText(InflaterHelper.parseString(R.string.public_revoke));
