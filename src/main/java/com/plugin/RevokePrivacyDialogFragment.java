@@ -1,8 +1,8 @@
 package com.plugin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -30,8 +30,7 @@ public final class RevokePrivacyDialogFragment extends DialogFragment implements
         // Sending failures, including a missing context, are swallowed so the dialog still
         // dismisses and the task still finishes.
         try {
-            final Context context = getContext();
-            context.sendBroadcast(intent);
+            getContext().sendBroadcast(intent);
         } catch (Exception e) {
             // ignore
         }
@@ -67,7 +66,7 @@ public final class RevokePrivacyDialogFragment extends DialogFragment implements
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setGravity(Gravity.BOTTOM);
             // Transparent, so only the card's rounded background shows inside the margins.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // Restores the remaining countdown so recreation does not restart it from ten seconds.
@@ -102,7 +101,7 @@ public final class RevokePrivacyDialogFragment extends DialogFragment implements
             // Applied again once the dialog has started, keeping the full-width bottom placement.
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             window.setGravity(Gravity.BOTTOM);
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 }
