@@ -1,6 +1,7 @@
 package com.plugin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -36,34 +37,31 @@ public final class InputMethodLeakFixer implements LifecycleEventObserver {
                 // The state is set to failed first. If any field is missing, the lookup stays
                 // failed and is not retried on later destroys.
                 InputMethodLeakFixer.state = 2;
-                Field declaredField = InputMethodManager.class.getDeclaredField("mServedView");
-                InputMethodLeakFixer.mServedViewField = declaredField;
-                declaredField.setAccessible(true);
-                Field declaredField2 = InputMethodManager.class.getDeclaredField("mNextServedView");
-                InputMethodLeakFixer.mNextServedViewField = declaredField2;
-                declaredField2.setAccessible(true);
-                Field declaredField3 = InputMethodManager.class.getDeclaredField("mH");
-                InputMethodLeakFixer.mHField = declaredField3;
-                declaredField3.setAccessible(true);
+                InputMethodLeakFixer.mServedViewField = InputMethodManager.class.getDeclaredField("mServedView");
+                InputMethodLeakFixer.mServedViewField.setAccessible(true);
+                InputMethodLeakFixer.mNextServedViewField = InputMethodManager.class.getDeclaredField("mNextServedView");
+                InputMethodLeakFixer.mNextServedViewField.setAccessible(true);
+                InputMethodLeakFixer.mHField = InputMethodManager.class.getDeclaredField("mH");
+                InputMethodLeakFixer.mHField.setAccessible(true);
                 // This is reached only when all three fields were found and made accessible.
                 InputMethodLeakFixer.state = 1;
             } catch (NoSuchFieldException ignored) {
             }
         }
         if (InputMethodLeakFixer.state == 1) {
-            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
-            Object obj;
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            Object handler;
             try {
-                obj = InputMethodLeakFixer.mHField.get(inputMethodManager);
+                handler = InputMethodLeakFixer.mHField.get(inputMethodManager);
                 // With no handler object there is nothing to lock on, so nothing is changed.
-                if (obj == null) {
+                if (handler == null) {
                     return;
                 }
             } catch (IllegalAccessException ignored) {
                 return;
             }
             // Reads and writes happen while holding the monitor of the object stored in mH.
-            synchronized (obj) {
+            synchronized (handler) {
                 View view;
                 try {
                     view = (View) InputMethodLeakFixer.mServedViewField.get(inputMethodManager);
