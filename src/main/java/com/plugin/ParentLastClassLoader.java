@@ -47,19 +47,19 @@ public final class ParentLastClassLoader extends BaseDexClassLoader {
     @Override
     public final Enumeration<URL> getResources(String name) throws IOException {
         @SuppressWarnings("unchecked")
-        Enumeration<URL>[] tmp = (Enumeration<URL>[]) new Enumeration<?>[3];
+        Enumeration<URL>[] enumerations = (Enumeration<URL>[]) new Enumeration<?>[3];
 
-        // All three sources are chained in lookup order. tmp[2] stays null without a parent, and
-        // CompoundEnumeration skips it.
-        tmp[0] = Object.class.getClassLoader().getResources(name);
-        tmp[1] = findResources(name);
+        // All three sources are chained in lookup order. enumerations[2] stays null without a
+        // parent, and CompoundEnumeration skips it.
+        enumerations[0] = Object.class.getClassLoader().getResources(name);
+        enumerations[1] = findResources(name);
 
         var parent = getParent();
         if (parent != null) {
-            tmp[2] = parent.getResources(name);
+            enumerations[2] = parent.getResources(name);
         }
 
-        return new CompoundEnumeration<>(tmp);
+        return new CompoundEnumeration<>(enumerations);
     }
 
     /**
@@ -74,15 +74,13 @@ public final class ParentLastClassLoader extends BaseDexClassLoader {
         }
 
         try {
-            clazz = Object.class.getClassLoader().loadClass(name);
-            return clazz;
+            return Object.class.getClassLoader().loadClass(name);
         } catch (ClassNotFoundException ignored) {
             // fall through to this loader's own dex files
         }
 
         try {
-            clazz = findClass(name);
-            return clazz;
+            return findClass(name);
         } catch (ClassNotFoundException e) {
             if (getParent() == null) {
                 throw e;
@@ -90,8 +88,7 @@ public final class ParentLastClassLoader extends BaseDexClassLoader {
             try {
                 // When the parent also misses, the exception from this loader's own lookup is
                 // thrown, not the parent's.
-                clazz = getParent().loadClass(name);
-                return clazz;
+                return getParent().loadClass(name);
             } catch (ClassNotFoundException e2) {
                 throw e;
             }

@@ -77,19 +77,19 @@ public final class ProxyClassLoader extends ClassLoader {
     @Override
     public final Enumeration<URL> getResources(String name) throws IOException {
         @SuppressWarnings("unchecked")
-        Enumeration<URL>[] tmp = (Enumeration<URL>[]) new Enumeration<?>[3];
+        Enumeration<URL>[] enumerations = (Enumeration<URL>[]) new Enumeration<?>[3];
 
         // findResources likewise falls back to ClassLoader's default, which yields an empty
         // enumeration, so only the first and third slots can contribute.
-        tmp[0] = Object.class.getClassLoader().getResources(name);
-        tmp[1] = findResources(name);
+        enumerations[0] = Object.class.getClassLoader().getResources(name);
+        enumerations[1] = findResources(name);
 
         var parent = getParent();
         if (parent != null) {
-            tmp[2] = parent.getResources(name);
+            enumerations[2] = parent.getResources(name);
         }
 
-        return new CompoundEnumeration<>(tmp);
+        return new CompoundEnumeration<>(enumerations);
     }
 
     @Override
@@ -100,21 +100,18 @@ public final class ProxyClassLoader extends ClassLoader {
         }
 
         try {
-            clazz = Object.class.getClassLoader().loadClass(name);
-            return clazz;
+            return Object.class.getClassLoader().loadClass(name);
         } catch (ClassNotFoundException ignored) {
             // fall through to the proxied dex loader
         }
 
         try {
-            clazz = findClass(name);
-            return clazz;
+            return findClass(name);
         } catch (ClassNotFoundException e) {
             try {
                 // When the parent also misses, the proxy's own ClassNotFoundException is thrown,
                 // not the parent's.
-                clazz = getParent().loadClass(name);
-                return clazz;
+                return getParent().loadClass(name);
             } catch (ClassNotFoundException e2) {
                 throw e;
             }
