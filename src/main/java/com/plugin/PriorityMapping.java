@@ -15,15 +15,14 @@ public final class PriorityMapping {
     private static EnumMap<Priority, Integer> priorityToValue;
 
     static {
-        SparseArray<Priority> sparseArray = new SparseArray<>();
-        valueToPriority = sparseArray;
+        valueToPriority = new SparseArray<>();
         priorityToValue = new EnumMap<>(Priority.class);
         priorityToValue.put(Priority.DEFAULT, 0);
         priorityToValue.put(Priority.VERY_LOW, 1);
         priorityToValue.put(Priority.HIGHEST, 2);
         // The inverse table is built from the forward one, so the two always agree.
         for (Priority priority : priorityToValue.keySet()) {
-            sparseArray.append(priorityToValue.get(priority).intValue(), priority);
+            valueToPriority.append(priorityToValue.get(priority).intValue(), priority);
         }
     }
 
@@ -31,19 +30,19 @@ public final class PriorityMapping {
      * Throws for any Priority that has no entry in the table.
      */
     public static int toValue(@NonNull Priority priority) {
-        Integer num = priorityToValue.get(priority);
-        if (num != null) {
-            return num.intValue();
+        Integer value = priorityToValue.get(priority);
+        if (value != null) {
+            return value.intValue();
         }
         throw new IllegalStateException("PriorityMapping is missing known Priority value ".concat(String.valueOf(priority)));
     }
 
     @NonNull
-    public static Priority fromValue(int i) {
-        Priority priority = valueToPriority.get(i);
+    public static Priority fromValue(int value) {
+        Priority priority = valueToPriority.get(value);
         if (priority != null) {
             return priority;
         }
-        throw new IllegalArgumentException("Unknown Priority for value ".concat(String.valueOf(i)));
+        throw new IllegalArgumentException("Unknown Priority for value ".concat(String.valueOf(value)));
     }
 }
