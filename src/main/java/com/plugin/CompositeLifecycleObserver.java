@@ -20,9 +20,9 @@ public final class CompositeLifecycleObserver implements LifecycleEventObserver 
      */
     private final LifecycleEventObserver nextObserver;
 
-    public CompositeLifecycleObserver(DefaultLifecycleObserver dispatchLifecycleObserverCallbacks, LifecycleEventObserver lifecycleEventObserver) {
-        this.wrapped = dispatchLifecycleObserverCallbacks;
-        this.nextObserver = lifecycleEventObserver;
+    public CompositeLifecycleObserver(DefaultLifecycleObserver wrapped, LifecycleEventObserver nextObserver) {
+        this.wrapped = wrapped;
+        this.nextObserver = nextObserver;
     }
 
     @Override
@@ -53,7 +53,6 @@ public final class CompositeLifecycleObserver implements LifecycleEventObserver 
                 break;
         }
         // The wrapped callbacks always run before the chained observer.
-        LifecycleEventObserver nextObserver = this.nextObserver;
         if (nextObserver != null) {
             nextObserver.onStateChanged(lifecycleOwner, event);
         }
