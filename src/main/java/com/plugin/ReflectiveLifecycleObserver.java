@@ -21,10 +21,8 @@ public final class ReflectiveLifecycleObserver implements LifecycleEventObserver
 
     @Override
     public final void onStateChanged(@NonNull LifecycleOwner lifecycleOwner, @NonNull Lifecycle.Event event) {
-        LifecycleReflection.CallbackInfo callbackInfo = this.callbackInfo;
-        Object target = this.target;
         // Handlers registered for the specific event, then those registered for ON_ANY
-        ((LifecycleReflection.CallbackInfo) null).invokeHandlers(callbackInfo.handlersByEvent.get(event), lifecycleOwner, event, target);
-        ((LifecycleReflection.CallbackInfo) null).invokeHandlers(callbackInfo.handlersByEvent.get(Lifecycle.Event.ON_ANY), lifecycleOwner, event, target);
+        LifecycleReflection.CallbackInfo.invokeHandlers(callbackInfo.handlersByEvent.get(event), lifecycleOwner, event, target);
+        LifecycleReflection.CallbackInfo.invokeHandlers(callbackInfo.handlersByEvent.get(Lifecycle.Event.ON_ANY), lifecycleOwner, event, target);
     }
 }
