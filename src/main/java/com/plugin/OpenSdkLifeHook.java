@@ -49,24 +49,19 @@ public final class OpenSdkLifeHook implements ILifeHookHandler
 		{
 			long openDocumentTime = System.currentTimeMillis() - this.createdAt;
 			String activityName = "";
-			LabelRecord.ActivityType activity;
 			switch (this.activityType)
 			{
 				case PDF:
-					activity = LabelRecord.ActivityType.PDF;
-					activityName = activity.name();
+					activityName = LabelRecord.ActivityType.PDF.name();
 					break;
 				case PPT:
-					activity = LabelRecord.ActivityType.PPT;
-					activityName = activity.name();
+					activityName = LabelRecord.ActivityType.PPT.name();
 					break;
 				case Writer:
-					activity = LabelRecord.ActivityType.WRITER;
-					activityName = activity.name();
+					activityName = LabelRecord.ActivityType.WRITER.name();
 					break;
 				case Excel:
-					activity = LabelRecord.ActivityType.ET;
-					activityName = activity.name();
+					activityName = LabelRecord.ActivityType.ET.name();
 					break;
 			}
 
