@@ -60,15 +60,15 @@ public final class ParallelClassLoaderFactory extends ClassLoaderFactory {
                 throw new IllegalStateException("task failed for future: " + future);
             }
         }
-        final var t1 = System.currentTimeMillis();
+        final var loaded = System.currentTimeMillis();
         CommonLogger.d(TAG,
             "ParallelClassloaderFactory all dex file has been loaded, start to assembly dex files to a single classloader, cost: "
-                + (t1 - start));
+                + (loaded - start));
 
         var result = delegate.createClassLoader(dexFiles, libraryDirectories, parent);
         CommonLogger.d(TAG,
             "ParallelClassloaderFactory final classloader construct cost: "
-                + (System.currentTimeMillis() - t1));
+                + (System.currentTimeMillis() - loaded));
         return result;
     }
 
