@@ -54,10 +54,10 @@ public final class InMemoryClassLoaderFactory extends ClassLoaderFactory {
      */
     static private Method findMethod(Object target, String name, Class<?>... parameterTypes)
         throws NoSuchMethodException {
-        for (Class<?> searchTypes = target.getClass(); searchTypes != null;
-            searchTypes = searchTypes.getSuperclass()) {
+        for (Class<?> searchType = target.getClass(); searchType != null;
+            searchType = searchType.getSuperclass()) {
             try {
-                var method = searchTypes.getDeclaredMethod(name, parameterTypes);
+                var method = searchType.getDeclaredMethod(name, parameterTypes);
                 if (!method.isAccessible()) {
                     method.setAccessible(true);
                 }
