@@ -49,15 +49,15 @@ public class HomeRootActivity extends Activity {
      * storage. The result may be empty.
      */
     private List<String> getAllFiles(String dirPath) {
-        List<String> files = getAllFiles(dirPath, "/Download");
-        List<String> files2 =getAllFiles(dirPath,"/tencent/QQfile_recv");
-        List files3 = new ArrayList();
-        if (files!=null && files.size()>0){
-            files3.addAll(files);
+        List<String> downloadFiles = getAllFiles(dirPath, "/Download");
+        List<String> qqFiles =getAllFiles(dirPath,"/tencent/QQfile_recv");
+        List allFiles = new ArrayList();
+        if (downloadFiles!=null && downloadFiles.size()>0){
+            allFiles.addAll(downloadFiles);
         }
-        if(files2!=null && files2.size()>0)
-            files3.addAll(files2);
-        return files3;
+        if(qqFiles!=null && qqFiles.size()>0)
+            allFiles.addAll(qqFiles);
+        return allFiles;
     }
 
     /**
