@@ -45,14 +45,13 @@ public class OkHttpHelper extends RequestPlugin {
      * Pending async calls are keyed by mRequestTag.hashCode(). Tags that share a hash replace each
      * other's entry.
      */
-    final SparseArray<Call> callSparseArray = new SparseArray<>();
+    final SparseArray<Call> pendingCalls = new SparseArray<>();
     /**
      * A null result from encryptBody becomes an empty array, so callers can always read its
      * length.
      */
     static byte[] generateBodyContent(Request request, byte[] paramBytes) {
-        DefaultObfuscator obfuscator;
-            obfuscator = new DefaultObfuscator();
+        DefaultObfuscator obfuscator = new DefaultObfuscator();
         byte[] realBytes = obfuscator.encryptBody(paramBytes);
         if (realBytes == null) {
             realBytes = new byte[0];
@@ -267,16 +266,16 @@ public class OkHttpHelper extends RequestPlugin {
         if (handler != null) {
             handler.startRequest(request);
         }
-        synchronized (callSparseArray) {
-            callSparseArray.put(request.mRequestTag.hashCode(), call);
+        synchronized (pendingCalls) {
+            pendingCalls.put(request.mRequestTag.hashCode(), call);
         }
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // The pending entry is dropped first. When call.isCanceled() holds, the handler gets no
                 // error callback.
-                synchronized (callSparseArray) {
-                    callSparseArray.remove(request.mRequestTag.hashCode());
+                synchronized (pendingCalls) {
+                    pendingCalls.remove(request.mRequestTag.hashCode());
                 }
                 if (call.isCanceled()) {
                     return;
@@ -311,8 +310,8 @@ public class OkHttpHelper extends RequestPlugin {
                         if (handler != null) {
                             handler.requestFinish(request, response);
                         }
-                        synchronized (callSparseArray) {
-                            callSparseArray.remove(request.mRequestTag.hashCode());
+                        synchronized (pendingCalls) {
+                            pendingCalls.remove(request.mRequestTag.hashCode());
                         }
                     } else {
 
@@ -392,7 +391,7 @@ public class OkHttpHelper extends RequestPlugin {
                 // "application/json" becomes "application/json;charset=utf-8". The parsed type
                 // only sets the form charset. The body itself gets no media type, since the header
                 // already names one.
-                if (suggestMediaType.charset((Charset) null) == null) {
+                if (suggestMediaType.charset(null) == null) {
                     suggestMediaType = MediaType.parse(contentTypeFromHeaders + buildRequestEncoding(request));
                 }
 
@@ -471,7 +470,7 @@ public class OkHttpHelper extends RequestPlugin {
     private okhttp3.Request.Builder createOkHttpHeaderBuilder(Request request) {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         this.addUrlAndHeaders(builder, request);
-        builder.method("HEAD", (RequestBody)null);
+        builder.method("HEAD", null);
         return builder;
     }
 
