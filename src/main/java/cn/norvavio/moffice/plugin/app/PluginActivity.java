@@ -168,7 +168,7 @@ public abstract class PluginActivity extends HandleOrientationActivity {
             PluginApp.getInstance().setDocumentOriginalUri(documentOriginalUri);
         }
 
-        filepath = intent.getStringExtra("FILEPATH");
+        filepath = intent.getStringExtra(Define.FILEPATH);
         if (filepath != null) {
             mFile = new File(filepath);
             final Uri uri = intent.getData();
@@ -178,8 +178,8 @@ public abstract class PluginActivity extends HandleOrientationActivity {
         // Start time of the open, put back on this activity's intent for later readers. For
         // example, createTime 10000 and cost 300 give 9700. With no cost extra the value is
         // createTime.
-        final long cost = intent.getLongExtra("open_file_cost", 0);
-        intent.putExtra("open_file_time", createTime - cost);
+        final long cost = intent.getLongExtra(Define.OPEN_FILE_COST, 0);
+        intent.putExtra(Define.OPEN_FILE_TIME, createTime - cost);
     }
 
     /**
@@ -190,16 +190,16 @@ public abstract class PluginActivity extends HandleOrientationActivity {
         if (activity == null) return;
         if (CustomAppConfig.isSmartisan()) return;
         if (CustomAppConfig.isTencent()) return;
-        int oppoEnter = 0;
-        int oppoExit = 0;
+        int enterAnim = 0;
+        int exitAnim = 0;
         if (CustomAppConfig.isOppo()) {
-            oppoEnter = R.anim.oppo_activity_root_entry;
-            oppoExit = R.anim.oppo_activity_exit;
+            enterAnim = R.anim.oppo_activity_root_entry;
+            exitAnim = R.anim.oppo_activity_exit;
         } else {
-            oppoEnter = R.anim.wps_lite_activity_root_entry;
-            oppoExit = R.anim.wps_lite_activity_root_exit;
+            enterAnim = R.anim.wps_lite_activity_root_entry;
+            exitAnim = R.anim.wps_lite_activity_root_exit;
         }
-        activity.overridePendingTransition(oppoEnter, oppoExit);
+        activity.overridePendingTransition(enterAnim, exitAnim);
     }
 
     @Override
@@ -241,10 +241,10 @@ public abstract class PluginActivity extends HandleOrientationActivity {
         mPermissionHandler.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void onAttachWpsView(WPSView mWpsView) {
-        setContentView(mWpsView);
-        mWpsView.setFitsSystemWindows(false);
-        mWpsView.load();
+    public void onAttachWpsView(WPSView wpsView) {
+        setContentView(wpsView);
+        wpsView.setFitsSystemWindows(false);
+        wpsView.load();
     }
 
     @Override
