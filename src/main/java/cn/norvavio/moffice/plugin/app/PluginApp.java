@@ -184,8 +184,8 @@ public class PluginApp {
         return libOnlyArmeabiV7a;
     }
 
-    public static void setSDKChannel(String SDKCustomChannel){
-        sSDKCustomChannel = SDKCustomChannel;
+    public static void setSDKChannel(String channel){
+        sSDKCustomChannel = channel;
     }
 
     private static String getSDKChannel(){
@@ -239,15 +239,15 @@ public class PluginApp {
 	}
 
 	public String getTempDirectory() {
-		return getExtraFileDirectory() + ".temp/";
+		return getExtraFileDirectory() + Define.tempFilePath;
 	}
 
 	public String getSaveDirectory() {
-		return getExtraFileDirectory() + ".save/";
+		return getExtraFileDirectory() + Define.saveFilePath;
 	}
 
 	public String getBackupDirectory() {
-		return getExtraFileDirectory() + ".backup/";
+		return getExtraFileDirectory() + Define.backupFilePath;
 	}
 
     public String getLocalFilePath() {
@@ -272,14 +272,14 @@ public class PluginApp {
     }
 
 	public String getRecycleFilePath() {
-		return getExtraFileDirectory() + ".recycle/";
+		return getExtraFileDirectory() + Define.recycleFilePath;
 	}
 
     public String getDocumentPath() {
         return mDocumentPath;
     }
 
-    public void setDocumentPath(String mDocumentPath) {
-        this.mDocumentPath = mDocumentPath;
+    public void setDocumentPath(String documentPath) {
+        this.mDocumentPath = documentPath;
     }
 }
