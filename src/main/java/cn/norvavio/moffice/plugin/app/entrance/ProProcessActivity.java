@@ -21,6 +21,7 @@ import cn.norvavio.moffice.common.klayout.util.InflaterHelper;
 import cn.norvavio.moffice.common.statistics.KStatAgentUtil;
 import cn.norvavio.moffice.open.sdk.interf.function.BiConsumer;
 import cn.norvavio.moffice.open.sdk.interf.function.Pair;
+import cn.norvavio.moffice.plugin.app.Define;
 import cn.norvavio.moffice.plugin.app.DocumentLoadingProvider;
 import cn.norvavio.moffice.plugin.app.SecretTipDialogController;
 import cn.norvavio.moffice.plugin.app.WPSLiteInstallApplication;
@@ -195,8 +196,8 @@ public class ProProcessActivity extends HandleOrientationActivity {
             if (!TextUtils.isEmpty(mOpenPath)) {
                 Intent activityIntent = mStartAppIntent.getIntent(mOpenPath);
                 type = mStartAppIntent.getSupportedFileActivityType(mOpenPath);
-                activityIntent.putExtra("open_file_time", System.currentTimeMillis());
-                activityIntent.putExtra("FILEPATH", mOpenPath);
+                activityIntent.putExtra(Define.OPEN_FILE_TIME, System.currentTimeMillis());
+                activityIntent.putExtra(Define.FILEPATH, mOpenPath);
                 if (CustomModelConfig.isNeedSaveOriginalUri() && getIntent() != null) {
                     activityIntent.putExtra("WPS_LITE_ORIGINAL_URI", getIntent().getData());
                 }
@@ -204,16 +205,16 @@ public class ProProcessActivity extends HandleOrientationActivity {
                 activityIntent.putExtra("WPS_LITE_SESSION_ID", session);
 
                 if (CustomModelConfig.isNeedCustomEditFile()) {
-                    String editeFilePath = getIntent().getStringExtra("EDIT_FILEPATH");
-                    if (!TextUtils.isEmpty(editeFilePath)) {
-                        activityIntent.putExtra("EDIT_FILEPATH", editeFilePath);
+                    String editFilePath = getIntent().getStringExtra("EDIT_FILEPATH");
+                    if (!TextUtils.isEmpty(editFilePath)) {
+                        activityIntent.putExtra("EDIT_FILEPATH", editFilePath);
                     }
                 }
 
                 activityIntent.putExtra(PUBLIC_INTENT_CALLER, JumpWpsUtil.getIntentCaller(this));
                 // Milliseconds since onCreate. For example, created at 1000 and reaching here at
                 // 1350 gives 350.
-                activityIntent.putExtra("open_file_cost", System.currentTimeMillis() - mCreateTime);
+                activityIntent.putExtra(Define.OPEN_FILE_COST, System.currentTimeMillis() - mCreateTime);
                 if (mSourceUri != null) {
                     // The document activity gets the caller's content URI grant passed on. Write
                     // access is forwarded only when this process holds it itself, because the
@@ -323,8 +324,8 @@ public class ProProcessActivity extends HandleOrientationActivity {
         String callerPackage = JumpWpsUtil.getIntentCaller(this);
         boolean isJumpSuccess = JumpWpsUtil.jumpToWps(this, mOpenPath, callerPackage, new BiConsumer<String, Pair<String, String>>() {
             @Override
-            public void accept(String s, Pair<String, String> stringStringPair) {
-                KStatAgentUtil.eventOpenWps(session, s, stringStringPair.fist(), stringStringPair.second());
+            public void accept(String result, Pair<String, String> packages) {
+                KStatAgentUtil.eventOpenWps(session, result, packages.fist(), packages.second());
             }
         });
 
@@ -431,7 +432,7 @@ public class ProProcessActivity extends HandleOrientationActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // result of the secret agreement screen
-        if (requestCode == 2019091721) {
+        if (requestCode == MiSecurity.REQUEST_CODE) {
             if (resultCode == RESULT_CANCELED) {
                 delayFinish();
             } else {

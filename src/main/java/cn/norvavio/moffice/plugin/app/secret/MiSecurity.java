@@ -8,7 +8,7 @@ import android.content.Intent;
  * comes back to the activity's onActivityResult as REQUEST_CODE.
  */
 public class MiSecurity {
-    private static final int REQUEST_CODE = 2019091721;
+    public static final int REQUEST_CODE = 2019091721;
 
     /**
      * Without the security center, onUnavailable runs instead.
