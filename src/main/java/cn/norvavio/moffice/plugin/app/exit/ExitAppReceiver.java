@@ -15,8 +15,8 @@ public class ExitAppReceiver extends BroadcastReceiver {
     private Activity activity;
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
         CommonLogger.i(TAG, "receive action: " + action);
         if (action == null) {
             return;
