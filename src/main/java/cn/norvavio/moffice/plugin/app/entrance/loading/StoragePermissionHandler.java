@@ -23,9 +23,6 @@ import cn.norvavio.moffice.util.UIUtil;
 
 public class StoragePermissionHandler
 implements IPermissionHandler {
-    /**
-     * The literals 1010, 1012 and 1014 in the methods below must stay equal to these constants.
-     */
     public static final int ALL_FILE_ACCESS_REQUEST_CODE = 1012;
     public static final int APP_SETTING_REQUEST_CODE = 1014;
     public static final int STORAGE_REQUEST_CODE = 1010;
@@ -50,14 +47,14 @@ implements IPermissionHandler {
     }
 
     /**
-     * The result comes back as 1014, and onActivityResult then finishes the activity whatever the
-     * user changed.
+     * The result comes back as APP_SETTING_REQUEST_CODE, and onActivityResult then finishes the
+     * activity whatever the user changed.
      */
     protected void goToAppSetting() {
         if (this.activity == null) return;
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.fromParts("package", this.activity.getPackageName(), null));
-        this.activity.startActivityForResult(intent, 1014);
+        this.activity.startActivityForResult(intent, APP_SETTING_REQUEST_CODE);
     }
 
     /**
@@ -99,9 +96,9 @@ implements IPermissionHandler {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 1012 is the all-files-access screen opened on API 30+. It does not finish the activity,
-        // unlike 1014.
-        if (requestCode == 1012) {
+        // ALL_FILE_ACCESS_REQUEST_CODE is the all-files-access screen opened on API 30+. It does not
+        // finish the activity, unlike APP_SETTING_REQUEST_CODE.
+        if (requestCode == ALL_FILE_ACCESS_REQUEST_CODE) {
             if (this.isPermissionGranted()) {
                 if (this.explanationDialog != null) {
                     this.explanationDialog.dismiss();
@@ -111,7 +108,7 @@ implements IPermissionHandler {
                 this.onPermissionDenied();
             }
         }
-        if (requestCode != 1014) return;
+        if (requestCode != APP_SETTING_REQUEST_CODE) return;
         if (this.activity == null) return;
         this.activity.finish();
     }
@@ -161,21 +158,21 @@ implements IPermissionHandler {
 
     protected void onRequestPermission() {
         // API 30+ replaces the runtime prompt with the all-files settings screen. The answer
-        // arrives in onActivityResult as 1012.
+        // arrives in onActivityResult as ALL_FILE_ACCESS_REQUEST_CODE.
         if (Build.VERSION.SDK_INT >= 30) {
             Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
             intent.setData(Uri.parse("package:" + this.activity.getPackageName()));
-            this.activity.startActivityForResult(intent, 1012);
+            this.activity.startActivityForResult(intent, ALL_FILE_ACCESS_REQUEST_CODE);
             return;
         }
         // Below API 23 there is nothing to request.
         if (Build.VERSION.SDK_INT < 23) return;
-        this.activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1010);
+        this.activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, STORAGE_REQUEST_CODE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != 1010) return;
+        if (requestCode != STORAGE_REQUEST_CODE) return;
         if (this.isPermissionGranted()) {
             this.onPermissionGranted();
             return;
