@@ -1,16 +1,21 @@
 package cn.norvavio.moffice.plugin.app.entrance.loading;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,7 +57,7 @@ implements IPermissionHandler {
      */
     protected void goToAppSetting() {
         if (this.activity == null) return;
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", this.activity.getPackageName(), null));
         this.activity.startActivityForResult(intent, APP_SETTING_REQUEST_CODE);
     }
@@ -62,15 +67,15 @@ implements IPermissionHandler {
      * exist yet.
      */
     protected boolean isLowAndroidR() {
-        if (Build.VERSION.SDK_INT < 23) return false;
-        if (Build.VERSION.SDK_INT >= 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return false;
         return true;
     }
 
     @Override
     public boolean isNeedStoragePermission() {
         // From API 30 on this is always false, even without all-files access.
-        if (Build.VERSION.SDK_INT > 29) return false;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) return false;
         if (this.isPermissionGranted()) return false;
         return true;
     }
@@ -81,17 +86,15 @@ implements IPermissionHandler {
      */
     @Override
     public boolean isPermissionGranted() {
-        boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
-        if (Build.VERSION.SDK_INT < 23) return granted;
-        this.readPermission = this.activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
-        boolean write = this.activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-        this.writePermission = write;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
+        this.readPermission = this.activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        this.writePermission = this.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!this.readPermission) return false;
         if (!this.writePermission) return false;
-        return granted;
+        return true;
     }
 
     @Override
@@ -115,15 +118,15 @@ implements IPermissionHandler {
 
     protected void onPermissionDenied() {
         boolean showRationale;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showRationale = true;
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             showRationale = false;
         } else {
             // Uses the writePermission cached by the last isPermissionGranted call. A false
             // rationale on a denied permission means the system will not prompt again, so the
             // dialog points to settings.
-            showRationale = this.writePermission ? false : this.activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
+            showRationale = this.writePermission ? false : this.activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // The old listener is cleared first. Otherwise its dismiss would run dismissCallback and
         // finish the activity.
@@ -159,15 +162,15 @@ implements IPermissionHandler {
     protected void onRequestPermission() {
         // API 30+ replaces the runtime prompt with the all-files settings screen. The answer
         // arrives in onActivityResult as ALL_FILE_ACCESS_REQUEST_CODE.
-        if (Build.VERSION.SDK_INT >= 30) {
-            Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.setData(Uri.parse("package:" + this.activity.getPackageName()));
             this.activity.startActivityForResult(intent, ALL_FILE_ACCESS_REQUEST_CODE);
             return;
         }
         // Below API 23 there is nothing to request.
-        if (Build.VERSION.SDK_INT < 23) return;
-        this.activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, STORAGE_REQUEST_CODE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
+        this.activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_CODE);
     }
 
     @Override
@@ -180,10 +183,9 @@ implements IPermissionHandler {
         if (!CustomAppConfig.isBrowserOppoInter()) {
             if (this.isLowAndroidR()) {
                 // An interrupted request can deliver empty grantResults, and then the previous
-                // flag is kept. Index 0 is READ, and -1 means denied.
+                // flag is kept. Index 0 is READ.
                 if (grantResults.length > 0) {
-                    boolean rejected = grantResults[0] == -1;
-                    this.userRejectPermission = rejected;
+                    this.userRejectPermission = grantResults[0] == PackageManager.PERMISSION_DENIED;
                 }
             }
         }
@@ -200,7 +202,7 @@ implements IPermissionHandler {
         }
         // On API 30+ the explanation dialog is shown first. Its sure button then opens the
         // settings screen.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             this.onPermissionDenied();
         } else {
             this.onRequestPermission();
@@ -265,13 +267,12 @@ implements IPermissionHandler {
                     }
                 });
                 if (DisplayUtil.isRTL()) {
-                    // Gravity 3 is LEFT and 5 is RIGHT. The button alignment is mirrored for
-                    // right-to-left layouts.
-                    this.sureView.setGravity(3);
-                    this.closeView.setGravity(5);
+                    // The button alignment is mirrored for right-to-left layouts.
+                    this.sureView.setGravity(Gravity.LEFT);
+                    this.closeView.setGravity(Gravity.RIGHT);
                 } else {
-                    this.sureView.setGravity(5);
-                    this.closeView.setGravity(3);
+                    this.sureView.setGravity(Gravity.RIGHT);
+                    this.closeView.setGravity(Gravity.LEFT);
                 }
             }
             this.sureView.setOnClickListener(new View.OnClickListener(){
@@ -315,7 +316,7 @@ implements IPermissionHandler {
             if (!StoragePermissionHandler.this.isPermissionGranted()) {
                 // On API 23–29 a false rationale means the system prompt will not appear again, so
                 // only app settings can grant the permission.
-                if (!StoragePermissionHandler.this.activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (!StoragePermissionHandler.this.activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (StoragePermissionHandler.this.isLowAndroidR()) {
                         if (!CustomAppConfig.isBrowserOppoInter()) {
                             StoragePermissionHandler.this.goToAppSetting();
@@ -371,16 +372,15 @@ implements IPermissionHandler {
             int rippleResId;
             DisplayUtil.updateUiMode(this.getContext());
             if (DisplayUtil.isInNightUiMode()) {
-                // -1 is opaque white and -16777216 is opaque black in ARGB.
-                this.titleView.setTextColor(-1);
-                this.messageView.setTextColor(-1);
+                this.titleView.setTextColor(Color.WHITE);
+                this.messageView.setTextColor(Color.WHITE);
                 this.view.setBackground(InflaterHelper.parseDrawable("browser_oppo_permission_dialog_background_dark"));
                 this.sureView.setBackgroundResource(R.drawable.browser_oppo_ripple_dark);
                 closeView = this.closeView;
                 rippleResId = R.drawable.browser_oppo_ripple_dark;
             } else {
-                this.titleView.setTextColor(-16777216);
-                this.messageView.setTextColor(-16777216);
+                this.titleView.setTextColor(Color.BLACK);
+                this.messageView.setTextColor(Color.BLACK);
                 this.view.setBackground(InflaterHelper.parseDrawable("browser_oppo_permission_dialog_background_light"));
                 this.sureView.setBackgroundResource(R.drawable.browser_oppo_ripple_light);
                 closeView = this.closeView;
