@@ -333,17 +333,17 @@ implements IPermissionHandler {
         }
 
         void setGotoSettingPageContents() {
-            this.titleView.setText(InflaterHelper.parseString("public_refuse_jurisdiction", new Object[0]));
-            this.messageView.setText(InflaterHelper.parseString("public_permission_request", new Object[0]));
-            this.closeView.setText(InflaterHelper.parseString("public_close", new Object[0]));
-            this.sureView.setText(InflaterHelper.parseString("documentmanager_phone_setting", new Object[0]));
+            this.titleView.setText(InflaterHelper.parseString("public_refuse_jurisdiction"));
+            this.messageView.setText(InflaterHelper.parseString("public_permission_request"));
+            this.closeView.setText(InflaterHelper.parseString("public_close"));
+            this.sureView.setText(InflaterHelper.parseString("documentmanager_phone_setting"));
         }
 
         void setReRequestContents() {
-            this.titleView.setText(InflaterHelper.parseString("public_refuse_jurisdiction", new Object[0]));
-            this.messageView.setText(InflaterHelper.parseString("public_permission_storage_disallow_msg", new Object[0]));
-            this.closeView.setText(InflaterHelper.parseString("public_close", new Object[0]));
-            this.sureView.setText(InflaterHelper.parseString("public_re_licensing", new Object[0]));
+            this.titleView.setText(InflaterHelper.parseString("public_refuse_jurisdiction"));
+            this.messageView.setText(InflaterHelper.parseString("public_permission_storage_disallow_msg"));
+            this.closeView.setText(InflaterHelper.parseString("public_close"));
+            this.sureView.setText(InflaterHelper.parseString("public_re_licensing"));
         }
 
         public void show(boolean toSetting) {
@@ -368,7 +368,6 @@ implements IPermissionHandler {
          * Also runs on each configuration change, so switching night mode restyles an open dialog.
          */
         void updateUiTheme() {
-            TextView closeView;
             int rippleResId;
             DisplayUtil.updateUiMode(this.getContext());
             if (DisplayUtil.isInNightUiMode()) {
@@ -376,17 +375,15 @@ implements IPermissionHandler {
                 this.messageView.setTextColor(Color.WHITE);
                 this.view.setBackground(InflaterHelper.parseDrawable("browser_oppo_permission_dialog_background_dark"));
                 this.sureView.setBackgroundResource(R.drawable.browser_oppo_ripple_dark);
-                closeView = this.closeView;
                 rippleResId = R.drawable.browser_oppo_ripple_dark;
             } else {
                 this.titleView.setTextColor(Color.BLACK);
                 this.messageView.setTextColor(Color.BLACK);
                 this.view.setBackground(InflaterHelper.parseDrawable("browser_oppo_permission_dialog_background_light"));
                 this.sureView.setBackgroundResource(R.drawable.browser_oppo_ripple_light);
-                closeView = this.closeView;
                 rippleResId = R.drawable.browser_oppo_ripple_light;
             }
-            closeView.setBackgroundResource(rippleResId);
+            this.closeView.setBackgroundResource(rippleResId);
         }
 
     }
