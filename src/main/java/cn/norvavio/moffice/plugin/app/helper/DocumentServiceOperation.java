@@ -106,7 +106,7 @@ public class DocumentServiceOperation {
     }
 
     /**
-     * The path match is exact and case-sensitive, unlike getlableRecord. openTime is always reset
+     * The path match is exact and case-sensitive, unlike getLabelRecord. openTime is always reset
      * to now. With shouldReadRecord false, the current cache is used without reloading.
      */
     public synchronized void addOrUpdateLabelRecord(LabelRecord record, boolean shouldReadRecord) {
@@ -160,7 +160,7 @@ public class DocumentServiceOperation {
     /**
      * The path match ignores case. The returned object is the live cached record.
      */
-    public synchronized LabelRecord getlableRecord(String filePath) {
+    public synchronized LabelRecord getLabelRecord(String filePath) {
         if (filePath == null || filePath.length() == 0) {
             return null;
         }

@@ -39,7 +39,7 @@ public class StartAppIntent {
      * under ComparatorLabelRecord, skipping the file being opened, sets it to NORMAL and asks its
      * activity to stop with flag 257.
      */
-    private void doStopActivtyForLimit(List<LabelRecord> list, LabelRecord maxOpenRecord) {
+    private void doStopActivityForLimit(List<LabelRecord> list, LabelRecord maxOpenRecord) {
         if (19 == list.size()) {
             List<LabelRecord> actList = new ArrayList<LabelRecord>();
             DocumentServiceOperation.instance(mContext).readRecordByStatus(LabelRecord.Status.ACTIVATE, actList);
@@ -96,15 +96,15 @@ public class StartAppIntent {
         DocumentServiceOperation operation = DocumentServiceOperation.instance(mContext);
         operation.readInUseRecord(activityType, inUseList);// 读取正在使用的activity列表
 
-        LabelRecord record = operation.getlableRecord(filePath);// 判断文件是否存在已打开的activity
+        LabelRecord record = operation.getLabelRecord(filePath);// 判断文件是否存在已打开的activity
         boolean hasRecord = false;
         if (record == null || record.status == LabelRecord.Status.NORMAL || bundle == null) {
             // 复用activity
-            String mPackageName = mContext.getPackageName();
+            String packageName = mContext.getPackageName();
             for (int i = 0; i < infoList.size(); i++) {
                 ProcessInfo item = infoList.get(i);
                 className = getStartActivityNameByProcessName(classNameList, processNameList,
-                        item.name, mPackageName);
+                        item.name, packageName);
                 // A className of null counts as not in use. So a running process outside the slot
                 // list falls back to classNameList[0]. Processes ending in ":presentation" are
                 // never reused here.
@@ -120,10 +120,10 @@ public class StartAppIntent {
             if (hasRecord == false) {
                 // 开启新的激活activity
                 className = getNoReuseProcessActivityName(classNameList, processNameList, infoList,
-                        mPackageName);
+                        packageName);
             }
             // The limit check uses the in-use list read before this file's record is added.
-            doStopActivtyForLimit(inUseList, record);
+            doStopActivityForLimit(inUseList, record);
         } else {
             // 如果按文件存在的activity
             className = record.getName();
@@ -137,14 +137,14 @@ public class StartAppIntent {
      * 该进程名字不存在已经创建的进程列表中（即未被创建），返回对应的activity，若都已存在，返回默认activity
      */
     private String getNoReuseProcessActivityName(String[] classNameList, String[] processNameList,
-                                                 List<ProcessInfo> infoList, String mPackageName) {
+                                                 List<ProcessInfo> infoList, String packageName) {
         // Scans 20 slots, so both arrays need at least 20 entries. Names are appended directly to
         // the package, so entries must start with ":". Example: "<package>" + ":writer1".
         if (infoList.size() == 0) {
             return classNameList[0];
         }
         for (int i = 0; i < 20; i++) {
-            if (!isProcessListHaveActivityProcessName(infoList, mPackageName + processNameList[i])) {
+            if (!isProcessListHaveActivityProcessName(infoList, packageName + processNameList[i])) {
                 return classNameList[i];
             }
         }
@@ -155,10 +155,10 @@ public class StartAppIntent {
      * 根据进程名获得对应的activity
      */
     private String getStartActivityNameByProcessName(String[] classNameList, String[] processNameList,
-                                                     String processName, String mPackageName) {
+                                                     String processName, String packageName) {
         // Returns null when the process matches none of the 20 slots.
         for (int i = 0; i < 20; i++) {
-            if ((mPackageName + processNameList[i]).equals(processName)) {
+            if ((packageName + processNameList[i]).equals(processName)) {
                 return classNameList[i];
             }
         }

@@ -419,7 +419,7 @@ public class ProProcessActivityTest {
         // another process: its own operation over the same stored records
         ReflectionHelpers.setStaticField(DocumentServiceOperation.class, "sInstance", null);
         assertTrue(DocumentServiceOperation.instance(app).setStatus(path, LabelRecord.Status.NORMAL));
-        assertEquals(LabelRecord.Status.NORMAL, DocumentServiceOperation.instance(app).getlableRecord(path).status);
+        assertEquals(LabelRecord.Status.NORMAL, DocumentServiceOperation.instance(app).getLabelRecord(path).status);
     }
 
     @Test
