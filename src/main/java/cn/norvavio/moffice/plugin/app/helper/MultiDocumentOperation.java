@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import cn.norvavio.moffice.plugin.app.Define;
+
 import com.plugin.AppBroadcasts;
 
 import java.util.ArrayList;
@@ -80,8 +82,7 @@ public class MultiDocumentOperation {
     private List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
         ActivityManager activityManager = (ActivityManager) mContext.getApplicationContext().getSystemService(
                 Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
-        return appProcesses;
+        return activityManager.getRunningAppProcesses();
     }
 
     /**
@@ -114,7 +115,7 @@ public class MultiDocumentOperation {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("FILEPATH", filePath);
+        bundle.putString(Define.FILEPATH, filePath);
         bundle.putString("activityname", activityName);
         bundle.putInt("kill_activity_pid", killActivityPid);
         bundle.putInt("stopflag", flag);
