@@ -148,7 +148,7 @@ public class AmazonSecretDialog extends BaseSecretDialog {
 
     private void setMessage() {
         // The message template takes the service url first and the privacy policy url second.
-        String message = InflaterHelper.parseString("public_scre_dialog_message", getServiceUrl(), getSecretProcyUrl());
+        String message = InflaterHelper.parseString("public_scre_dialog_message", getServiceUrl(), getSecretPolicyUrl());
         mMessageTv.setText(Html.fromHtml(message));
         // LinkMovementMethod makes the links clickable. The transparent highlight hides the tap
         // highlight.

@@ -48,7 +48,7 @@ public class BaseSecretDialog extends Dialog {
         }
     }
 
-    public static String getSecretProcyUrl() {
+    public static String getSecretPolicyUrl() {
         Context context = WPSLiteInstallApplication.getInstance().getApplication();
         return context.getString(CustomAppConfig.isInternation() ? R.string.secret_internation_policy_url : R.string.privacy_protecte);
     }
@@ -119,11 +119,10 @@ public class BaseSecretDialog extends Dialog {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable backgroundDrawable = drawable;
             int color = (rippleColor != null && rippleColor.length > 0)
                     ? rippleColor[0]
                     : android.graphics.Color.WHITE;
-            v.setBackground(getDefaultRippleDrawable(backgroundDrawable, color));
+            v.setBackground(getDefaultRippleDrawable(drawable, color));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackground(drawable);
         } else {

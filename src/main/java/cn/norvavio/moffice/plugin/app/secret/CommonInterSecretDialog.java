@@ -145,7 +145,7 @@ public class CommonInterSecretDialog extends BaseSecretDialog {
 
     private void setMessage() {
         // The message template takes the service url first and the privacy policy url second.
-        String message = InflaterHelper.string("public_scre_dialog_message", true, getServiceUrl(), getSecretProcyUrl());
+        String message = InflaterHelper.string("public_scre_dialog_message", true, getServiceUrl(), getSecretPolicyUrl());
         mMessageTv.setText(Html.fromHtml(message));
         // LinkMovementMethod makes the links clickable. The transparent highlight hides the tap
         // highlight.
