@@ -17,13 +17,13 @@ public class MofficeFileProvider extends FileProvider {
     /**
      * Minimum gap, in milliseconds, between two logged ProviderNotFoundException failures.
      */
-    private static final long TOAST_GAP = 3000;//3Sec
+    private static final long LOG_GAP = 3000;//3Sec
 
     /**
      * Time of the last logged ProviderNotFoundException in epoch milliseconds. Starting at 0 lets
      * the first failure always be logged.
      */
-    private static long lastToastStamp = 0;
+    private static long lastLogStamp = 0;
 
     public MofficeFileProvider() {
         super();
@@ -61,14 +61,14 @@ public class MofficeFileProvider extends FileProvider {
                 File f = new File(path);
                 uriForCurrentVer = FileProvider.getUriForFile(context, MofficeFileProvider.getAuthority(context), f);
             } catch (Exception e) {
-                // Only ProviderNotFoundException is throttled. Within TOAST_GAP of the last logged
+                // Only ProviderNotFoundException is throttled. Within LOG_GAP of the last logged
                 // one it returns null without logging, while other exceptions are always logged.
                 if (e instanceof ProviderNotFoundException) {
-                    //TOAST_GAP 时间内不重复记录
-                    if (System.currentTimeMillis() - lastToastStamp < TOAST_GAP) {
+                    //LOG_GAP 时间内不重复记录
+                    if (System.currentTimeMillis() - lastLogStamp < LOG_GAP) {
                         return null;
                     }
-                    lastToastStamp = System.currentTimeMillis();
+                    lastLogStamp = System.currentTimeMillis();
                 }
                 CommonLogger.e("", "error get uri from file: " + path, e);
             }
