@@ -34,20 +34,20 @@ class ExtraClipboardInfo implements ContentProvider.PipeDataWriter<Object> {
 
 
     /**
-     * Copies the file at orignName into the pipe in 4096-byte chunks. out is closed on every path,
+     * Copies the file fileName into the pipe in 4096-byte chunks. out is closed on every path,
      * but pfd is closed only after a read or write failure. Returns false on that failure.
      */
-    private static boolean doRead(ParcelFileDescriptor pfd, String orignName) {
+    private static boolean doRead(ParcelFileDescriptor pfd, String fileName) {
         FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
         FileInputStream in = null;
         boolean ret = true;
         try {
-            in = new FileInputStream(orignName);
+            in = new FileInputStream(fileName);
             byte[] buffer = new byte[4096];
             while (true) {
-                int l = in.read(buffer);
-                if (-1 != l) {
-                    out.write(buffer, 0, l);
+                int len = in.read(buffer);
+                if (-1 != len) {
+                    out.write(buffer, 0, len);
                 } else {
                     break;
                 }
@@ -82,14 +82,14 @@ class ExtraClipboardInfo implements ContentProvider.PipeDataWriter<Object> {
     private static boolean readFromHtml(ParcelFileDescriptor pfd) {
         // Example: a copy-data name "x" with the HTML extension gives "x." followed by that
         // extension.
-        String orignFileName = MofficeProviderContract.getCopyDataName() + "." + FileFormatEnum.HTML.getExt();
-        return doRead(pfd, orignFileName);
+        String fileName = MofficeProviderContract.getCopyDataName() + "." + FileFormatEnum.HTML.getExt();
+        return doRead(pfd, fileName);
     }
 
 
     private static boolean readFromTxt(ParcelFileDescriptor pfd) {
-        String orignFileName = MofficeProviderContract.getCopyDataName() + "." + FileFormatEnum.TXT.getExt();
-        return doRead(pfd, orignFileName);
+        String fileName = MofficeProviderContract.getCopyDataName() + "." + FileFormatEnum.TXT.getExt();
+        return doRead(pfd, fileName);
     }
 
     @Override
